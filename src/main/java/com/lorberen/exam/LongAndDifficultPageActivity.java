@@ -1,0 +1,1033 @@
+package com.lorberen.exam;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.CountCallback;
+import com.avos.avoscloud.FindCallback;
+import com.avos.avoscloud.LogUtil;
+import com.avos.avoscloud.SaveCallback;
+import com.lorberen.R;
+import com.lorberen.home.MainActivity;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class LongAndDifficultPageActivity extends Activity implements View.OnClickListener {
+
+	private ImageButton back;
+	private ImageButton mark;
+	private TextView title;
+	private String titleParam;
+	private TextView types_title;
+	private TextView keys_title;
+	private TextView details_title;
+	private TextView others_title;
+	private TextView translations_title;
+	private TextView questions_title;
+	private ImageView big_image;
+	private ImageView small_image;
+	private ImageView note_image;
+	private int smallFlag = 0;
+	private int bigFalg = 0;
+	private TextView progress_text;
+	private ImageView collect_image;
+	private RelativeLayout sound_relative;
+	private RelativeLayout sound_text_relative;
+	private RelativeLayout paper_relative;
+	private RelativeLayout questions_relative;
+	private RelativeLayout keys_relative;
+	private RelativeLayout details_relative;
+	private RelativeLayout others_relative;
+	private RelativeLayout translation_relative;
+	private RelativeLayout tools_relative;
+	private TextView total_text;
+	private int totalNum = 0;
+
+	private AVQuery<AVObject> query;
+	private List<AVObject> listRoot;
+	private AVObject post;
+	private Timer timer;
+	private TimerTask timerTask;
+	
+	private Timer timerTiming;
+	private TimerTask timerTaskTiming;
+
+	private RelativeLayout all_relative;
+	private int time_flag = 0;
+
+	private int types_flag = 0;
+	private int questions_flag = 1;
+	private int keys_flag = 0;
+	private int details_flag = 0;
+	private int others_flag = 0;
+	private int translation_flag = 0;
+	private int paper_flag = 0;
+
+	private ImageView add_wrong_image;
+	private TextView types;
+	private TextView questions;
+	private TextView translations;
+	private TextView keys;
+	private TextView details;
+	private TextView others;
+	private RelativeLayout types_relative;
+	private RelativeLayout left;
+	private RelativeLayout right;
+	private ScrollView scroll;
+	private RelativeLayout wrong;
+	private RelativeLayout done;
+	private RelativeLayout undone;
+	private RelativeLayout todo;
+	private int wrongNum;
+	private int doneNum;
+
+	private RelativeLayout tools_relative_hide;
+
+	private int page;
+	private Intent intent;
+	private String type;
+	private int position;
+	private int skipNum;
+	private int can_do_num;
+	private Handler handler;
+
+	private Dialog progressDialog;
+	private int vipFlag;
+
+	// 计时
+	private long startTime = 0L;
+	private Handler customHandler = new Handler();
+	long timeInMilliseconds = 0L;
+	long timeSwapBuff = 0L;
+	long updatedTime = 0L;
+
+	private Runnable updateTimerThread = new Runnable() {
+
+		public void run() {
+
+			timeInMilliseconds = SystemClock.uptimeMillis() - startTime;
+
+			updatedTime = timeSwapBuff + timeInMilliseconds;
+
+			int secs = (int) (updatedTime / 1000);
+			int mins = secs / 60;
+			int hour = mins / 60;
+			secs = secs % 60;
+			customHandler.postDelayed(this, 1000);
+		}
+
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.long_and_difficult_page);
+		intent = getIntent();
+		title = (TextView) findViewById(R.id.title);
+		titleParam = intent.getStringExtra("title").toString();
+		title.setText(titleParam);
+		startTime = SystemClock.uptimeMillis();
+		type = intent.getStringExtra("type").toString();
+		types_title = (TextView) findViewById(R.id.types_title);
+		keys_title = (TextView) findViewById(R.id.keys_title);
+		details_title = (TextView) findViewById(R.id.details_title);
+		others_title = (TextView) findViewById(R.id.others_title);
+		translations_title = (TextView) findViewById(R.id.translations_title);
+		questions_title = (TextView) findViewById(R.id.questions_title);
+		big_image = (ImageView) findViewById(R.id.big_image);
+		big_image.setOnClickListener(this);
+		small_image = (ImageView) findViewById(R.id.small_image);
+		small_image.setOnClickListener(this);
+		note_image = (ImageView) findViewById(R.id.note_image);
+		note_image.setOnClickListener(this);
+		collect_image = (ImageView) findViewById(R.id.collect_image);
+		collect_image.setOnClickListener(this);
+		progress_text = (TextView) findViewById(R.id.progress_text);
+		total_text = (TextView) findViewById(R.id.total_text);
+		back = (ImageButton) findViewById(R.id.back);
+		back.setOnClickListener(this);
+		add_wrong_image = (ImageView) findViewById(R.id.add_wrong_image);
+		add_wrong_image.setOnClickListener(this);
+		mark = (ImageButton) findViewById(R.id.mark);
+		mark.setOnClickListener(this);
+
+		left = (RelativeLayout) findViewById(R.id.left);
+		left.setOnClickListener(this);
+		right = (RelativeLayout) findViewById(R.id.right);
+		right.setOnClickListener(this);
+
+		wrong = (RelativeLayout) findViewById(R.id.wrong);
+		tools_relative = (RelativeLayout) findViewById(R.id.tools_relative);
+		tools_relative_hide = (RelativeLayout) findViewById(R.id.tools_relative_hide);
+		tools_relative_hide.setOnClickListener(this);
+		types_relative = (RelativeLayout) findViewById(R.id.types_relative);
+		sound_relative = (RelativeLayout) findViewById(R.id.sound_relative);
+		sound_text_relative = (RelativeLayout) findViewById(R.id.sound_text_relative);
+		paper_relative = (RelativeLayout) findViewById(R.id.paper_relative);
+		questions_relative = (RelativeLayout) findViewById(R.id.questions_relative);
+		keys_relative = (RelativeLayout) findViewById(R.id.keys_relative);
+		details_relative = (RelativeLayout) findViewById(R.id.details_relative);
+		others_relative = (RelativeLayout) findViewById(R.id.others_relative);
+		translation_relative = (RelativeLayout) findViewById(R.id.translation_relative);
+		all_relative = (RelativeLayout) findViewById(R.id.all_relative);
+
+		types_relative.setOnClickListener(this);
+		sound_relative.setOnClickListener(this);
+		sound_text_relative.setOnClickListener(this);
+		paper_relative.setOnClickListener(this);
+		questions_relative.setOnClickListener(this);
+		keys_relative.setOnClickListener(this);
+		details_relative.setOnClickListener(this);
+		others_relative.setOnClickListener(this);
+		all_relative.setOnClickListener(this);
+		translation_relative.setOnClickListener(this);
+
+		done = (RelativeLayout)findViewById(R.id.done);
+		undone= (RelativeLayout)findViewById(R.id.undone);
+		todo= (RelativeLayout)findViewById(R.id.todo);
+		types = (TextView) findViewById(R.id.types);
+		questions = (TextView) findViewById(R.id.questions);
+		translations = (TextView) findViewById(R.id.translations);
+		keys = (TextView) findViewById(R.id.keys);
+		details = (TextView) findViewById(R.id.details);
+		others = (TextView) findViewById(R.id.others);
+
+		listRoot = new ArrayList<AVObject>();
+
+		scroll = (ScrollView) findViewById(R.id.scroll);
+
+		progressDialog = ProgressDialog.show(LongAndDifficultPageActivity.this,
+				"", "数据加载中，请稍后...", true);
+		progressDialog.setCancelable(true);
+		if (AVUser.getCurrentUser() != null) {
+			AVQuery<AVUser> userQuery = AVUser.getQuery();
+			userQuery.whereEqualTo("mobilePhoneNumber", AVUser
+					.getCurrentUser().getMobilePhoneNumber());
+			userQuery.findInBackground(new FindCallback<AVUser>() {
+				public void done(List<AVUser> avObjects, AVException e) {
+					if (e == null && avObjects != null
+							&& avObjects.size() != 0) {
+
+						page = avObjects.get(0).getInt(type + "_current_num");// 获取当前页
+						skipNum = page / 1000;
+						can_do_num = avObjects.get(0).getInt("can_do_num");
+						findAVObjects();
+						avObjects.get(0).getInt("isVip");
+					} else {
+						Log.e("test", "阅读页面验证用户出错" + e);
+					}
+				}
+			});
+			tools_relative.setVisibility(View.GONE);
+			tools_relative_hide.setVisibility(View.VISIBLE);
+		} else {
+			page = 0;
+			skipNum = 0;
+			can_do_num = 10;
+			findAVObjects();
+			tools_relative.setVisibility(View.GONE);
+			tools_relative_hide.setVisibility(View.GONE);
+		}
+		// 创建消息处理机
+		handler = new Handler() {
+			@Override
+			public void handleMessage(Message message) {
+				// 获取传递的信息
+				if (message.what == 0x1234) {
+
+					progress_text.setText("做错" + wrongNum + "/已做" + doneNum
+							+ "/还可做"
+					+ (int) (MainActivity.can_do_num / 100.0f* (float) totalNum - doneNum));
+					DecimalFormat df = new DecimalFormat("##.0");
+					total_text.setText(Float.parseFloat(df
+							.format((float) doneNum / totalNum * 100))
+							+ "%  共" + totalNum + "题");
+
+				} else if (message.what == 0x1235) {
+					tools_relative.setVisibility(View.GONE);
+					tools_relative_hide.setVisibility(View.VISIBLE);
+					timer.cancel();// 关闭旧的定时器
+					timer = null;
+					timer = new Timer();// 创建新的定时器
+					timerTask = new TimerTask() {
+						public void run() {
+							// 发送一条空消息对象
+							handler.sendEmptyMessage(0x1235);
+						}
+					};
+				} else if (message.what == 0x1236) {
+					timerTiming.cancel();// 关闭旧的定时器
+					timerTiming = null;
+					timerTiming = new Timer();// 创建新的定时器
+					timerTaskTiming = new TimerTask() {
+						public void run() {
+							// 发送一条空消息对象
+							handler.sendEmptyMessage(0x1236);
+						}
+					};
+				}
+				super.handleMessage(message);
+			}
+		};
+		vipFlag = 2;
+		timerTask = new TimerTask() {
+			public void run() {
+				// 发送一条空消息对象
+				handler.sendEmptyMessage(0x1235);
+			}
+		};
+		timer = new Timer();
+
+		timerTaskTiming = new TimerTask() {
+			public void run() {
+				// 发送一条空消息对象
+				handler.sendEmptyMessage(0x1236);
+			}
+		};
+		timerTiming = new Timer();
+
+		customHandler.postDelayed(updateTimerThread, 0);
+	}
+
+	@Override
+	protected void onResume() {
+
+		super.onResume();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.left:
+
+			if (page == 1000 || page == 2000 || page == 3000) {
+				skipNum--;
+				progressDialog = ProgressDialog.show(
+						LongAndDifficultPageActivity.this, "", "数据加载中，请稍后...",
+						true);
+				progressDialog.setCancelable(true);
+				if (AVUser.getCurrentUser() != null) {
+					AVQuery<AVUser> userQuery = AVUser.getQuery();
+					userQuery.whereEqualTo("mobilePhoneNumber", AVUser
+							.getCurrentUser().getMobilePhoneNumber());
+					userQuery.findInBackground(new FindCallback<AVUser>() {
+						public void done(List<AVUser> avObjects, AVException e) {
+
+							avObjects.get(0).put(type + "_current_num", page);// 当前页
+							int doneNum = avObjects.get(0).getInt(
+									type + "_done_num");
+							avObjects.get(0).put(type + "_done_num",
+									Math.max(doneNum, page));// 已做
+							avObjects.get(0).saveInBackground();
+							findAVObjects();
+							page--;
+						}
+					});
+				}
+			} else if (page > 0) {
+				page--;
+				setView();
+			}
+			LogUtil.log.e("test", "普通用户：" + page);
+			break;
+		case R.id.right:
+			if (page == totalNum-1) {
+				Toast.makeText(LongAndDifficultPageActivity.this, "您已做完全部题目！",
+						Toast.LENGTH_SHORT).show();
+				break;
+			}
+			if (page == 999 || page == 1999 || page == 2999) {
+				skipNum = page / 1000 + 1;
+				progressDialog = ProgressDialog.show(
+						LongAndDifficultPageActivity.this, "", "数据加载中，请稍后...",
+						true);
+				progressDialog.setCancelable(true);
+				if (AVUser.getCurrentUser() != null) {
+					AVQuery<AVUser> userQuery = AVUser.getQuery();
+					userQuery.whereEqualTo("mobilePhoneNumber", AVUser
+							.getCurrentUser().getMobilePhoneNumber());
+					userQuery.findInBackground(new FindCallback<AVUser>() {
+						public void done(List<AVUser> avObjects, AVException e) {
+							avObjects.get(0).put(type + "_current_num", page);// 当前页
+							int doneNum = avObjects.get(0).getInt(
+									type + "_done_num");
+							avObjects.get(0).put(type + "_done_num",
+									Math.max(doneNum, page));// 已做
+							avObjects.get(0).saveInBackground();
+							findAVObjects();
+						}
+					});
+				}
+			}
+			if (vipFlag == 0) {
+				if (page >= totalNum * (can_do_num / 100.0f)) {
+					Toast.makeText(LongAndDifficultPageActivity.this,
+							"普通用户已达到最大做题数量，请购买会员！", Toast.LENGTH_SHORT).show();
+				} else {
+					page++;
+				}
+				LogUtil.log.e("test", "普通用户：" + page);
+			} else if (vipFlag == 2) {
+				if (page >= totalNum * (can_do_num / 100.0f)) {
+					Toast.makeText(LongAndDifficultPageActivity.this,
+							"未注册用户已达到最大做题数量，请注册！", Toast.LENGTH_SHORT).show();
+				} else {
+					page++;
+				}
+				LogUtil.log.e("test", "未注册：" + page);
+			} else {
+				page++;
+				LogUtil.log.e("test", "vip：" + page);
+			}
+			setView();
+			break;
+		case R.id.back:
+			finish();
+			break;
+		case R.id.mark:
+			if (AVUser.getCurrentUser() != null) {
+				query = new AVQuery<AVObject>("CollectionCategory");
+				query.whereEqualTo("userID", AVUser.getCurrentUser()
+						.getObjectId());
+				query.whereEqualTo("categoryID", type);
+				query.findInBackground(new FindCallback<AVObject>() {
+					@Override
+					public void done(List<AVObject> avObjects, AVException e) {
+
+						if (avObjects.size() == 0) {
+							post = new AVObject("CollectionCategory");
+							post.put("userID", AVUser.getCurrentUser()
+									.getObjectId());
+							post.put("categoryID", type);
+							post.put("content", type + "词汇");
+							post.put("type", type);
+							post.put("title", titleParam);
+							post.saveInBackground(new SaveCallback() {
+
+								@Override
+								public void done(AVException e) {
+									if (e == null) {
+										Toast.makeText(
+												LongAndDifficultPageActivity.this,
+												"收藏科目成功！", Toast.LENGTH_SHORT)
+												.show();
+										mark.setImageResource(R.mipmap.mark_no);
+									}
+								}
+							});
+
+						} else {
+							Toast.makeText(LongAndDifficultPageActivity.this,
+									"科目已收藏，请勿重复收藏！", Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
+			} else {
+				Toast.makeText(LongAndDifficultPageActivity.this,
+						"注册用户才可以享受该服务！", Toast.LENGTH_SHORT).show();
+			}
+
+			break;
+		case R.id.big_image:
+			if (bigFalg == 0) {
+				bigFalg = 1;
+				types.setTextSize(23);
+				questions.setTextSize(23);
+				translations.setTextSize(23);
+				keys.setTextSize(23);
+				details.setTextSize(23);
+			} else {
+				bigFalg = 0;
+				types.setTextSize(17);
+				questions.setTextSize(17);
+				translations.setTextSize(17);
+				keys.setTextSize(17);
+				details.setTextSize(17);
+			}
+			break;
+		case R.id.small_image:
+			if (smallFlag == 0) {
+				smallFlag = 1;
+				types.setTextSize(13);
+				questions.setTextSize(13);
+				translations.setTextSize(13);
+				keys.setTextSize(13);
+				details.setTextSize(13);
+			} else {
+				smallFlag = 0;
+				types.setTextSize(17);
+				questions.setTextSize(17);
+				translations.setTextSize(17);
+				keys.setTextSize(17);
+				details.setTextSize(17);
+			}
+			break;
+		case R.id.collect_image:
+			if (AVUser.getCurrentUser() != null) {
+				query = new AVQuery<AVObject>("Collection");
+				query.whereEqualTo("userID", AVUser.getCurrentUser()
+						.getObjectId());
+				query.whereEqualTo("questionID",
+						listRoot.get(page % 1000).getObjectId());
+				query.findInBackground(new FindCallback<AVObject>() {
+					@Override
+					public void done(List<AVObject> avObjects, AVException error) {
+
+						if (avObjects != null && avObjects.size() == 0) {
+							post = new AVObject("Collection");
+							post.put("userID", AVUser.getCurrentUser()
+									.getObjectId());
+							post.put("questionID",
+									listRoot.get(page % 1000).getObjectId());
+							post.put("content",
+									listRoot.get(page % 1000).get("questions"));
+							post.put("type", type);
+							post.put("title", titleParam);
+							post.saveInBackground(new SaveCallback() {
+
+								@Override
+								public void done(AVException e) {
+									if (e == null) {
+										Toast.makeText(
+												LongAndDifficultPageActivity.this,
+												"收藏题目成功！", Toast.LENGTH_SHORT)
+												.show();
+										mark.setImageResource(R.mipmap.mark_no);
+									}
+								}
+							});
+
+							query = new AVQuery<AVObject>("CollectionIndex");
+							query.whereEqualTo("userID", AVUser.getCurrentUser()
+									.getObjectId());
+							query.whereEqualTo("type", type);
+							query.findInBackground(new FindCallback<AVObject>() {
+								@Override
+								public void done(List<AVObject> avObjects,
+										AVException e) {
+									if (e == null && avObjects.size() == 0) {
+										post = new AVObject("CollectionIndex");
+										post.put("userID", AVUser
+												.getCurrentUser().getObjectId());
+										post.put("type", type);
+										post.put("name", titleParam);
+										post.increment("collect_num");
+										post.saveInBackground();
+									} else {
+										avObjects.get(0).put("name", titleParam);
+										avObjects.get(0).increment(
+												"collect_num");
+										avObjects.get(0).saveInBackground();
+									}
+								}
+							});
+
+						} else {
+							Toast.makeText(LongAndDifficultPageActivity.this,
+									"题目已收藏，请勿重复收藏！", Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
+			} else {
+				Toast.makeText(LongAndDifficultPageActivity.this,
+						"注册用户才可以享受该服务！", Toast.LENGTH_SHORT).show();
+			}
+
+			break;
+		case R.id.note_image:
+			if (AVUser.getCurrentUser() != null) {
+				NoteDialog dialog = new NoteDialog(this);
+				dialog.setTitle("新建笔记");
+				dialog.setCancelable(false);// 不能点击旁边或者返回键退出
+				dialog.show();
+				WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+				Window window = dialog.getWindow();
+				lp.copyFrom(window.getAttributes());
+				lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+				lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+				window.setAttributes(lp);
+			} else {
+				Toast.makeText(LongAndDifficultPageActivity.this,
+						"注册用户才可以享受该服务！", Toast.LENGTH_SHORT).show();
+			}
+
+			break;
+		case R.id.add_wrong_image:
+			if (AVUser.getCurrentUser() != null) {
+				query = new AVQuery<AVObject>("Wrong");
+				query.whereEqualTo("userID", AVUser.getCurrentUser()
+						.getObjectId());
+				query.whereEqualTo("questionID",
+						listRoot.get(page % 1000).getObjectId());
+				query.findInBackground(new FindCallback<AVObject>() {
+					@Override
+					public void done(List<AVObject> avObjects, AVException e) {
+
+						if (avObjects.size() == 0) {
+							post = new AVObject("Wrong");
+							post.put("userID", AVUser.getCurrentUser()
+									.getObjectId());
+							post.put("questionID",
+									listRoot.get(page % 1000).getObjectId());
+							post.put("content",
+									listRoot.get(page % 1000).get("questions"));
+							post.put("type", type);
+							post.put("title", titleParam);
+							post.saveInBackground(new SaveCallback() {
+
+								@Override
+								public void done(AVException e) {
+									if (e == null) {
+										Toast.makeText(
+												LongAndDifficultPageActivity.this,
+												"添加错题纪录成功！", Toast.LENGTH_SHORT)
+												.show();
+										AVUser.getCurrentUser().increment(
+												type + "_wrong_num"); // 错误数量+1
+										AVUser.getCurrentUser().saveInBackground();
+									}
+								}
+							});
+
+							query = new AVQuery<AVObject>("WrongCategory");
+							query.whereEqualTo("userID", AVUser.getCurrentUser()
+									.getObjectId());
+							query.whereEqualTo("type", type);
+							query.findInBackground(new FindCallback<AVObject>() {
+								@Override
+								public void done(List<AVObject> avObjects,
+										AVException e) {
+									if (e == null && avObjects.size() == 0) {
+										post = new AVObject("WrongCategory");
+										post.put("userID", AVUser
+												.getCurrentUser().getObjectId());
+										post.put("type", type);
+										post.put("name", titleParam);
+										post.increment("wrong_num");
+										post.saveInBackground();
+									} else {
+										avObjects.get(0).put("name", titleParam);
+										avObjects.get(0).increment("wrong_num");
+										avObjects.get(0).saveInBackground();
+									}
+								}
+							});
+
+						} else {
+							Toast.makeText(LongAndDifficultPageActivity.this,
+									"错题已添加纪录，无需重复添加", Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
+			} else {
+				Toast.makeText(LongAndDifficultPageActivity.this,
+						"注册用户才可以享受该服务！", Toast.LENGTH_SHORT).show();
+			}
+
+			break;
+		case R.id.tools_relative_hide:
+			tools_relative_hide.setVisibility(View.GONE);
+			tools_relative.setVisibility(View.VISIBLE);
+			timer.schedule(timerTask, 3000);
+			break;
+		case R.id.types_relative:
+			types_flag = (types_flag + 1) % 2;
+			types.setVisibility(types_flag == 0 ? View.GONE : View.VISIBLE);
+			types_title.setVisibility(types_flag == 0 ? View.GONE
+					: View.VISIBLE);
+			break;
+		case R.id.questions_relative:
+			questions_flag = (questions_flag + 1) % 2;
+			questions_title.setVisibility(questions_flag == 0 ? View.GONE
+					: View.VISIBLE);
+			questions.setVisibility(questions_flag == 0 ? View.GONE
+					: View.VISIBLE);
+			break;
+		case R.id.translation_relative:
+			translation_flag = (translation_flag + 1) % 2;
+			translations.setVisibility(translation_flag == 0 ? View.GONE
+					: View.VISIBLE);
+			translations_title.setVisibility(translation_flag == 0 ? View.GONE
+					: View.VISIBLE);
+			break;
+		case R.id.keys_relative:
+			keys_flag = (keys_flag + 1) % 2;
+			keys_title.setVisibility(keys_flag == 0 ? View.GONE : View.VISIBLE);
+			keys.setVisibility(keys_flag == 0 ? View.GONE : View.VISIBLE);
+			break;
+		case R.id.details_relative:
+			details_flag = (details_flag + 1) % 2;
+			details_title.setVisibility(details_flag == 0 ? View.GONE
+					: View.VISIBLE);
+			details.setVisibility(details_flag == 0 ? View.GONE : View.VISIBLE);
+			break;
+		case R.id.others_relative:
+			others_flag = (others_flag + 1) % 2;
+			others.setVisibility(others_flag == 0 ? View.GONE : View.VISIBLE);
+			others_title.setVisibility(others_flag == 0 ? View.GONE
+					: View.VISIBLE);
+			break;
+		case R.id.all_relative:
+			types.setVisibility(View.VISIBLE);
+			questions.setVisibility(View.VISIBLE);
+			keys.setVisibility(View.VISIBLE);
+			details.setVisibility(View.VISIBLE);
+			translations.setVisibility(View.VISIBLE);
+			others.setVisibility(View.VISIBLE);
+			types_title.setVisibility((listRoot.get(position).getString("types") != null && listRoot
+					.get(position).getString("types").length() != 0 ? View.VISIBLE
+					: View.GONE));
+			questions_title
+					.setVisibility((listRoot.get(position)
+							.getString("questions") != null && listRoot
+							.get(position).getString("questions").length() != 0 ? View.VISIBLE
+							: View.GONE));
+			translations_title
+					.setVisibility((listRoot.get(position).getString(
+							"translations") != null && listRoot.get(position)
+							.getString("translations").length() != 0 ? View.VISIBLE
+							: View.GONE));
+			details_title
+					.setVisibility((listRoot.get(position).getString("details") != null && listRoot
+							.get(position).getString("details").length() != 0 ? View.VISIBLE
+							: View.GONE));
+			others_title
+					.setVisibility((listRoot.get(position).getString("others") != null && listRoot
+							.get(position).getString("others").length() != 0 ? View.VISIBLE
+							: View.GONE));
+			keys_title
+					.setVisibility((listRoot.get(position).getString("keys") != null && listRoot
+							.get(position).getString("keys").length() != 0 ? View.VISIBLE
+							: View.GONE));
+			break;
+		}
+	}
+	/* 读取数据 */
+
+	public void findAVObjects() {
+		AVQuery<AVObject> productAVQuery1 = new AVQuery<AVObject>(type);
+		productAVQuery1.skip(skipNum * 1000);
+		productAVQuery1.limit(1000);
+		productAVQuery1.findInBackground(new FindCallback<AVObject>() {
+			@Override
+			public void done(List<AVObject> avObjects, AVException e) {
+				if (e == null) {
+					listRoot = avObjects;
+					setView();
+					progressDialog.dismiss();
+				}
+			}
+		});
+		AVQuery<AVObject> bookAVQuery2 = new AVQuery<AVObject>("DoneQuestion");
+		if (AVUser.getCurrentUser() != null) {// 防止空指针错误
+			bookAVQuery2.whereEqualTo("userId", AVUser.getCurrentUser()
+					.getObjectId());
+		}
+		bookAVQuery2.whereEqualTo("type", type);
+		bookAVQuery2.findInBackground(new FindCallback<AVObject>() {
+			@Override
+			public void done(List<AVObject> avObjects, AVException e) {
+				if (e == null) {
+					// 未登录时没有用户可记录
+					if (avObjects != null && avObjects.size() == 0
+							&& AVUser.getCurrentUser() != null) {
+						AVObject post = new AVObject("DoneQuestion");
+						post.put("userId", AVUser.getCurrentUser()
+								.getObjectId());
+						post.put("type", type);
+						post.put("name", titleParam);
+						post.saveInBackground();
+					}
+				}
+			}
+		});
+		AVQuery<AVObject> query = new AVQuery<AVObject>(type);
+
+		query.countInBackground(new CountCallback() {
+			public void done(int count, AVException e) {
+				if (e == null) {
+					totalNum = count;
+					showProgress();
+				}
+			}
+		});
+	}
+
+	class NoteDialog extends Dialog {
+
+		public NoteDialog(Context context) {
+
+			super(context);
+
+		}
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+
+			super.onCreate(savedInstanceState);
+			init();
+
+		}
+
+		public void init() {
+			// 加载布局文件
+			View view = LayoutInflater.from(
+					getContext()).inflate(
+					R.layout.note_dialog, null);
+			setContentView(view);
+			final EditText note = (EditText) view.findViewById(R.id.note);
+			TextView cancle = (TextView) view.findViewById(R.id.cancle);
+			cancle.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					NoteDialog.this.dismiss();
+				}
+			});
+			TextView save = (TextView) view.findViewById(R.id.save);
+			save.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (note.getText().toString().length() == 0) {
+						Toast.makeText(LongAndDifficultPageActivity.this,
+								"新建笔记不能为空", Toast.LENGTH_SHORT).show();
+					} else {
+						AVQuery<AVObject> query = new AVQuery<AVObject>("Note");
+						query.whereEqualTo("userID", AVUser.getCurrentUser()
+								.getObjectId());
+						query.whereEqualTo("questionID", listRoot
+								.get(page % 1000).getObjectId());
+						query.findInBackground(new FindCallback<AVObject>() {
+							@Override
+							public void done(List<AVObject> avObjects,
+									AVException e) {
+								if (avObjects != null && avObjects.size() == 0) {
+									AVObject post = new AVObject("Note");
+									post.put("userID", AVUser.getCurrentUser()
+											.getObjectId());
+									post.put("note", note.getText().toString());
+									post.put("type", type);
+									post.put("name",
+											listRoot.get(page % 1000).get(
+													"types"));
+									post.put("questionID", listRoot
+											.get(page % 1000).getObjectId());
+									post.saveInBackground(new SaveCallback() {
+
+										@Override
+										public void done(AVException e) {
+											if (e == null) {
+												Toast.makeText(
+														LongAndDifficultPageActivity.this,
+														"保存成功",
+														Toast.LENGTH_SHORT)
+														.show();
+												dismiss();
+											}
+										}
+									});
+
+									AVQuery<AVObject> query = new AVQuery<AVObject>("NoteCategory");
+									query.whereEqualTo("userID", AVUser
+											.getCurrentUser().getObjectId());
+									query.whereEqualTo("type", type);
+									query.findInBackground(new FindCallback<AVObject>() {
+										@Override
+										public void done(
+												List<AVObject> avObjects,
+												AVException e) {
+											if (e == null
+													&& avObjects.size() == 0) {
+												AVObject post = new AVObject(
+														"NoteCategory");
+												post.put("userID", AVUser
+														.getCurrentUser()
+														.getObjectId());
+												post.put("type", type);
+												post.put("name", titleParam);
+												post.increment("note_num");
+												post.saveInBackground();
+											} else {
+												avObjects.get(0).increment(
+														"note_num");
+												avObjects.get(0)
+														.saveInBackground();
+											}
+										}
+									});
+
+								} else {
+									Toast.makeText(
+											LongAndDifficultPageActivity.this,
+											R.string.dialog, Toast.LENGTH_SHORT)
+											.show();
+								}
+							}
+						});
+					}
+
+				}
+			});
+		}
+	}
+
+	public void showProgress() {
+		if (AVUser.getCurrentUser() != null) {
+			AVQuery<AVUser> curUserQuery = AVUser.getQuery();
+			curUserQuery.whereEqualTo("mobilePhoneNumber", AVUser
+					.getCurrentUser().getMobilePhoneNumber());
+			curUserQuery.findInBackground(new FindCallback<AVUser>() {
+				public void done(List<AVUser> avObjects, AVException e) {
+					wrongNum = avObjects.get(0).getInt(type + "_wrong_num");
+					doneNum = avObjects.get(0).getInt(type + "_done_num");
+					vipFlag = avObjects.get(0).getInt("isVip");
+					note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE : View.VISIBLE);
+					handler.sendEmptyMessage(0x1234);
+					// 做错程度控制
+					LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(
+							LinearLayout.LayoutParams.WRAP_CONTENT,
+							LinearLayout.LayoutParams.MATCH_PARENT,(float) wrongNum
+									/ totalNum);
+					// 做对或者还是控制
+					LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(
+							LinearLayout.LayoutParams.WRAP_CONTENT,
+							LinearLayout.LayoutParams.MATCH_PARENT,(float) doneNum
+									/ totalNum);
+					// 应做但未做控制
+					LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(
+							LinearLayout.LayoutParams.WRAP_CONTENT,
+							LinearLayout.LayoutParams.MATCH_PARENT,MainActivity.can_do_num/100.0f);
+					// 不应做控制
+					LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(
+							LinearLayout.LayoutParams.WRAP_CONTENT,
+							LinearLayout.LayoutParams.MATCH_PARENT,(100-MainActivity.can_do_num)/100.0f);
+					wrong.setLayoutParams(param1);
+					done.setLayoutParams(param2);
+					undone.setLayoutParams(param3);
+					todo.setLayoutParams(param4);
+				}
+			});
+
+		}
+	}
+
+	public void setView() {// 设置页面内容方法
+
+		position = (page >= 1000) ? (page % 1000) : page;
+		if (position != listRoot.size() && position >= 0) {
+			types_relative
+					.setVisibility((listRoot.get(position).getString("types") != null && listRoot
+							.get(position).getString("types").length() != 0 ? View.VISIBLE
+							: View.GONE));
+			sound_relative
+					.setVisibility((listRoot.get(position).getString("sound") != null && listRoot
+							.get(position).getString("sound").length() != 0 ? View.VISIBLE
+							: View.GONE));
+			sound_text_relative
+					.setVisibility((listRoot.get(position).getString(
+							"sound_text") != null && listRoot.get(position)
+							.getString("sound_text").length() != 0 ? View.VISIBLE
+							: View.GONE));
+			paper_relative
+					.setVisibility((listRoot.get(position).getString("texts") != null && listRoot
+							.get(position).getString("texts").length() != 0 ? View.VISIBLE
+							: View.GONE));
+			questions_relative
+					.setVisibility((listRoot.get(position).getString(
+							"questions") != null && listRoot.get(position)
+							.getString("questions").length() != 0 ? View.VISIBLE
+							: View.GONE));
+			keys_relative
+					.setVisibility((listRoot.get(position).getString("keys") != null && listRoot
+							.get(position).getString("keys").length() != 0 ? View.VISIBLE
+							: View.GONE));
+			details_relative
+					.setVisibility((listRoot.get(position).getString("details") != null && listRoot
+							.get(position).getString("details").length() != 0 ? View.VISIBLE
+							: View.GONE));
+			others_relative
+					.setVisibility((listRoot.get(position).getString("others") != null && listRoot
+							.get(position).getString("others").length() != 0 ? View.VISIBLE
+							: View.GONE));
+			translation_relative
+					.setVisibility((listRoot.get(position).getString(
+							"translations") != null && listRoot.get(position)
+							.getString("translations").length() != 0 ? View.VISIBLE
+							: View.GONE));
+			types_title
+					.setVisibility((listRoot.get(position).getString("types") != null && listRoot
+							.get(position).getString("types").length() != 0 ? View.VISIBLE
+							: View.GONE));
+			questions_title
+					.setVisibility((listRoot.get(position).getString(
+							"questions") == null || listRoot.get(position)
+							.getString("questions").length() == 0 ? View.GONE
+							: View.VISIBLE));
+			translations_title.setVisibility(View.INVISIBLE);
+			details_title.setVisibility(View.INVISIBLE);
+			others_title.setVisibility(View.INVISIBLE);
+			keys_title.setVisibility(View.INVISIBLE);
+			types.setText(listRoot.get(position).getString("types"));
+			questions.setText(listRoot.get(position).getString("questions"));
+			translations.setText(listRoot.get(position)
+					.getString("translations"));
+			keys.setText(listRoot.get(position).getString("keys"));
+			details.setText(listRoot.get(position).getString("details"));
+			others.setText(listRoot.get(position).getString("others"));
+			keys.setVisibility(View.GONE);
+			details.setVisibility(View.GONE);
+			translations.setVisibility(View.GONE);
+			others.setVisibility(View.GONE);
+			scroll.fullScroll(ScrollView.FOCUS_UP);
+		}
+	}
+
+	protected void onDestroy() {
+		if (AVUser.getCurrentUser() != null) {
+			AVQuery<AVUser> userQuery = AVUser.getQuery();
+			userQuery.whereEqualTo("mobilePhoneNumber", AVUser
+					.getCurrentUser().getMobilePhoneNumber());
+			userQuery.findInBackground(new FindCallback<AVUser>() {
+				public void done(List<AVUser> avObjects, AVException e) {
+					if (e == null && avObjects != null
+							&& avObjects.size() != 0) {
+						avObjects.get(0).put(type + "_current_num", page);// 当前页
+						int doneNum = avObjects.get(0).getInt(
+								type + "_done_num");
+						avObjects.get(0).put(type + "_done_num",
+								Math.max(doneNum, page + 1));// 已做
+						avObjects.get(0).saveInBackground();
+					}
+				}
+			});
+
+		}
+		super.onDestroy();
+	}
+}

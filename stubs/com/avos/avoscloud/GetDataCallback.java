@@ -1,0 +1,6 @@
+// Stand-in for the LeanCloud SDK and its server (none can be had here): a callback, delivered on the main thread.
+package com.avos.avoscloud;
+
+public abstract class GetDataCallback {
+    public abstract void done(byte[] data, AVException e);
+}

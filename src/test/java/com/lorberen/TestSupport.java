@@ -1,0 +1,90 @@
+package com.lorberen;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.Backend;
+import com.avos.avoscloud.SignUpCallback;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Test helpers: run posted callbacks, seed rows, sign a user in, and follow a started intent. */
+public class TestSupport {
+
+    public static void reset() {
+        Backend.reset();
+    }
+
+    /** Runs what is posted to the main thread, the stand-in's callbacks among it. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Saves a row as an admin would: seed("CET4_VOC", "questions", "q1", ...). */
+    public static AVObject seed(String table, Object... keyValues) {
+        AVObject row = new AVObject(table);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            row.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        row.saveInBackground();
+        idle();
+        return row;
+    }
+
+    /** Signs up (and so logs in) a user with the given phone number as username. */
+    public static AVUser signUp(String phone, String password) {
+        AVUser user = new AVUser();
+        user.setUsername(phone);
+        user.setPassword(password);
+        user.setMobilePhoneNumber(phone);
+        user.signUpInBackground(new SignUpCallback() {
+            @Override
+            public void done(AVException e) {
+            }
+        });
+        idle();
+        return AVUser.getCurrentUser();
+    }
+
+    /** The next activity started from the app. */
+    public static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Resolves a started intent through the manifest and starts what it resolves to. */
+    public static <T extends Activity> T follow(Intent intent) throws ClassNotFoundException {
+        assertNotNull("an activity was started", intent);
+        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull("resolves through the manifest: " + intent.getAction(), ri);
+        @SuppressWarnings("unchecked")
+        Class<T> cls = (Class<T>) Class.forName(ri.activityInfo.name);
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the screen registered under android.intent.action.<name>. */
+    public static <T extends Activity> T open(String name, String... extras) throws ClassNotFoundException {
+        Intent intent = new Intent("android.intent.action." + name);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return follow(intent);
+    }
+
+    public static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}

@@ -42,6 +42,23 @@ public class TestSupport {
         return row;
     }
 
+    /**
+     * Seeds a question table with n rows; every text field of a question holds its name and number
+     * ("questions1", "keys1", ...), as the exam pages read them.
+     */
+    public static void seedQuestions(String type, int n) {
+        String[] fields = {"types", "questions", "keys", "details", "others", "translations", "texts", "paper",
+                "sound", "sound_text", "tapescripts", "audios"};
+        for (int i = 1; i <= n; i++) {
+            AVObject row = new AVObject(type);
+            for (String field : fields) {
+                row.put(field, field + i);
+            }
+            row.saveInBackground();
+        }
+        idle();
+    }
+
     /** Signs up (and so logs in) a user with the given phone number as username. */
     public static AVUser signUp(String phone, String password) {
         AVUser user = new AVUser();

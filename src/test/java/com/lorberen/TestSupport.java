@@ -11,13 +11,18 @@ import android.os.Looper;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.Backend;
+import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.SignUpCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Test helpers: run posted callbacks, seed rows, sign a user in, and follow a started intent. */
 public class TestSupport {
@@ -57,6 +62,28 @@ public class TestSupport {
             row.saveInBackground();
         }
         idle();
+    }
+
+    /** The stored rows of a table whose fields equal the given key/value pairs. */
+    public static List<AVObject> rows(String table, Object... keyValues) {
+        AVQuery<AVObject> query = new AVQuery<AVObject>(table).limit(1000);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            query.whereEqualTo((String) keyValues[i], keyValues[i + 1]);
+        }
+        final List<AVObject> found = new ArrayList<AVObject>();
+        query.findInBackground(new FindCallback<AVObject>() {
+            @Override
+            public void done(List<AVObject> list, AVException e) {
+                found.addAll(list);
+            }
+        });
+        idle();
+        return found;
+    }
+
+    /** The stored row of an object, read back as a query would. */
+    public static AVObject stored(AVObject object) {
+        return rows(object.getClassName(), "objectId", object.getObjectId()).get(0);
     }
 
     /** Signs up (and so logs in) a user with the given phone number as username. */

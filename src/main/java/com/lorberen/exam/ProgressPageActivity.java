@@ -544,7 +544,6 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                     types.setTextSize(13);
                     sound_text.setTextSize(13);
                     article.setTextSize(13);
-                    article.setTextSize(17);
                     questions.setTextSize(13);
                     translations.setTextSize(13);
                     keys.setTextSize(13);
@@ -553,6 +552,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                     smallFlag = 0;
                     types.setTextSize(17);
                     sound_text.setTextSize(17);
+                    article.setTextSize(17);
                     questions.setTextSize(17);
                     translations.setTextSize(17);
                     keys.setTextSize(17);

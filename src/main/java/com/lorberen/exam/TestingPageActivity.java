@@ -661,7 +661,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
         avQuery1.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
-                if (e == null && list != null && list.size() == 0) {
+                if (e == null && list != null && list.size() == 0 && AVUser.getCurrentUser() != null) {
                     AVObject avObject = new AVObject("DoneQuestion");
                     avObject.put("userId", AVUser.getCurrentUser().getObjectId());
                     avObject.put("type", type);

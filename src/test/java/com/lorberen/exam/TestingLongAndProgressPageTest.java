@@ -1,0 +1,205 @@
+package com.lorberen.exam;
+
+import static com.lorberen.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVFile;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.FindCallback;
+import com.lorberen.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The Testing, LongAndDifficult and Progress pages (issue 4, jobs 1, 3 and 4). */
+@RunWith(RobolectricTestRunner.class)
+public class TestingLongAndProgressPageTest {
+
+    @Before
+    public void setUp() {
+        reset();
+    }
+
+    @Test
+    public void testingPageShowsPagesAndResumes() throws Exception {
+        pageWorks("TestingPage", "CET4_TES", "CET4 测试");
+    }
+
+    @Test
+    public void longAndDifficultPageShowsPagesAndResumes() throws Exception {
+        pageWorks("LongAndDifficultPage", "CET4_LON", "CET4 长难句");
+    }
+
+    @Test
+    public void progressPageShowsPagesAndResumes() throws Exception {
+        pageWorks("ProgressPage", "CET4_REA", "CET4 阅读");
+    }
+
+    @Test
+    public void testingPagePlaysAudioAndOpensPicture() throws Exception {
+        String audio = "file:///sdcard/a.mp3";
+        String picture = "file:///sdcard/p.png";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        seed("CET4_TES", "questions", "q1", "audio_file", new AVFile("a.mp3", audio),
+                "picture_file", new AVFile("p.png", picture));
+        Activity page = open("TestingPage", "title", "CET4 测试", "type", "CET4_TES");
+        assertEquals(View.VISIBLE, page.findViewById(R.id.sound_icon_relative).getVisibility());
+        MediaPlayer player = ReflectionHelpers.getField(page, "mediaPlayer");
+
+        click(page, R.id.start);
+        assertTrue(player.isPlaying());
+        click(page, R.id.start);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+
+        click(page, R.id.pic);
+        Intent viewPic = next();
+        assertEquals("android.intent.action.ViewPic", viewPic.getAction());
+        assertEquals(picture, viewPic.getStringExtra("path"));
+    }
+
+    @Test
+    public void progressPageResumesWhereTheWordPageLeftAndSmallTextIs13() throws Exception {
+        seedQuestions("CET4_VOC", 3);
+        AVUser user = signUp("13800000002", "123456");
+        // as the Word page leaves them after question 2: its onDestroy and its DoneQuestion row
+        user.put("CET4_VOC_current_num", 1);
+        user.put("CET4_VOC_done_num", 2);
+        user.saveInBackground();
+        seed("DoneQuestion", "userId", user.getObjectId(), "type", "CET4_VOC", "name", "CET4 词汇");
+
+        AVObject done = rows("DoneQuestion", "userId", user.getObjectId()).get(0);
+        Activity page = open("ProgressPage", "title", done.getString("name"), "type", done.getString("type"));
+        assertEquals("CET4 词汇", text(page, R.id.title));
+        assertEquals("questions2", text(page, R.id.questions));
+        assertEquals("texts2", text(page, R.id.article));
+
+        click(page, R.id.small_image);
+        assertEquals(13f, sp(page, R.id.article), 0.01f);
+        assertEquals(13f, sp(page, R.id.questions), 0.01f);
+        assertEquals(1, rows("DoneQuestion", "userId", user.getObjectId()).size());
+    }
+
+    /** Job 1 for one page: logged in, then as a guest. */
+    private void pageWorks(String action, String type, String title) throws Exception {
+        seedQuestions(type, 3);
+        AVUser user = signUp("13800000001", "123456");
+        user.put("isVip", 1);
+        user.saveInBackground();
+        idle();
+
+        ActivityController<Activity> controller = start(action, title, type);
+        Activity page = controller.get();
+        assertEquals(title, text(page, R.id.title));
+        assertEquals("questions1", text(page, R.id.questions));
+        click(page, R.id.right);
+        click(page, R.id.right);
+        assertEquals("questions3", text(page, R.id.questions));
+        click(page, R.id.left);
+        assertEquals("questions2", text(page, R.id.questions));
+
+        View keys = page.findViewById(R.id.keys);
+        assertEquals(View.GONE, keys.getVisibility());
+        click(page, R.id.keys_relative);
+        assertEquals(View.VISIBLE, keys.getVisibility());
+        assertEquals("keys2", text(page, R.id.keys));
+        click(page, R.id.keys_relative);
+        assertEquals(View.GONE, keys.getVisibility());
+
+        click(page, R.id.big_image);
+        assertEquals(23f, sp(page, R.id.questions), 0.01f);
+        click(page, R.id.big_image);
+        click(page, R.id.small_image);
+        assertEquals(13f, sp(page, R.id.questions), 0.01f);
+        click(page, R.id.small_image);
+        assertEquals(17f, sp(page, R.id.keys), 0.01f);
+
+        click(page, R.id.back);
+        assertTrue(page.isFinishing());
+        controller.pause().stop().destroy();
+        idle();
+        AVObject saved = rows("_User", "objectId", user.getObjectId()).get(0);
+        assertEquals(1, saved.getInt(type + "_current_num"));
+        assertEquals(2, saved.getInt(type + "_done_num"));
+
+        assertEquals("questions2", text(start(action, title, type).get(), R.id.questions));
+        List<AVObject> done = rows("DoneQuestion", "userId", user.getObjectId(), "type", type);
+        assertEquals(1, done.size());
+        assertEquals(title, done.get(0).getString("name"));
+
+        AVUser.logOut();
+        Activity guest = start(action, title, type).get();
+        assertEquals("questions1", text(guest, R.id.questions));
+        click(guest, R.id.right);
+        assertEquals("questions2", text(guest, R.id.questions));
+        click(guest, R.id.right);
+        assertEquals("未注册用户已达到最大做题数量，请注册！", lastToast());
+        assertEquals("questions2", text(guest, R.id.questions));
+        assertEquals(1, rows("DoneQuestion", "type", type).size());
+    }
+
+    /** Like TestSupport.open, keeping the controller so that the page can be left (destroyed). */
+    @SuppressWarnings("unchecked")
+    private static ActivityController<Activity> start(String action, String title, String type) throws Exception {
+        Intent intent = new Intent("android.intent.action." + action).putExtra("title", title).putExtra("type", type);
+        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull("resolves through the manifest: " + action, ri);
+        ActivityController<Activity> controller = Robolectric.buildActivity(
+                (Class<Activity>) Class.forName(ri.activityInfo.name), intent).setup();
+        idle();
+        return controller;
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static float sp(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getTextSize()
+                / activity.getResources().getDisplayMetrics().scaledDensity;
+    }
+
+    private static List<AVObject> rows(String table, String... keyValues) {
+        AVQuery<AVObject> query = new AVQuery<>(table);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            query.whereEqualTo(keyValues[i], keyValues[i + 1]);
+        }
+        final List<AVObject> found = new ArrayList<>();
+        query.findInBackground(new FindCallback<AVObject>() {
+            @Override
+            public void done(List<AVObject> list, AVException e) {
+                found.addAll(list);
+            }
+        });
+        idle();
+        return found;
+    }
+}

@@ -483,29 +483,6 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                         }
                     });
 
-
-                    // Runs on every tap, independent of the check above. It either creates the
-                    // CollectionIndex entry with collect_num 1 or increments the existing one.
-                    query = new AVQuery<AVObject>("CollectionIndex");
-                    query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
-                    query.whereEqualTo("type",type);
-                    query.findInBackground(new FindCallback<AVObject>() {
-                        @Override
-                        public void done(List<AVObject> list, AVException e) {
-                            if (e==null&&list.size()==0){
-                                post = new AVObject("CollectionIndex");
-                                post.put("userID", AVUser.getCurrentUser().getObjectId());
-                                post.put("type",type);
-                                post.put("name",titleParam);
-                                post.increment("collect_num");
-                                post.saveInBackground();
-                            }else {
-                                list.get(0).put("name",titleParam);
-                                list.get(0).increment("collect_num");
-                                list.get(0).saveInBackground();
-                            }
-                        }
-                    });
                 } else{
                     Toast.makeText(this,"注册用户才可以享受该服务！",Toast.LENGTH_SHORT).show();
                 }
@@ -567,6 +544,28 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                                         if (e == null) {
                                             Toast.makeText(InferencePageActivity.this, "收藏题目成功！", Toast.LENGTH_SHORT).show();
                                             mark.setImageResource(R.mipmap.mark_no);
+                                        }
+                                    }
+                                });
+                                // CollectionIndex holds the user's collect_num per type. The first collected
+                                // question creates it with collect_num 1.
+                                query = new AVQuery<AVObject>("CollectionIndex");
+                                query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
+                                query.whereEqualTo("type",type);
+                                query.findInBackground(new FindCallback<AVObject>() {
+                                    @Override
+                                    public void done(List<AVObject> list, AVException e) {
+                                        if (e==null&&list.size()==0){
+                                            post = new AVObject("CollectionIndex");
+                                            post.put("userID", AVUser.getCurrentUser().getObjectId());
+                                            post.put("type",type);
+                                            post.put("name",titleParam);
+                                            post.increment("collect_num");
+                                            post.saveInBackground();
+                                        }else {
+                                            list.get(0).put("name",titleParam);
+                                            list.get(0).increment("collect_num");
+                                            list.get(0).saveInBackground();
                                         }
                                     }
                                 });

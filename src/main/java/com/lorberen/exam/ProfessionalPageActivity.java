@@ -784,7 +784,7 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
         avQuery1.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
-                if (e == null && list != null) {
+                if (e == null && list != null && AVUser.getCurrentUser() != null) {
                     if (list.size() == 0) {
                         AVObject avObject = new AVObject("DoneQuestion");
                         avObject.put("userId", AVUser.getCurrentUser().getObjectId());

@@ -1,0 +1,216 @@
+package com.lorberen.exam;
+
+import static com.lorberen.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVFile;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.FindCallback;
+import com.lorberen.R;
+import com.lorberen.home.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfessionalLogicInferenceCorrectorTest {
+
+    @Before
+    public void setUp() {
+        reset();
+    }
+
+    @Test
+    public void professionalPagesAndSavesProgress() throws Exception {
+        pageJob("Professional", "PRO_PRO", ProfessionalPageActivity.class);
+    }
+
+    @Test
+    public void logicPagesAndSavesProgress() throws Exception {
+        pageJob("Logic", "GMAT_LOG", LogicPageActivity.class);
+    }
+
+    @Test
+    public void inferencePagesAndSavesProgress() throws Exception {
+        pageJob("Inference", "GRE_INF", InferencePageActivity.class);
+    }
+
+    @Test
+    public void correctorPagesAndSavesProgress() throws Exception {
+        pageJob("Corrector", "TEM8_COR", CorrectorPageActivity.class);
+    }
+
+    @Test
+    public void inferenceCountsCollectedQuestionsNotTheSubject() throws Exception {
+        seedQuestions("GRE_INF", 3);
+        String user = signIn();
+        Activity page = open("Inference", "GRE_INF").get();
+
+        click(page, R.id.collect_image);
+        assertEquals("收藏题目成功！", lastToast());
+        assertEquals(1, rows("Collection", "userID", user, "type", "GRE_INF").size());
+        assertEquals(1, rows("CollectionIndex", "userID", user, "type", "GRE_INF").get(0).getInt("collect_num"));
+        assertEquals(0, rows("CollectionCategory").size());
+
+        click(page, R.id.mark);
+        assertEquals("收藏科目成功！", lastToast());
+        assertEquals(1, rows("CollectionCategory", "userID", user, "categoryID", "GRE_INF").size());
+        assertEquals(1, rows("CollectionIndex").get(0).getInt("collect_num"));
+        assertEquals(1, rows("Collection").size());
+    }
+
+    @Test
+    public void professionalAudioPlaysAndPauses() throws Exception {
+        String url = "http://example.com/pro1.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        seed("PRO_PRO", "questions", "questions1", "audio_file", new AVFile("pro1.mp3", url));
+        signIn();
+        Activity page = open("Professional", "PRO_PRO").get();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.sound_icon_relative).getVisibility());
+        assertEquals(60000, ((SeekBar) page.findViewById(R.id.seek_bar)).getMax());
+        MediaPlayer player = ReflectionHelpers.getField(page, "mediaPlayer");
+        ImageView start = (ImageView) page.findViewById(R.id.start);
+
+        click(page, R.id.start);
+        assertTrue(player.isPlaying());
+        assertEquals(R.mipmap.pause_icon, shadowOf(start.getDrawable()).getCreatedFromResId());
+        click(page, R.id.start);
+        assertFalse(player.isPlaying());
+        assertEquals(R.mipmap.start, shadowOf(start.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Issue 4's job 1 for one page: paging, sections, text size, saved progress, and the guest quota. */
+    private void pageJob(String name, String type, Class<?> cls) throws Exception {
+        seedQuestions(type, 3);
+        String user = signIn();
+        ActivityController<Activity> controller = open(name, type);
+        Activity page = controller.get();
+        assertEquals(cls, page.getClass());
+        assertEquals("questions1", text(page, R.id.questions));
+        assertEquals("types1", text(page, R.id.types));
+        click(page, R.id.right);
+        assertEquals("questions2", text(page, R.id.questions));
+        click(page, R.id.left);
+        assertEquals("questions1", text(page, R.id.questions));
+        click(page, R.id.right);
+
+        View keys = page.findViewById(R.id.keys);
+        assertEquals(View.GONE, keys.getVisibility());
+        click(page, R.id.keys_relative);
+        assertEquals(View.VISIBLE, keys.getVisibility());
+        assertEquals("keys2", text(page, R.id.keys));
+        click(page, R.id.keys_relative);
+        assertEquals(View.GONE, keys.getVisibility());
+        click(page, R.id.questions_relative);
+        assertEquals(View.GONE, page.findViewById(R.id.questions).getVisibility());
+        click(page, R.id.all_relative);
+        assertEquals(View.VISIBLE, keys.getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.details).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.questions).getVisibility());
+
+        TextView questions = (TextView) page.findViewById(R.id.questions);
+        click(page, R.id.big_image);
+        assertEquals(23f, questions.getTextSize(), 0.01);
+        click(page, R.id.small_image);
+        assertEquals(13f, questions.getTextSize(), 0.01);
+        click(page, R.id.small_image);
+        assertEquals(17f, questions.getTextSize(), 0.01);
+
+        click(page, R.id.back);
+        assertTrue(page.isFinishing());
+        controller.destroy();
+        idle();
+        AVObject saved = rows("_User", "objectId", user).get(0);
+        assertEquals(1, saved.getInt(type + "_current_num"));
+        assertEquals(2, saved.getInt(type + "_done_num"));
+
+        assertEquals("questions2", text(open(name, type).get(), R.id.questions));
+        assertEquals(1, rows("DoneQuestion", "userId", user, "type", type).size());
+
+        // A guest on a fresh backend: no DoneQuestion row to find, 10 % of 3 questions, so page 1 is the last.
+        reset();
+        seedQuestions(type, 3);
+        Activity guest = open(name, type).get();
+        assertEquals("questions1", text(guest, R.id.questions));
+        click(guest, R.id.right);
+        assertEquals("questions2", text(guest, R.id.questions));
+        click(guest, R.id.right);
+        assertEquals("questions2", text(guest, R.id.questions));
+        assertEquals("未注册用户已达到最大做题数量，请注册！", lastToast());
+        assertEquals(0, rows("DoneQuestion").size());
+    }
+
+    /** Signs a plain user up; the home screen then writes the user's can_do_num (20 %) as the app does. */
+    private static String signIn() {
+        signUp("13800000000", "secret");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return AVUser.getCurrentUser().getObjectId();
+    }
+
+    /** Starts the page registered under android.intent.action.<name>Page, as the detail screen's rows do. */
+    @SuppressWarnings("unchecked")
+    private static ActivityController<Activity> open(String name, String type) throws Exception {
+        Intent intent = new Intent("android.intent.action." + name + "Page")
+                .putExtra("title", "测试 " + name).putExtra("type", type);
+        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull(intent.getAction(), ri);
+        Class<Activity> cls = (Class<Activity>) Class.forName(ri.activityInfo.name);
+        ActivityController<Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        idle();
+        return controller;
+    }
+
+    private static void click(Activity page, int id) {
+        page.findViewById(id).performClick();
+        idle();
+    }
+
+    private static String text(Activity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static List<AVObject> rows(String table, String... keyValues) {
+        AVQuery<AVObject> query = new AVQuery<>(table);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            query.whereEqualTo(keyValues[i], keyValues[i + 1]);
+        }
+        final List<AVObject> found = new ArrayList<>();
+        query.findInBackground(new FindCallback<AVObject>() {
+            @Override
+            public void done(List<AVObject> list, AVException e) {
+                found.addAll(list);
+            }
+        });
+        idle();
+        return found;
+    }
+}

@@ -899,7 +899,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             public void done(List<AVObject> list, AVException e) {
                 // Creates the DoneQuestion record for this user and type only if none exists yet,
                 // so it is written once per subject.
-                if (e == null && list != null && list.size() == 0) {
+                if (e == null && list != null && list.size() == 0 && AVUser.getCurrentUser() != null) {
                     AVObject post = new AVObject("DoneQuestion");
                     post.put("userId", AVUser.getCurrentUser().getObjectId());
                     post.put("type", type);

@@ -641,7 +641,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
         query2.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
-                if (e == null && list != null && list.size() == 0) {
+                if (e == null && list != null && list.size() == 0 && AVUser.getCurrentUser() != null) {
                     AVObject post = new AVObject("DoneQuestion");
                     post.put("userId", AVUser.getCurrentUser().getObjectId());
                     post.put("type", type);

@@ -616,7 +616,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
         query2.findInBackground(new FindCallback<AVObject>() {
             public void done(List<AVObject> avObjects, AVException e) {
                 if (e == null) {
-                    if (avObjects != null && avObjects.size() == 0) {
+                    if (avObjects != null && avObjects.size() == 0 && AVUser.getCurrentUser() != null) {
 
                         AVObject post = new AVObject("DoneQuestion");
                         post.put("userId", AVUser.getCurrentUser().getObjectId());

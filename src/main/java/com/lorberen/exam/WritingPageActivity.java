@@ -953,7 +953,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			public void done(List<AVObject> arg0, AVException arg1) {
 				// A DoneQuestion row is created only when none exists for this user and type,
 				// giving one row per pair.
-				if(arg1==null&&arg0!=null&&arg0.size()==0){
+				if(arg1==null&&arg0!=null&&arg0.size()==0&&AVUser.getCurrentUser()!=null){
 					 AVObject avo=new AVObject("DoneQuestion");
 					 avo.put("userId", AVUser.getCurrentUser().getObjectId());
 					 avo.put("type", type);

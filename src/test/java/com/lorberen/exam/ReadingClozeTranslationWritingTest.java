@@ -1,0 +1,181 @@
+package com.lorberen.exam;
+
+import static com.lorberen.TestSupport.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVFile;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.FindCallback;
+import com.lorberen.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 3, job 3, for the Reading, Cloze, Translation and Writing pages. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingClozeTranslationWritingTest {
+
+    private static final String PIC = "file:///sdcard/p1.png";
+
+    @Before
+    public void setUp() {
+        reset();
+    }
+
+    @Test
+    public void readingPage() throws Exception {
+        checkPage("ReadingPage", "CET4_REA", "CET 4 大学英语四级 阅读", R.id.paper_relative, R.id.article, true);
+    }
+
+    @Test
+    public void clozePage() throws Exception {
+        checkPage("ClozePage", "CET4_CLO", "CET 4 大学英语四级 完形填空", R.id.translation_relative, R.id.translations, false);
+    }
+
+    @Test
+    public void translationPage() throws Exception {
+        checkPage("TranslationPage", "CET4_TRA", "CET 4 大学英语四级 翻译", R.id.details_relative, R.id.details, false);
+    }
+
+    @Test
+    public void writingPage() throws Exception {
+        checkPage("WritingPage", "TOEFL_WRI", "TOEFL 托福 写作", R.id.sound_text_relative, R.id.sound_text, true);
+    }
+
+    /**
+     * As a guest, then as a signed-in user: paging, a section row that shows and hides its body, show-all,
+     * the text-size buttons, saving the place on leaving and resuming there, and the one DoneQuestion row.
+     */
+    private void checkPage(String name, String type, String title, int sectionRow, int sectionBody, boolean pic) throws Exception {
+        seedQuestions(type, 3);
+        if (pic) {
+            AVObject first = rows(new AVQuery<AVObject>(type)).get(0);
+            first.put("picture_file", new AVFile("p1.png", PIC));
+            first.saveInBackground();
+            idle();
+        }
+
+        // a guest: opens on the first question without crashing, then 10% of 3 questions lets one step right
+        Activity guest = open(name, type, title).get();
+        assertEquals("questions1", text(guest, R.id.questions));
+        if (pic) {
+            click(guest, R.id.pic);
+            Intent view = next();
+            assertEquals("android.intent.action.ViewPic", view.getAction());
+            assertEquals(PIC, view.getStringExtra("path"));
+        }
+        click(guest, R.id.right);
+        assertEquals("questions2", text(guest, R.id.questions));
+        click(guest, R.id.right);
+        assertEquals("未注册用户已达到最大做题数量，请注册！", lastToast());
+        assertEquals("questions2", text(guest, R.id.questions));
+        assertEquals(0, rows(new AVQuery<AVObject>("DoneQuestion")).size());
+
+        // a signed-in user whose can_do_num MainActivity has set
+        AVUser user = signUp("13800000001", "secret");
+        user.put("can_do_num", 100);
+        user.saveInBackground();
+        idle();
+        ActivityController<Activity> page = open(name, type, title);
+        Activity a = page.get();
+        assertEquals(title, text(a, R.id.title));
+        assertEquals("questions1", text(a, R.id.questions));
+        click(a, R.id.right);
+        click(a, R.id.right);
+        assertEquals("questions3", text(a, R.id.questions));
+        click(a, R.id.left);
+        assertEquals("questions2", text(a, R.id.questions));
+
+        View keys = a.findViewById(R.id.keys);
+        assertEquals(View.GONE, keys.getVisibility());
+        click(a, R.id.keys_relative);
+        assertEquals(View.VISIBLE, keys.getVisibility());
+        assertEquals("keys2", text(a, R.id.keys));
+        click(a, R.id.keys_relative);
+        assertEquals(View.GONE, keys.getVisibility());
+        click(a, sectionRow);
+        assertEquals(View.VISIBLE, a.findViewById(sectionBody).getVisibility());
+        click(a, R.id.all_relative);
+        assertEquals(View.VISIBLE, keys.getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.details_title).getVisibility());
+
+        click(a, R.id.tools_relative_hide);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tools_relative).getVisibility());
+        TextView questions = (TextView) a.findViewById(R.id.questions);
+        float sp = a.getResources().getDisplayMetrics().scaledDensity;
+        click(a, R.id.big_image);
+        assertEquals(23 * sp, questions.getTextSize(), 0.01);
+        click(a, R.id.big_image);
+        assertEquals(17 * sp, questions.getTextSize(), 0.01);
+        click(a, R.id.small_image);
+        assertEquals(13 * sp, questions.getTextSize(), 0.01);
+
+        // leaving saves the place, reopening resumes there
+        click(a, R.id.back);
+        assertTrue(a.isFinishing());
+        page.pause().stop().destroy();
+        idle();
+        AVUser saved = (AVUser) rows(AVUser.getQuery()).get(0);
+        assertEquals(1, saved.getInt(type + "_current_num"));
+        assertEquals(2, saved.getInt(type + "_done_num"));
+        assertEquals("questions2", text(open(name, type, title).get(), R.id.questions));
+
+        List<AVObject> done = rows(new AVQuery<AVObject>("DoneQuestion"));
+        assertEquals(1, done.size());
+        assertEquals(user.getObjectId(), done.get(0).getString("userId"));
+        assertEquals(type, done.get(0).getString("type"));
+        assertEquals(title, done.get(0).getString("name"));
+    }
+
+    /** Starts the page registered under the action, with the extras the detail screen sends. */
+    private static ActivityController<Activity> open(String name, String type, String title) throws Exception {
+        Intent intent = new Intent("android.intent.action." + name).putExtra("title", title).putExtra("type", type);
+        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull(name + " is registered", ri);
+        @SuppressWarnings("unchecked")
+        Class<Activity> cls = (Class<Activity>) Class.forName(ri.activityInfo.name);
+        ActivityController<Activity> page = Robolectric.buildActivity(cls, intent).setup();
+        idle();
+        return page;
+    }
+
+    private static <T extends AVObject> List<T> rows(AVQuery<T> query) {
+        final List<T> found = new ArrayList<>();
+        query.findInBackground(new FindCallback<T>() {
+            @Override
+            public void done(List<T> list, AVException e) {
+                found.addAll(list);
+            }
+        });
+        idle();
+        return found;
+    }
+
+    private static void click(Activity a, int id) {
+        assertTrue(a.findViewById(id).performClick());
+        idle();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}

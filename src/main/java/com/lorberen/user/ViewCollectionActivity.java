@@ -243,7 +243,7 @@ public class ViewCollectionActivity extends Activity implements View.OnClickList
 						listID.add(avObjects.get(i).get("questionID"));
 					}
 					AVQuery<AVObject> avQuery = new AVQuery<AVObject>(type);
-					avQuery.whereContainedIn("objectId", listID);
+					avQuery.whereContainedIn("objectId", listID).limit(1000);
 					avQuery.findInBackground(new FindCallback<AVObject>() {
 						@Override
 						public void done(List<AVObject> avObjects, AVException e) {

@@ -308,7 +308,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 							listID.add(avObjects.get(i).get("questionID"));
 						}
 						AVQuery<AVObject> q = new AVQuery<AVObject>(type);
-						q.whereContainedIn("objectId", listID);
+						q.whereContainedIn("objectId", listID).limit(1000);
 						q.findInBackground(new FindCallback<AVObject>() {
 							public void done(List<AVObject> avObjects, AVException avException) {
 								if (avException == null) {
@@ -337,7 +337,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 						}
 						
 						AVQuery<AVObject> q = new AVQuery<AVObject>(type);
-						q.whereContainedIn("objectId", listID);
+						q.whereContainedIn("objectId", listID).limit(1000);
 						q.findInBackground(new FindCallback<AVObject>() {
 							public void done(List<AVObject> avObjects, AVException avException) {
 								if (avException == null) {

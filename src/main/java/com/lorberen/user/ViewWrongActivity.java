@@ -392,7 +392,7 @@ public class ViewWrongActivity extends Activity implements View.OnClickListener 
 
                     // Load the questions referenced by the wrong-answer records
                     AVQuery<AVObject> avQuery = new AVQuery<>(type);
-                    avQuery.whereContainedIn("objectId", listID);
+                    avQuery.whereContainedIn("objectId", listID).limit(1000);
                     avQuery.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> avObjects, AVException e) {

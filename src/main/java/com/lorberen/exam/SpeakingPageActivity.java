@@ -721,8 +721,8 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 				}
 			}
 		});
-		// Keeps one DoneQuestion record per user and type, created the first time the bank is
-		// opened.
+		// Keeps one DoneQuestion record per user and type, created the first time a signed-in user
+		// opens the bank.
 		AVQuery<AVObject> avQuery = new AVQuery<AVObject>("DoneQuestion");
 		if(AVUser.getCurrentUser()!=null){
 			avQuery.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
@@ -731,7 +731,7 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 		avQuery.findInBackground(new FindCallback<AVObject>() {
 			@Override
 			public void done(List<AVObject> results, AVException error) {
-				if(error==null&&results!=null&&results.size()==0){
+				if(error==null&&results!=null&&results.size()==0&&AVUser.getCurrentUser()!=null){
 					AVObject post = new AVObject("DoneQuestion");
 					post.put("userId", AVUser.getCurrentUser().getObjectId());
 					post.put("type", type);

@@ -63,52 +63,52 @@ public class ExamForeignActivity extends Activity implements View.OnClickListene
 			intent = new Intent();
 			intent.setAction("android.intent.action.ExamForeignDetail");
 			intent.putExtra("title", "IELTS");
-			intent.putExtra("type", "CET4");
+			intent.putExtra("type", "IELTS");
 			ExamForeignActivity.this.startActivity(intent);
 			break;
 		case R.id.tofel:
 			intent = new Intent();
 			intent.setAction("android.intent.action.ExamForeignDetail");
 			intent.putExtra("title", "TOFEL");
-			intent.putExtra("type", "CET4");
+			intent.putExtra("type", "TOEFL");
 			ExamForeignActivity.this.startActivity(intent);
 			break;
 		case R.id.gre:
 			intent = new Intent();
 			intent.setAction("android.intent.action.ExamForeignDetail");
 			intent.putExtra("title", "GRE");
-			intent.putExtra("type", "CET4");
+			intent.putExtra("type", "GRE");
 			ExamForeignActivity.this.startActivity(intent);
 			break;
 		case R.id.gmat:
 			intent = new Intent();
 			intent.setAction("android.intent.action.ExamForeignDetail");
 			intent.putExtra("title", "GMAT");
-			intent.putExtra("type", "CET4");
+			intent.putExtra("type", "GMAT");
 			ExamForeignActivity.this.startActivity(intent);
 			break;
 		case R.id.sat:
 			intent = new Intent();
 			intent.setAction("android.intent.action.ExamForeignDetail");
 			intent.putExtra("title", "SAT");
-			intent.putExtra("type", "CET4");
+			intent.putExtra("type", "SAT");
 			ExamForeignActivity.this.startActivity(intent);
 			break;
 		case R.id.act:
 			intent = new Intent();
 			intent.setAction("android.intent.action.ExamForeignDetail");
 			intent.putExtra("title", "ACT");
-			intent.putExtra("type", "CET4");
+			intent.putExtra("type", "ACT");
 			ExamForeignActivity.this.startActivity(intent);
 			break;
 		case R.id.ssat:
 			intent = new Intent();
 			intent.setAction("android.intent.action.ExamForeignDetail");
 			intent.putExtra("title", "SSAT");
-			intent.putExtra("type", "CET4");
+			intent.putExtra("type", "SSAT");
 			ExamForeignActivity.this.startActivity(intent);
 			break;
-		// This row sends "BFT" as its "type" extra; every other row here sends "CET4".
+		// Every row sends its own exam code as the "type" extra, as the home tab does.
 		case R.id.bft:
 			intent = new Intent();
 			intent.setAction("android.intent.action.ExamForeignDetail");

@@ -12,7 +12,7 @@ import com.lorberen.R;
 
 /**
  * Menu of domestic exams. Every row opens the screen registered for the ExamInlandDetail action,
- * and the rows differ only in their title extra.
+ * and each row sends its own title and type extras.
  */
 public class ExamInlandActivity extends Activity implements View.OnClickListener {
 	private ImageButton back;
@@ -68,42 +68,42 @@ public class ExamInlandActivity extends Activity implements View.OnClickListener
 			intent = new Intent();
 			intent.setAction("android.intent.action.ExamInlandDetail");
 			intent.putExtra("title", "CET 6 大学英语六级");
-			intent.putExtra("type", "CET4");
+			intent.putExtra("type", "CET6");
 			ExamInlandActivity.this.startActivity(intent);
 			break;
 		case R.id.tem4:
 			intent = new Intent();
 			intent.setAction("android.intent.action.ExamInlandDetail");
 			intent.putExtra("title", "TEM 4 英语专业四级");
-			intent.putExtra("type", "CET4");
+			intent.putExtra("type", "TEM4");
 			ExamInlandActivity.this.startActivity(intent);
 			break;
 		case R.id.tem8:
 			intent = new Intent();
 			intent.setAction("android.intent.action.ExamInlandDetail");
 			intent.putExtra("title", "TEM 8 大学专业八级");
-			intent.putExtra("type", "CET4");
+			intent.putExtra("type", "TEM8");
 			ExamInlandActivity.this.startActivity(intent);
 			break;
 		case R.id.bec:
 			intent = new Intent();
 			intent.setAction("android.intent.action.ExamInlandDetail");
 			intent.putExtra("title", "BEC 剑桥商务英语");
-			intent.putExtra("type", "CET4");
+			intent.putExtra("type", "BEC");
 			ExamInlandActivity.this.startActivity(intent);
 			break;
 		case R.id.kaoyan:
 			intent = new Intent();
 			intent.setAction("android.intent.action.ExamInlandDetail");
 			intent.putExtra("title", "考研  考研英语");
-			intent.putExtra("type", "CET4");
+			intent.putExtra("type", "GET");
 			ExamInlandActivity.this.startActivity(intent);
 			break;
 		case R.id.zhicheng:
 			intent = new Intent();
 			intent.setAction("android.intent.action.ExamInlandDetail");
 			intent.putExtra("title", "职称  职称英语");
-			intent.putExtra("type", "CET4");
+			intent.putExtra("type", "PRO");
 			ExamInlandActivity.this.startActivity(intent);
 			break;
 		// Clicks from views without a case here do nothing.

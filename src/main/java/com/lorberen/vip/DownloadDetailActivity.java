@@ -291,7 +291,7 @@ public class DownloadDetailActivity extends Activity implements
 												// saved. It is this row that the check above finds
 												// on later taps.
 												AVQuery<AVObject> log_List = new AVQuery<AVObject>("DownloadLog");
-												log_List.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
+												log_List.whereEqualTo("user_id", AVUser.getCurrentUser().getObjectId());
 												log_List.whereEqualTo("download_id", avObjects.get(0).getObjectId());
 												log_List.findInBackground(new FindCallback<AVObject>() {
 													

@@ -180,6 +180,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 										mNotificationManager.notify(102, mBuilder.build());
 										Document document=new Document();
 										String outPath=Environment.getExternalStorageDirectory()+"/lorberen/"+nameParam+"_全部内容笔记.pdf";
+										new File(Environment.getExternalStorageDirectory()+"/lorberen/").mkdirs();
 										try {
 											PdfWriter.getInstance(document, new FileOutputStream(fileInDir(Environment.getExternalStorageDirectory()+"/lorberen/", outPath)));
 											// STSong-Light with the UniGB-UCS2-H encoding is a CJK
@@ -229,7 +230,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 												// followed by two blank paragraphs that separate
 												// entries.
 												document.add(new Paragraph("笔记",fontChinese));
-												document.add(new Paragraph(noteList.get(i),fontChinese));
+												document.add(new Paragraph(noteList.get(questionIDs.indexOf(list.get(i).getObjectId())),fontChinese));
 												document.add(new Paragraph(questions,fontChinese));
 												document.add(new Paragraph("答案",fontChinese));
 												document.add(new Paragraph(keys,fontChinese));
@@ -257,6 +258,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 										// row identified by objectId makes later launches show the
 										// open label too.
 										isAllDown = 1;
+										types = nameParam+"_全部内容笔记";
 										all_text.setText("打开全部内容");
 										Toast.makeText(NoteDownloadActivity.this, "下载完成",
 												Toast.LENGTH_SHORT).show();
@@ -318,6 +320,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 										mNotificationManager.notify(102, mBuilder.build());
 										Document document=new Document();
 										String outPath=Environment.getExternalStorageDirectory()+"/lorberen/"+nameParam+"_部分内容笔记.pdf";
+										new File(Environment.getExternalStorageDirectory()+"/lorberen/").mkdirs();
 										try {
 											PdfWriter.getInstance(document, new FileOutputStream(fileInDir(Environment.getExternalStorageDirectory()+"/lorberen/", outPath)));
 											BaseFont baseFont=BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", BaseFont.NOT_EMBEDDED);
@@ -348,7 +351,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 													mydir.mkdirs();
 												}
 												document.add(new Paragraph("笔记",fontChinese));
-												document.add(new Paragraph(noteList.get(i),fontChinese));
+												document.add(new Paragraph(noteList.get(questionIDs.indexOf(list.get(i).getObjectId())),fontChinese));
 												document.add(new Paragraph(questions,fontChinese));
 												document.add(new Paragraph("    ",fontChinese));
 												document.add(new Paragraph(others,fontChinese));
@@ -367,6 +370,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 										// NoteCategory row makes later launches open the file
 										// instead of downloading it again.
 										isPartDown = 1;
+										types = nameParam+"_部分内容笔记";
 										AVQuery<AVObject> query = new AVQuery<AVObject>("NoteCategory");
 										query.whereEqualTo("objectId", objectId);
 										query.findInBackground(new FindCallback<AVObject>() {
@@ -582,6 +586,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 										details=list.get(0).get("details").toString();
 									}
 									note=noteParam;
+									NoteDownloadActivity.this.types=mDownloadName;
 									Document document=new Document();
 									File mydir=new File(Environment.getExternalStorageDirectory()+"/lorberen/");
 									if(!mydir.exists()){

@@ -15,6 +15,10 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVUser;
 import com.lorberen.R;
+import com.lorberen.user.TeacherSearchActivity;
+import com.lorberen.vip.DownloadSearchActivity;
+import com.lorberen.vip.JoinVipActivity;
+import com.lorberen.vip.NoteActivity;
 import com.lorberen.vip.VipFragment;
 
 import org.junit.Before;
@@ -145,11 +149,11 @@ public class HomeTest {
     }
 
     @Test
-    public void tabsAreGatedOnLoginAndMembership() {
+    public void tabsAreGatedOnLoginAndMembership() throws Exception {
         MainActivity main = main();
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewPaper);
         click(main, R.id.user);
-        assertEquals("android.intent.action.JoinVip", next().getAction());
+        assertEquals(JoinVipActivity.class, follow(next()).getClass());
         assertEquals(0, pager.getCurrentItem());
 
         signUp("13900000000", "pw");
@@ -193,7 +197,7 @@ public class HomeTest {
     }
 
     @Test
-    public void vipTabRowsStartNoteTeacherAndDownload() {
+    public void vipTabRowsStartNoteTeacherAndDownload() throws Exception {
         AVUser user = signUp("13600000000", "pw");
         user.put("isVip", 1);
         user.saveInBackground();
@@ -205,11 +209,11 @@ public class HomeTest {
                 vipTab = f.getView();
             }
         }
-        String[] actions = {"Note", "Teacher", "Download"};
+        Class<?>[] screens = {NoteActivity.class, TeacherSearchActivity.class, DownloadSearchActivity.class};
         int[] rows = {R.id.note_relative, R.id.teacher_relative, R.id.download_relative};
         for (int i = 0; i < rows.length; i++) {
             vipTab.findViewById(rows[i]).performClick();
-            assertEquals("android.intent.action." + actions[i], next().getAction());
+            assertEquals(screens[i], follow(next()).getClass());
         }
     }
 }

@@ -18,7 +18,10 @@ import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.LogInCallback;
 import com.lorberen.R;
 import com.lorberen.home.MainActivity;
+import com.lorberen.vip.DownloadSearchActivity;
 import com.lorberen.vip.FeedbackActivity;
+import com.lorberen.vip.JoinVipActivity;
+import com.lorberen.vip.NoteActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,16 +131,16 @@ public class MeTest {
         assertEquals(PHONE + "您好", ((TextView) tab.findViewById(R.id.title)).getText().toString());
         assertEquals(SettingActivity.class, follow(tap(R.id.setting)).getClass());
         assertEquals(AttendActivity.class, follow(tap(R.id.attend)).getClass());
-        assertEquals("android.intent.action.Progress", tap(R.id.progress_relative).getAction());
-        assertEquals("android.intent.action.WantDo", tap(R.id.want_do_relative).getAction());
-        assertEquals("android.intent.action.Wrong", tap(R.id.wrong_relative).getAction());
+        assertEquals(ProgressActivity.class, follow(tap(R.id.progress_relative)).getClass());
+        assertEquals(WantDoActivity.class, follow(tap(R.id.want_do_relative)).getClass());
+        assertEquals(WrongActivity.class, follow(tap(R.id.wrong_relative)).getClass());
         int[] vip = {R.id.note_relative, R.id.teacher_relative, R.id.download_relative};
         for (int id : vip) {
             assertNull(tap(id));
             assertEquals("注册会员可以享用该服务!", lastToast());
         }
         assertEquals(FeedbackActivity.class, follow(tap(R.id.feedback)).getClass());
-        assertEquals("android.intent.action.JoinVip", tap(R.id.join_vip).getAction());
+        assertEquals(JoinVipActivity.class, follow(tap(R.id.join_vip)).getClass());
         assertEquals(DocumentActivity.class, follow(tap(R.id.service)).getClass());
         assertEquals(DocumentActivity.class, follow(tap(R.id.privacy)).getClass());
         assertEquals(DocumentActivity.class, follow(tap(R.id.copyright)).getClass());
@@ -146,9 +149,9 @@ public class MeTest {
         row.put("isVip", 1);
         row.saveInBackground();
         resumeMain();
-        String[] actions = {"Note", "Teacher", "Download"};
+        Class<?>[] screens = {NoteActivity.class, TeacherSearchActivity.class, DownloadSearchActivity.class};
         for (int i = 0; i < vip.length; i++) {
-            assertEquals("android.intent.action." + actions[i], tap(vip[i]).getAction());
+            assertEquals(screens[i], follow(tap(vip[i])).getClass());
         }
     }
 

@@ -16,6 +16,7 @@ import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
 import com.lorberen.R;
+import com.lorberen.exam.ProgressPageActivity;
 import com.lorberen.home.MainActivity;
 
 import org.junit.Before;
@@ -135,7 +136,7 @@ public class ProgressCollectWrongTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, tem, 1, 1);
         Intent page = next();
-        assertEquals("android.intent.action.ProgressPage", page.getAction());
+        assertEquals(ProgressPageActivity.class, follow(page).getClass());
         assertEquals(TEM_TITLE, page.getStringExtra("title"));
         assertEquals(TEM, page.getStringExtra("type"));
     }
@@ -172,7 +173,7 @@ public class ProgressCollectWrongTest {
 
         shadowOf(categoryList).performItemClick(0);
         Intent page = next();
-        assertEquals("android.intent.action.ProgressPage", page.getAction());
+        assertEquals(ProgressPageActivity.class, follow(page).getClass());
         assertEquals(TEM_TITLE, page.getStringExtra("title"));
         assertEquals(TEM, page.getStringExtra("type"));
 

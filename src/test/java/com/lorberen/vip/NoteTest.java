@@ -21,6 +21,7 @@ import com.avos.avoscloud.FindCallback;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.lorberen.R;
+import com.lorberen.user.ViewNoteActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,7 +136,7 @@ public class NoteTest {
 
         shadowOf(list).performItemClick(1);
         intent = next();
-        assertEquals("android.intent.action.ViewNote", intent.getAction());
+        assertEquals(ViewNoteActivity.class, follow(intent).getClass());
         assertEquals(questions.get(1).getObjectId(), intent.getStringExtra("questionID"));
         assertEquals(2, intent.getIntExtra("viewType", 0));
     }

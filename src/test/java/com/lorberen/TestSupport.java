@@ -1,6 +1,7 @@
 package com.lorberen;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
@@ -19,6 +22,7 @@ import com.avos.avoscloud.SignUpCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -106,17 +110,25 @@ public class TestSupport {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Resolves a started intent through the manifest and starts what it resolves to. */
-    public static <T extends Activity> T follow(Intent intent) throws ClassNotFoundException {
+    /**
+     * Resolves a started intent through the manifest and starts what it resolves to; the controller
+     * lets a test leave (destroy) the screen.
+     */
+    public static <T extends Activity> ActivityController<T> start(Intent intent) throws ClassNotFoundException {
         assertNotNull("an activity was started", intent);
         ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         assertNotNull("resolves through the manifest: " + intent.getAction(), ri);
         @SuppressWarnings("unchecked")
         Class<T> cls = (Class<T>) Class.forName(ri.activityInfo.name);
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    /** Resolves a started intent through the manifest and starts what it resolves to. */
+    public static <T extends Activity> T follow(Intent intent) throws ClassNotFoundException {
+        return TestSupport.<T>start(intent).get();
     }
 
     /** Starts the screen registered under android.intent.action.<name>. */
@@ -126,6 +138,20 @@ public class TestSupport {
             intent.putExtra(extras[i], extras[i + 1]);
         }
         return follow(intent);
+    }
+
+    /** Taps a view that has a listener, and runs what the tap posts. */
+    public static void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        idle();
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     public static String lastToast() {

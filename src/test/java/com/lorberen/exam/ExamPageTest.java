@@ -7,29 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FindCallback;
 import com.lorberen.R;
+import com.lorberen.TestSupport;
 import com.lorberen.util.ZoomImageView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,7 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,30 +45,7 @@ public class ExamPageTest {
     private static ActivityController<Activity> start(String page, String type) throws Exception {
         Intent intent = new Intent("android.intent.action." + page).putExtra("title", "CET 4 " + page)
                 .putExtra("type", type);
-        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        @SuppressWarnings("unchecked")
-        Class<Activity> cls = (Class<Activity>) Class.forName(ri.activityInfo.name);
-        ActivityController<Activity> c = Robolectric.buildActivity(cls, intent).setup();
-        idle();
-        return c;
-    }
-
-    /** Rows of a table matching key/value pairs, as the server holds them now. */
-    private static List<AVObject> rows(String table, Object... keyValues) {
-        AVQuery<AVObject> q = new AVQuery<>(table);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            q.whereEqualTo((String) keyValues[i], keyValues[i + 1]);
-        }
-        final List<AVObject> found = new ArrayList<>();
-        q.findInBackground(new FindCallback<AVObject>() {
-            @Override
-            public void done(List<AVObject> list, AVException e) {
-                found.addAll(list);
-            }
-        });
-        idle();
-        return found;
+        return TestSupport.start(intent);
     }
 
     private static AVUser vip() {
@@ -84,15 +54,6 @@ public class ExamPageTest {
         user.saveInBackground();
         idle();
         return user;
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static int shown(Activity a, int id) {

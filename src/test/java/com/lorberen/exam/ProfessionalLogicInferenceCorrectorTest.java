@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
@@ -15,13 +13,11 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FindCallback;
 import com.lorberen.R;
+import com.lorberen.TestSupport;
 import com.lorberen.home.MainActivity;
 
 import org.junit.Before;
@@ -35,8 +31,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfessionalLogicInferenceCorrectorTest {
@@ -176,41 +170,9 @@ public class ProfessionalLogicInferenceCorrectorTest {
     }
 
     /** Starts the page registered under android.intent.action.<name>Page, as the detail screen's rows do. */
-    @SuppressWarnings("unchecked")
     private static ActivityController<Activity> open(String name, String type) throws Exception {
         Intent intent = new Intent("android.intent.action." + name + "Page")
                 .putExtra("title", "测试 " + name).putExtra("type", type);
-        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        assertNotNull(intent.getAction(), ri);
-        Class<Activity> cls = (Class<Activity>) Class.forName(ri.activityInfo.name);
-        ActivityController<Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        idle();
-        return controller;
-    }
-
-    private static void click(Activity page, int id) {
-        page.findViewById(id).performClick();
-        idle();
-    }
-
-    private static String text(Activity page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
-    private static List<AVObject> rows(String table, String... keyValues) {
-        AVQuery<AVObject> query = new AVQuery<>(table);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            query.whereEqualTo(keyValues[i], keyValues[i + 1]);
-        }
-        final List<AVObject> found = new ArrayList<>();
-        query.findInBackground(new FindCallback<AVObject>() {
-            @Override
-            public void done(List<AVObject> list, AVException e) {
-                found.addAll(list);
-            }
-        });
-        idle();
-        return found;
+        return TestSupport.start(intent);
     }
 }

@@ -5,28 +5,21 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FindCallback;
 import com.lorberen.R;
+import com.lorberen.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 3, job 3, for the Reading, Cloze, Translation and Writing pages. */
@@ -67,7 +60,7 @@ public class ReadingClozeTranslationWritingTest {
     private void checkPage(String name, String type, String title, int sectionRow, int sectionBody, boolean pic) throws Exception {
         seedQuestions(type, 3);
         if (pic) {
-            AVObject first = rows(new AVQuery<AVObject>(type)).get(0);
+            AVObject first = rows(type).get(0);
             first.put("picture_file", new AVFile("p1.png", PIC));
             first.saveInBackground();
             idle();
@@ -87,7 +80,7 @@ public class ReadingClozeTranslationWritingTest {
         click(guest, R.id.right);
         assertEquals("未注册用户已达到最大做题数量，请注册！", lastToast());
         assertEquals("questions2", text(guest, R.id.questions));
-        assertEquals(0, rows(new AVQuery<AVObject>("DoneQuestion")).size());
+        assertEquals(0, rows("DoneQuestion").size());
 
         // a signed-in user whose can_do_num MainActivity has set
         AVUser user = signUp("13800000001", "secret");
@@ -133,12 +126,12 @@ public class ReadingClozeTranslationWritingTest {
         assertTrue(a.isFinishing());
         page.pause().stop().destroy();
         idle();
-        AVUser saved = (AVUser) rows(AVUser.getQuery()).get(0);
+        AVUser saved = (AVUser) rows("_User").get(0);
         assertEquals(1, saved.getInt(type + "_current_num"));
         assertEquals(2, saved.getInt(type + "_done_num"));
         assertEquals("questions2", text(open(name, type, title).get(), R.id.questions));
 
-        List<AVObject> done = rows(new AVQuery<AVObject>("DoneQuestion"));
+        List<AVObject> done = rows("DoneQuestion");
         assertEquals(1, done.size());
         assertEquals(user.getObjectId(), done.get(0).getString("userId"));
         assertEquals(type, done.get(0).getString("type"));
@@ -148,34 +141,6 @@ public class ReadingClozeTranslationWritingTest {
     /** Starts the page registered under the action, with the extras the detail screen sends. */
     private static ActivityController<Activity> open(String name, String type, String title) throws Exception {
         Intent intent = new Intent("android.intent.action." + name).putExtra("title", title).putExtra("type", type);
-        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        assertNotNull(name + " is registered", ri);
-        @SuppressWarnings("unchecked")
-        Class<Activity> cls = (Class<Activity>) Class.forName(ri.activityInfo.name);
-        ActivityController<Activity> page = Robolectric.buildActivity(cls, intent).setup();
-        idle();
-        return page;
-    }
-
-    private static <T extends AVObject> List<T> rows(AVQuery<T> query) {
-        final List<T> found = new ArrayList<>();
-        query.findInBackground(new FindCallback<T>() {
-            @Override
-            public void done(List<T> list, AVException e) {
-                found.addAll(list);
-            }
-        });
-        idle();
-        return found;
-    }
-
-    private static void click(Activity a, int id) {
-        assertTrue(a.findViewById(id).performClick());
-        idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return TestSupport.start(intent);
     }
 }

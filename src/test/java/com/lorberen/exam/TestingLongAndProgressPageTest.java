@@ -6,32 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FindCallback;
 import com.lorberen.R;
+import com.lorberen.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The Testing, LongAndDifficult and Progress pages (issue 4, jobs 1, 3 and 4). */
@@ -161,45 +154,13 @@ public class TestingLongAndProgressPageTest {
     }
 
     /** Like TestSupport.open, keeping the controller so that the page can be left (destroyed). */
-    @SuppressWarnings("unchecked")
     private static ActivityController<Activity> start(String action, String title, String type) throws Exception {
         Intent intent = new Intent("android.intent.action." + action).putExtra("title", title).putExtra("type", type);
-        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        assertNotNull("resolves through the manifest: " + action, ri);
-        ActivityController<Activity> controller = Robolectric.buildActivity(
-                (Class<Activity>) Class.forName(ri.activityInfo.name), intent).setup();
-        idle();
-        return controller;
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return TestSupport.start(intent);
     }
 
     private static float sp(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getTextSize()
                 / activity.getResources().getDisplayMetrics().scaledDensity;
-    }
-
-    private static List<AVObject> rows(String table, String... keyValues) {
-        AVQuery<AVObject> query = new AVQuery<>(table);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            query.whereEqualTo(keyValues[i], keyValues[i + 1]);
-        }
-        final List<AVObject> found = new ArrayList<>();
-        query.findInBackground(new FindCallback<AVObject>() {
-            @Override
-            public void done(List<AVObject> list, AVException e) {
-                found.addAll(list);
-            }
-        });
-        idle();
-        return found;
     }
 }

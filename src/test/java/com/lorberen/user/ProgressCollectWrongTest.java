@@ -8,13 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FindCallback;
 import com.lorberen.R;
 import com.lorberen.exam.ProgressPageActivity;
 import com.lorberen.home.MainActivity;
@@ -25,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 5, jobs 6-9: progress, collections (WantDo), the wrong book and a note's question. */
@@ -51,22 +46,6 @@ public class ProgressCollectWrongTest {
         return follow(next());
     }
 
-    /** The rows of a table (up to 1000) that match the given key/value pairs. */
-    private static List<AVObject> rows(String table, Object... keyValues) {
-        AVQuery<AVObject> query = new AVQuery<AVObject>(table).limit(1000);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            query.whereEqualTo((String) keyValues[i], keyValues[i + 1]);
-        }
-        final List<AVObject> found = new ArrayList<AVObject>();
-        query.findInBackground(new FindCallback<AVObject>() {
-            public void done(List<AVObject> list, AVException e) {
-                found.addAll(list);
-            }
-        });
-        idle();
-        return found;
-    }
-
     /** Seeds a Wrong row and its WrongCategory as an exam page's "add wrong" does. */
     private void addWrong(String type, String title, AVObject question) {
         seed("Wrong", "userID", me, "questionID", question.getObjectId(), "content", question.get("questions"),
@@ -85,14 +64,6 @@ public class ProgressCollectWrongTest {
         shadowOf(list).populateItems();
         idle();
         return list.getChildAt(position);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static Intent viewNote(String title, String type, int viewType) {

@@ -51,10 +51,6 @@ public class TeacherTest {
         return names;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static int marks() {
         final int[] n = {0};
         new AVQuery<AVObject>("TeacherMark").findInBackground(new FindCallback<AVObject>() {

@@ -24,6 +24,7 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.lorberen.R;
+import com.lorberen.TestSupport;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -95,7 +96,7 @@ public class DownloadTest {
     private static Callable<Boolean> rows(final String table, final int n) {
         return new Callable<Boolean>() {
             public Boolean call() {
-                return NoteTest.rows(table).size() == n;
+                return TestSupport.rows(table).size() == n;
             }
         };
     }
@@ -130,13 +131,13 @@ public class DownloadTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(pdf.getPath(), shadowOf(shadowOf(nm).getNotification(102).contentIntent).getSavedIntent()
                 .getData().getPath());
-        AVObject log = NoteTest.rows("DownloadLog").get(0);
+        AVObject log = TestSupport.rows("DownloadLog").get(0);
         assertEquals(user.getObjectId(), log.get("user_id"));
         assertEquals(guide.getObjectId(), log.get("download_id"));
         detail.findViewById(R.id.download).performClick();
         idle();
         assertEquals("您以下载过该资料，请勿重复下载！", lastToast());
-        assertEquals(1, NoteTest.rows("DownloadLog").size());
+        assertEquals(1, TestSupport.rows("DownloadLog").size());
 
         detail.findViewById(R.id.preview).performClick();
         Intent intent = next();
@@ -149,21 +150,21 @@ public class DownloadTest {
         detail.findViewById(R.id.mark).performClick();
         idle();
         assertEquals("收藏成功！", lastToast());
-        AVObject collected = NoteTest.rows("DownloadCollection", "user_id", user.getObjectId()).get(0);
+        AVObject collected = TestSupport.rows("DownloadCollection", "user_id", user.getObjectId()).get(0);
         assertEquals(guide.getObjectId(), collected.get("data_id"));
         assertEquals("guide.pdf", collected.get("pdf_name"));
         detail.findViewById(R.id.mark).performClick();
         idle();
         assertEquals("您已收藏该资料，请勿重复收藏！", lastToast());
-        assertEquals(1, NoteTest.rows("DownloadCollection").size());
+        assertEquals(1, TestSupport.rows("DownloadCollection").size());
     }
 
     @Test
     public void aDownloadLoggedMeanwhileIsNotLoggedTwice() throws Exception {
         DownloadDetailActivity detail = detail();
         detail.findViewById(R.id.download).performClick();
-        idle();
-        // another tap's download finishes first, while this one still fetches the file
+        // another tap's download finishes first, after this one's first log check and before its file
+        // arrives (the stand-in answers that check when it is asked, so the row is seeded before idling)
         seed("DownloadLog", "user_id", user.getObjectId(), "download_id", guide.getObjectId(), "name", "TEM8 写作指南");
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -171,6 +172,6 @@ public class DownloadTest {
             }
         });
         idle();
-        assertEquals(1, NoteTest.rows("DownloadLog").size());
+        assertEquals(1, TestSupport.rows("DownloadLog").size());
     }
 }

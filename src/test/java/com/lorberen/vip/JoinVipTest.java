@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.lorberen.R;
+import com.lorberen.TestSupport;
 import com.lorberen.home.MainActivity;
 
 import org.junit.After;
@@ -43,7 +44,7 @@ public class JoinVipTest {
     }
 
     private static AVObject storedUser() {
-        return NoteTest.rows("_User", "objectId", AVUser.getCurrentUser().getObjectId()).get(0);
+        return TestSupport.rows("_User", "objectId", AVUser.getCurrentUser().getObjectId()).get(0);
     }
 
     @Test

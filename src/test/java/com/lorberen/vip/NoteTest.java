@@ -13,11 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.avos.avoscloud.FindCallback;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.lorberen.R;
@@ -30,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,22 +43,6 @@ public class NoteTest {
         user = signUp("13800000001", "pw");
         seedQuestions(TYPE, 2);
         questions = rows(TYPE);
-    }
-
-    /** The rows of a table matching key/value pairs, as a query returns them. */
-    static List<AVObject> rows(String table, Object... keyValues) {
-        AVQuery<AVObject> query = new AVQuery<AVObject>(table);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            query.whereEqualTo((String) keyValues[i], keyValues[i + 1]);
-        }
-        final List<AVObject> found = new ArrayList<>();
-        query.findInBackground(new FindCallback<AVObject>() {
-            public void done(List<AVObject> list, AVException e) {
-                found.addAll(list);
-            }
-        });
-        idle();
-        return found;
     }
 
     /** Saves a note on a question as the exam pages do: a Note row, and its category's count raised. */
@@ -84,10 +64,6 @@ public class NoteTest {
     private static View row(Activity activity, int position) {
         ListView list = (ListView) activity.findViewById(R.id.note_list);
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The Note list as the app opens it, and its first row opened. */

@@ -967,6 +967,8 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
 
 
 
+            start_flag=0;
+            start.setImageResource(R.mipmap.start);
             String audios=listRoot.get(position).getAVFile("audio_file")==null?"":
                     listRoot.get(position).getAVFile("audio_file").getUrl();
             Uri uri = Uri.parse(audios);

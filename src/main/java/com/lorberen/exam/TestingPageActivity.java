@@ -67,7 +67,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
     private Timer timer;
     private TimerTask timerTask,timerTaskTiming;
     private int smallFlag = 0, bigFalg = 0, time_flag = 0, types_flag = 0,start_flag=0,questions_flag=1;
-    private int keys_flag = 0, details_flag = 0, others_flag = 0,translation_flag=0,paper_flag=0;
+    private int keys_flag = 0, details_flag = 0, others_flag = 0,translation_flag=0,paper_flag=0,sound_text_flag=0;
     private MediaPlayer mediaPlayer;
     private SeekBar mSeekBar;
     private long startTime = 0;
@@ -592,6 +592,11 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                 paper_flag=(paper_flag+1)%2;
                 article_title.setVisibility(paper_flag==0?View.GONE:View.VISIBLE);
                 article.setVisibility(paper_flag==0?View.GONE:View.VISIBLE);
+                break;
+            case R.id.sound_text_relative:
+                sound_text_flag=(sound_text_flag+1)%2;
+                sound_text_title.setVisibility(sound_text_flag==0?View.GONE:View.VISIBLE);
+                sound_text.setVisibility(sound_text_flag==0?View.GONE:View.VISIBLE);
                 break;
             case R.id.all_relative:
                 types.setVisibility(View.VISIBLE);

@@ -1085,6 +1085,8 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 					}
 				});
 		     }
+		     start_flag=0;
+		     start.setImageResource(R.mipmap.start);
 		     // The URI string is non-empty only when the question has an audio file.
 		     if(myUri.toString()!=null&&myUri.toString().length()!=0){
 		    	 sound_icon_relative.setVisibility(View.VISIBLE);
@@ -1154,6 +1156,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 				}
 			});
 		}
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 

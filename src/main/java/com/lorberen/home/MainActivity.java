@@ -256,6 +256,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (AVUser.getCurrentUser() == null) {
             //设置适配器
             viewPaper.setAdapter(fragmentPaperAdapter);
+            vipFlag = 0;
+            onClick(home);
         } else {
             AVQuery<AVUser> avQuery = AVUser.getQuery();
             avQuery.whereEqualTo("objectId",AVUser.getCurrentUser().getObjectId());

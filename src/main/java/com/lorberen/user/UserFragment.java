@@ -114,7 +114,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.setting://设置
-                // Settings, progress, want-do, wrong answers and check-in are gated on a current
+                // Settings, progress, want-do, wrong answers, feedback and check-in are gated on a current
                 // user. Otherwise they only show a toast.
                 if(AVUser.getCurrentUser()!=null){
                     intent=new Intent();
@@ -194,6 +194,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                 getActivity().overridePendingTransition(R.anim.enter_from_right,R.anim.exit_to_left);
                 break;
             case R.id.feedback://意见反馈
+                if(AVUser.getCurrentUser()==null){
+                    Toast.makeText(getActivity(),"您需要先注册才能享受该服务！",Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 intent=new Intent();
                 intent.setAction("android.intent.action.Feedback");
                 startActivity(intent);

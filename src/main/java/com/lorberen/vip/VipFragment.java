@@ -7,11 +7,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.lorberen.R;
+import com.lorberen.home.MainActivity;
 
 /**
- * The VIP tab. MainActivity only opens it for a member, so its rows start their screens directly.
+ * The VIP tab. The pager can also be swiped to it, so each row checks membership as the Me tab's rows do.
  */
 public class VipFragment extends Fragment implements View.OnClickListener {
 
@@ -38,6 +40,10 @@ public class VipFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        if (MainActivity.vipFlag == 0) {
+            Toast.makeText(getActivity(), "注册会员可以享用该服务!", Toast.LENGTH_SHORT).show();
+            return;
+        }
         switch (v.getId()) {
             case R.id.note_relative://笔记下载
                 intent = new Intent();

@@ -56,7 +56,7 @@ public class TestingLongAndProgressPageTest {
         String audio = "file:///sdcard/a.mp3";
         String picture = "file:///sdcard/p.png";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        seed("CET4_TES", "questions", "q1", "audio_file", new AVFile("a.mp3", audio),
+        seed("CET4_TES", "questions", "q1", "tapescripts", "t1", "audio_file", new AVFile("a.mp3", audio),
                 "picture_file", new AVFile("p.png", picture));
         Activity page = open("TestingPage", "title", "CET4 测试", "type", "CET4_TES");
         assertEquals(View.VISIBLE, page.findViewById(R.id.sound_icon_relative).getVisibility());
@@ -66,6 +66,8 @@ public class TestingLongAndProgressPageTest {
         assertTrue(player.isPlaying());
         click(page, R.id.start);
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+        click(page, R.id.sound_text_relative);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.sound_text).getVisibility());
 
         click(page, R.id.pic);
         Intent viewPic = next();

@@ -4,7 +4,9 @@ import static com.lorberen.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVUser;
 import com.lorberen.R;
+import com.lorberen.TestSupport;
 import com.lorberen.user.TeacherSearchActivity;
 import com.lorberen.vip.DownloadSearchActivity;
 import com.lorberen.vip.JoinVipActivity;
@@ -203,17 +206,61 @@ public class HomeTest {
         user.saveInBackground();
         MainActivity main = main();
         click(main, R.id.vip);
-        View vipTab = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof VipFragment) {
-                vipTab = f.getView();
-            }
-        }
+        View vipTab = vipTab(main);
         Class<?>[] screens = {NoteActivity.class, TeacherSearchActivity.class, DownloadSearchActivity.class};
         int[] rows = {R.id.note_relative, R.id.teacher_relative, R.id.download_relative};
         for (int i = 0; i < rows.length; i++) {
             vipTab.findViewById(rows[i]).performClick();
             assertEquals(screens[i], follow(next()).getClass());
         }
+    }
+
+    @Test
+    public void aSwipeToTheVipTabIsRefusedForANonMember() {
+        signUp("13500000000", "pw");
+        MainActivity main = main();
+        assertRefused(main);
+    }
+
+    @Test
+    public void logoutDropsMembershipAndReturnsToHome() throws Exception {
+        AVUser user = signUp("13400000000", "pw");
+        user.put("isVip", 1);
+        user.saveInBackground();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        idle();
+        next();
+        MainActivity main = c.get();
+        click(main, R.id.user);
+        click(main, R.id.setting);
+        Activity setting = follow(next());
+        TestSupport.click(setting, R.id.logout_relative);
+        c.pause().resume();
+        idle();
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.viewPaper)).getCurrentItem());
+        assertEquals(Color.rgb(126, 195, 202), ((TextView) main.findViewById(R.id.home_text)).getCurrentTextColor());
+        assertEquals(Color.rgb(192, 192, 192), ((TextView) main.findViewById(R.id.user_text)).getCurrentTextColor());
+        assertRefused(main);
+    }
+
+    /** Swipes to the VIP page: each row refuses and starts nothing. */
+    private static void assertRefused(MainActivity main) {
+        ((ViewPager) main.findViewById(R.id.viewPaper)).setCurrentItem(2);
+        idle();
+        View vipTab = vipTab(main);
+        for (int row : new int[] {R.id.note_relative, R.id.teacher_relative, R.id.download_relative}) {
+            assertTrue(vipTab.findViewById(row).performClick());
+            assertEquals("注册会员可以享用该服务!", lastToast());
+            assertNull(next());
+        }
+    }
+
+    private static View vipTab(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VipFragment) {
+                return f.getView();
+            }
+        }
+        return null;
     }
 }

@@ -97,7 +97,7 @@ public class MeTest {
     public void meTabGatesEntriesOnLoginAndMembership() throws Exception {
         openMain();
         for (int id : new int[] {R.id.setting, R.id.progress_relative, R.id.want_do_relative, R.id.wrong_relative,
-                R.id.attend}) {
+                R.id.attend, R.id.feedback}) {
             assertNull(tap(id));
             assertEquals("您需要先注册才能享受该服务！", lastToast());
         }

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import billing.Paid;
@@ -36,8 +37,8 @@ public class JoinVipTest {
     }
 
     /** The app's main screen, with the welcome or introduction screen it starts set aside. */
-    private static MainActivity main() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static ActivityController<MainActivity> main() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         next();
         return main;
@@ -50,7 +51,8 @@ public class JoinVipTest {
     @Test
     public void unpaidPurchasesChangeNothingAndPaidMembershipOpensTheVipTab() throws Exception {
         AVUser user = signUp("13800000004", "pw");
-        MainActivity main = main();
+        ActivityController<MainActivity> controller = main();
+        MainActivity main = controller.get();
         main.findViewById(R.id.join_vip).performClick();
         Activity join = follow(next());
         for (int id : new int[]{R.id.member, R.id.buy10, R.id.buy30}) {
@@ -69,6 +71,8 @@ public class JoinVipTest {
         idle();
         assertEquals("购买成功", lastToast());
         assertEquals(1, storedUser().getInt("isVip"));
+        controller.pause().resume(); // back from JoinVip
+        idle();
         main.findViewById(R.id.vip).performClick();
         idle();
         assertEquals(2, ((ViewPager) main.findViewById(R.id.viewPaper)).getCurrentItem());
@@ -83,7 +87,7 @@ public class JoinVipTest {
     @Test
     public void aGuestIsRefused() throws Exception {
         Paid.set(true);
-        MainActivity main = main();
+        MainActivity main = main().get();
         main.findViewById(R.id.vip).performClick();
         Activity join = follow(next());
         join.findViewById(R.id.member).performClick();

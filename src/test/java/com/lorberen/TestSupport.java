@@ -1,5 +1,6 @@
 package com.lorberen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +153,27 @@ public class TestSupport {
 
     public static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** A guest on three questions: 10 % lets one step right, and the next step is refused. */
+    public static void guestStopsAtTheQuota(Activity guest) {
+        assertEquals("questions1", text(guest, R.id.questions));
+        click(guest, R.id.right);
+        assertEquals("questions2", text(guest, R.id.questions));
+        click(guest, R.id.right);
+        assertEquals("未注册用户已达到最大做题数量，请注册！", lastToast());
+        assertEquals("questions2", text(guest, R.id.questions));
+    }
+
+    /** The keys row shows the current question's keys and hides them again. */
+    public static void keysToggle(Activity page, String keys) {
+        View body = page.findViewById(R.id.keys);
+        assertEquals(View.GONE, body.getVisibility());
+        click(page, R.id.keys_relative);
+        assertEquals(View.VISIBLE, body.getVisibility());
+        assertEquals(keys, text(page, R.id.keys));
+        click(page, R.id.keys_relative);
+        assertEquals(View.GONE, body.getVisibility());
     }
 
     public static String lastToast() {

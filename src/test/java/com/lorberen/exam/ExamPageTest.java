@@ -64,12 +64,7 @@ public class ExamPageTest {
     private void pageWorks(String page, String type) throws Exception {
         seedQuestions(type, 3);
         Activity a = start(page, type).get();
-        assertEquals("questions1", text(a, R.id.questions));
-        click(a, R.id.right);
-        assertEquals("questions2", text(a, R.id.questions));
-        click(a, R.id.right);
-        assertEquals("未注册用户已达到最大做题数量，请注册！", lastToast());
-        assertEquals("questions2", text(a, R.id.questions));
+        guestStopsAtTheQuota(a);
         assertTrue(rows("DoneQuestion").isEmpty());
 
         AVUser user = vip();

@@ -115,17 +115,11 @@ public class ProfessionalLogicInferenceCorrectorTest {
         assertEquals("questions1", text(page, R.id.questions));
         click(page, R.id.right);
 
-        View keys = page.findViewById(R.id.keys);
-        assertEquals(View.GONE, keys.getVisibility());
-        click(page, R.id.keys_relative);
-        assertEquals(View.VISIBLE, keys.getVisibility());
-        assertEquals("keys2", text(page, R.id.keys));
-        click(page, R.id.keys_relative);
-        assertEquals(View.GONE, keys.getVisibility());
+        keysToggle(page, "keys2");
         click(page, R.id.questions_relative);
         assertEquals(View.GONE, page.findViewById(R.id.questions).getVisibility());
         click(page, R.id.all_relative);
-        assertEquals(View.VISIBLE, keys.getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.keys).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.details).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.questions).getVisibility());
 
@@ -151,13 +145,7 @@ public class ProfessionalLogicInferenceCorrectorTest {
         // A guest on a fresh backend: no DoneQuestion row to find, 10 % of 3 questions, so page 1 is the last.
         reset();
         seedQuestions(type, 3);
-        Activity guest = open(name, type).get();
-        assertEquals("questions1", text(guest, R.id.questions));
-        click(guest, R.id.right);
-        assertEquals("questions2", text(guest, R.id.questions));
-        click(guest, R.id.right);
-        assertEquals("questions2", text(guest, R.id.questions));
-        assertEquals("未注册用户已达到最大做题数量，请注册！", lastToast());
+        guestStopsAtTheQuota(open(name, type).get());
         assertEquals(0, rows("DoneQuestion").size());
     }
 

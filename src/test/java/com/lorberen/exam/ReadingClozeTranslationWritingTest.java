@@ -68,18 +68,13 @@ public class ReadingClozeTranslationWritingTest {
 
         // a guest: opens on the first question without crashing, then 10% of 3 questions lets one step right
         Activity guest = open(name, type, title).get();
-        assertEquals("questions1", text(guest, R.id.questions));
         if (pic) {
             click(guest, R.id.pic);
             Intent view = next();
             assertEquals("android.intent.action.ViewPic", view.getAction());
             assertEquals(PIC, view.getStringExtra("path"));
         }
-        click(guest, R.id.right);
-        assertEquals("questions2", text(guest, R.id.questions));
-        click(guest, R.id.right);
-        assertEquals("未注册用户已达到最大做题数量，请注册！", lastToast());
-        assertEquals("questions2", text(guest, R.id.questions));
+        guestStopsAtTheQuota(guest);
         assertEquals(0, rows("DoneQuestion").size());
 
         // a signed-in user whose can_do_num MainActivity has set
@@ -97,17 +92,11 @@ public class ReadingClozeTranslationWritingTest {
         click(a, R.id.left);
         assertEquals("questions2", text(a, R.id.questions));
 
-        View keys = a.findViewById(R.id.keys);
-        assertEquals(View.GONE, keys.getVisibility());
-        click(a, R.id.keys_relative);
-        assertEquals(View.VISIBLE, keys.getVisibility());
-        assertEquals("keys2", text(a, R.id.keys));
-        click(a, R.id.keys_relative);
-        assertEquals(View.GONE, keys.getVisibility());
+        keysToggle(a, "keys2");
         click(a, sectionRow);
         assertEquals(View.VISIBLE, a.findViewById(sectionBody).getVisibility());
         click(a, R.id.all_relative);
-        assertEquals(View.VISIBLE, keys.getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.keys).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.details_title).getVisibility());
 
         click(a, R.id.tools_relative_hide);

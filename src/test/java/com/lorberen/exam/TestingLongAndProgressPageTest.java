@@ -115,13 +115,7 @@ public class TestingLongAndProgressPageTest {
         click(page, R.id.left);
         assertEquals("questions2", text(page, R.id.questions));
 
-        View keys = page.findViewById(R.id.keys);
-        assertEquals(View.GONE, keys.getVisibility());
-        click(page, R.id.keys_relative);
-        assertEquals(View.VISIBLE, keys.getVisibility());
-        assertEquals("keys2", text(page, R.id.keys));
-        click(page, R.id.keys_relative);
-        assertEquals(View.GONE, keys.getVisibility());
+        keysToggle(page, "keys2");
 
         click(page, R.id.big_image);
         assertEquals(23f, sp(page, R.id.questions), 0.01f);
@@ -145,13 +139,7 @@ public class TestingLongAndProgressPageTest {
         assertEquals(title, done.get(0).getString("name"));
 
         AVUser.logOut();
-        Activity guest = start(action, title, type).get();
-        assertEquals("questions1", text(guest, R.id.questions));
-        click(guest, R.id.right);
-        assertEquals("questions2", text(guest, R.id.questions));
-        click(guest, R.id.right);
-        assertEquals("未注册用户已达到最大做题数量，请注册！", lastToast());
-        assertEquals("questions2", text(guest, R.id.questions));
+        guestStopsAtTheQuota(start(action, title, type).get());
         assertEquals(1, rows("DoneQuestion", "type", type).size());
     }
 

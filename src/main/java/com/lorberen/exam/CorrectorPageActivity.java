@@ -292,12 +292,14 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                         query.findInBackground(new FindCallback<AVUser>() {
                             @Override
                             public void done(List<AVUser> list, AVException e) {
-                                list.get(0).put(type + "_current_num", page);
-                                int myPage = list.get(0).getInt(type + "_done_num");
-                                list.get(0).put(type + "_done_num", Math.max(myPage, page));
-                                list.get(0).saveInBackground();
-                                findAVObjects();
-                                page--;
+                                if (e == null && list != null && list.size() != 0) {
+                                    list.get(0).put(type + "_current_num", page);
+                                    int myPage = list.get(0).getInt(type + "_done_num");
+                                    list.get(0).put(type + "_done_num", Math.max(myPage, page));
+                                    list.get(0).saveInBackground();
+                                    findAVObjects();
+                                    page--;
+                                }
                             }
                         });
                     }
@@ -329,11 +331,13 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                         query.findInBackground(new FindCallback<AVUser>() {
                             @Override
                             public void done(List<AVUser> list, AVException e) {
-                                list.get(0).put(type + "_current_num", page);
-                                int myPage = list.get(0).getInt(type + "_done_num");
-                                list.get(0).put(type + "_done_num", Math.max(myPage, page));
-                                list.get(0).saveInBackground();
-                                findAVObjects();
+                                if (e == null && list != null && list.size() != 0) {
+                                    list.get(0).put(type + "_current_num", page);
+                                    int myPage = list.get(0).getInt(type + "_done_num");
+                                    list.get(0).put(type + "_done_num", Math.max(myPage, page));
+                                    list.get(0).saveInBackground();
+                                    findAVObjects();
+                                }
                             }
                         });
                     }
@@ -368,7 +372,7 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("CollectionCategory");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("categoryID", type);
@@ -477,7 +481,7 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                                             post.put("name",titleParam);
                                             post.increment("collect_num");
                                             post.saveInBackground();
-                                        } else {
+                                        } else if (e == null) {
                                             list.get(0).put("name",titleParam);
                                             list.get(0).increment("collect_num");
                                             list.get(0).saveInBackground();
@@ -517,7 +521,7 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("Wrong");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("questionID", listRoot.get(page % 1000).getObjectId());
@@ -548,7 +552,7 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                                             post.put("name",titleParam);
                                             post.increment("wrong_num");
                                             post.saveInBackground();
-                                        } else {
+                                        } else if (e == null) {
                                             list.get(0).put("name",titleParam);
                                             list.get(0).increment("wrong_num");
                                             list.get(0).saveInBackground();
@@ -700,27 +704,29 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
             query.findInBackground(new FindCallback<AVUser>() {
                 @Override
                 public void done(List<AVUser> list, AVException e) {
-                    wrongNum = list.get(0).getInt(type + "_wrong_num");
-                    doneNum = list.get(0).getInt(type + "_done_num");
-                    vipFlag = list.get(0).getInt("isVip");
-                    if (vipFlag != 0) {
+                    if (e == null && list != null && list.size() != 0) {
+                        wrongNum = list.get(0).getInt(type + "_wrong_num");
+                        doneNum = list.get(0).getInt(type + "_done_num");
+                        vipFlag = list.get(0).getInt("isVip");
+                        if (vipFlag != 0) {
 
-                        note_image.setVisibility(View.VISIBLE);
-                    } else {
-                        note_image.setVisibility(View.INVISIBLE);
+                            note_image.setVisibility(View.VISIBLE);
+                        } else {
+                            note_image.setVisibility(View.INVISIBLE);
+                        }
+
+                        handler.sendEmptyMessage(0x1234);
+
+                        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, wrongNum / (float) totalNum);
+                        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, doneNum / (float) totalNum);
+                        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) MainActivity.can_do_num/(float)100);
+                        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) (100 - MainActivity.can_do_num)/(float)100);
+
+                        wrong.setLayoutParams(param1);
+                        done.setLayoutParams(param2);
+                        undone.setLayoutParams(param3);
+                        todo.setLayoutParams(param4);
                     }
-
-                    handler.sendEmptyMessage(0x1234);
-
-                    LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, wrongNum / (float) totalNum);
-                    LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, doneNum / (float) totalNum);
-                    LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) MainActivity.can_do_num/(float)100);
-                    LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) (100 - MainActivity.can_do_num)/(float)100);
-
-                    wrong.setLayoutParams(param1);
-                    done.setLayoutParams(param2);
-                    undone.setLayoutParams(param3);
-                    todo.setLayoutParams(param4);
 
                 }
             });
@@ -837,7 +843,7 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                                             post.put("name",titleParam);
                                             post.increment("note_num");
                                             post.saveInBackground();
-                                        } else {
+                                        } else if (e == null) {
                                             list.get(0).increment("note_num");
                                             list.get(0).saveInBackground();
                                         }

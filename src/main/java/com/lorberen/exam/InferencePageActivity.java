@@ -374,17 +374,19 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                         query.findInBackground(new FindCallback<AVUser>() {
                             @Override
                             public void done(List<AVUser> list, AVException e) {
-                                // Progress is saved before switching chunks. _done_num keeps the
-                                // highest index reached.
-                                list.get(0).put(type + "_current_num", page);
-                                int doneNum = list.get(0).getInt(type + "_done_num");
-                                list.get(0).put(type + "_done_num", Math.max(doneNum, page));
-                                list.get(0).saveInBackground();
-                                findAVObjects();
-                                // page is lowered only here, after the reload has been started.
-                                // The load finishes later, so its setView sees 999 (coming from
-                                // 1000) and shows the last question of the previous chunk.
-                                page--;
+                                if (e == null && list != null && list.size() != 0) {
+                                    // Progress is saved before switching chunks. _done_num keeps the
+                                    // highest index reached.
+                                    list.get(0).put(type + "_current_num", page);
+                                    int doneNum = list.get(0).getInt(type + "_done_num");
+                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
+                                    list.get(0).saveInBackground();
+                                    findAVObjects();
+                                    // page is lowered only here, after the reload has been started.
+                                    // The load finishes later, so its setView sees 999 (coming from
+                                    // 1000) and shows the last question of the previous chunk.
+                                    page--;
+                                }
                             }
                         });
                     }
@@ -410,13 +412,15 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                             query.findInBackground(new FindCallback<AVUser>() {
                                 @Override
                                 public void done(List<AVUser> list, AVException e) {
-                                    list.get(0).put(type + "_current_num", page);
-                                    int doneNum = list.get(0).getInt(type + "_done_num");
-                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
-                                    list.get(0).saveInBackground();
-                                    // The reload's callback calls setView again once the new chunk
-                                    // is in listRoot.
-                                    findAVObjects();
+                                    if (e == null && list != null && list.size() != 0) {
+                                        list.get(0).put(type + "_current_num", page);
+                                        int doneNum = list.get(0).getInt(type + "_done_num");
+                                        list.get(0).put(type + "_done_num", Math.max(doneNum, page));
+                                        list.get(0).saveInBackground();
+                                        // The reload's callback calls setView again once the new chunk
+                                        // is in listRoot.
+                                        findAVObjects();
+                                    }
                                 }
                             });
                         }
@@ -461,7 +465,7 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size()==0){
+                            if (list!=null&&list.size()==0){
                                 post = new AVObject("CollectionCategory");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("categoryID", type);
@@ -562,7 +566,7 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                                             post.put("name",titleParam);
                                             post.increment("collect_num");
                                             post.saveInBackground();
-                                        }else {
+                                        }else if (e==null){
                                             list.get(0).put("name",titleParam);
                                             list.get(0).increment("collect_num");
                                             list.get(0).saveInBackground();
@@ -608,7 +612,7 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                             // Only the first add for a question saves a Wrong entry and updates
                             // the counters. The user's _wrong_num is incremented only after that
                             // save succeeds.
-                            if (list.size()==0){
+                            if (list!=null&&list.size()==0){
                                 post = new AVObject("Wrong");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("questionID", listRoot.get(page%1000).getObjectId());
@@ -640,7 +644,7 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                                             post.put("name",titleParam);
                                             post.increment("wrong_num");
                                             post.saveInBackground();
-                                        }else {
+                                        }else if (e==null){
                                             list.get(0).put("name",titleParam);
                                             list.get(0).increment("wrong_num");
                                             list.get(0).saveInBackground();
@@ -787,31 +791,33 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
             userQuery.findInBackground(new FindCallback<AVUser>() {
                 @Override
                 public void done(List<AVUser> list, AVException e) {
-                    wrongNum=list.get(0).getInt(type+"_wrong_num");
-                    doneNum=list.get(0).getInt(type+"_done_num");
-                    vipFlag=list.get(0).getInt("isVip");
-                    // For accounts with isVip 0 the note button is hidden but keeps its space.
-                    note_image.setVisibility(vipFlag==0?View.INVISIBLE:View.VISIBLE);
+                    if (e == null && list != null && list.size() != 0) {
+                        wrongNum=list.get(0).getInt(type+"_wrong_num");
+                        doneNum=list.get(0).getInt(type+"_done_num");
+                        vipFlag=list.get(0).getInt("isVip");
+                        // For accounts with isVip 0 the note button is hidden but keeps its space.
+                        note_image.setVisibility(vipFlag==0?View.INVISIBLE:View.VISIBLE);
 
-                    // The text update goes through the handler's 0x1234 branch after the counts
-                    // above are set.
-                    handler.sendEmptyMessage(0x1234);
+                        // The text update goes through the handler's 0x1234 branch after the counts
+                        // above are set.
+                        handler.sendEmptyMessage(0x1234);
 
-                    // These are the weights of the progress bar segments. Wrong and done are
-                    // fractions of totalNum; the allowed and locked shares come from can_do_num.
-                    // For example, can_do_num 30 gives weights 0.3 and 0.7.
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),
-                            ViewGroup.LayoutParams.MATCH_PARENT, (float)wrongNum/totalNum);
-                    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),
-                            ViewGroup.LayoutParams.MATCH_PARENT, (float)doneNum/totalNum);
-                    LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),
-                            ViewGroup.LayoutParams.MATCH_PARENT, MainActivity.can_do_num/100f);
-                    LinearLayout.LayoutParams params4=new LinearLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),
-                            ViewGroup.LayoutParams.MATCH_PARENT, (100-MainActivity.can_do_num)/100f);
-                    wrong.setLayoutParams(params1);
-                    done.setLayoutParams(params2);
-                    undone.setLayoutParams(params3);
-                    todo.setLayoutParams(params4);
+                        // These are the weights of the progress bar segments. Wrong and done are
+                        // fractions of totalNum; the allowed and locked shares come from can_do_num.
+                        // For example, can_do_num 30 gives weights 0.3 and 0.7.
+                        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),
+                                ViewGroup.LayoutParams.MATCH_PARENT, (float)wrongNum/totalNum);
+                        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),
+                                ViewGroup.LayoutParams.MATCH_PARENT, (float)doneNum/totalNum);
+                        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),
+                                ViewGroup.LayoutParams.MATCH_PARENT, MainActivity.can_do_num/100f);
+                        LinearLayout.LayoutParams params4=new LinearLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),
+                                ViewGroup.LayoutParams.MATCH_PARENT, (100-MainActivity.can_do_num)/100f);
+                        wrong.setLayoutParams(params1);
+                        done.setLayoutParams(params2);
+                        undone.setLayoutParams(params3);
+                        todo.setLayoutParams(params4);
+                    }
                 }
             });
         }
@@ -971,7 +977,7 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                                                     post.put("name", titleParam);
                                                     post.increment("note_num");
                                                     post.saveInBackground();
-                                                }else{
+                                                }else if (e == null){
                                                     list.get(0).increment("note_num");
                                                     list.get(0).saveInBackground();
                                                 }

@@ -295,12 +295,14 @@ public class LogicPageActivity extends Activity implements
                         query.findInBackground(new FindCallback<AVUser>() {
                             @Override
                             public void done(List<AVUser> list, AVException e) {
-                                list.get(0).put(type + "_current_num", page);
-                                int doneNum = list.get(0).getInt(type + "_done_num");
-                                list.get(0).put(type + "_done_num", Math.max(doneNum, page));
-                                list.get(0).saveInBackground();
-                                findAVObjects();
-                                page--;
+                                if (e == null && list != null && list.size() != 0) {
+                                    list.get(0).put(type + "_current_num", page);
+                                    int doneNum = list.get(0).getInt(type + "_done_num");
+                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
+                                    list.get(0).saveInBackground();
+                                    findAVObjects();
+                                    page--;
+                                }
                             }
                         });
                     }
@@ -326,11 +328,13 @@ public class LogicPageActivity extends Activity implements
                             query.findInBackground(new FindCallback<AVUser>() {
                                 @Override
                                 public void done(List<AVUser> list, AVException e) {
-                                    list.get(0).put(type + "_current_num", page);
-                                    int doneNum = list.get(0).getInt(type + "_done_num");
-                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
-                                    list.get(0).saveInBackground();
-                                    findAVObjects();
+                                    if (e == null && list != null && list.size() != 0) {
+                                        list.get(0).put(type + "_current_num", page);
+                                        int doneNum = list.get(0).getInt(type + "_done_num");
+                                        list.get(0).put(type + "_done_num", Math.max(doneNum, page));
+                                        list.get(0).saveInBackground();
+                                        findAVObjects();
+                                    }
                                 }
                             });
                         }
@@ -368,7 +372,7 @@ public class LogicPageActivity extends Activity implements
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("CollectionCategory");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("categoryID", type);
@@ -465,7 +469,7 @@ public class LogicPageActivity extends Activity implements
                                             post.put("name", titleParam);
                                             post.increment("collect_num");
                                             post.saveInBackground();
-                                        } else {
+                                        } else if (e == null) {
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("collect_num");
                                             list.get(0).saveInBackground();
@@ -506,7 +510,7 @@ public class LogicPageActivity extends Activity implements
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("Wrong");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("questionID", listRoot.get(page % 1000).getObjectId());
@@ -539,7 +543,7 @@ public class LogicPageActivity extends Activity implements
                                             post.put("name", titleParam);
                                             post.increment("wrong_num");
                                             post.saveInBackground();
-                                        } else {
+                                        } else if (e == null) {
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("wrong_num");
                                             list.get(0).saveInBackground();
@@ -672,28 +676,30 @@ public class LogicPageActivity extends Activity implements
             query.findInBackground(new FindCallback<AVUser>() {
                 @Override
                 public void done(List<AVUser> list, AVException e) {
-                    wrongNum = list.get(0).getInt(type + "_wrong_num");
-                    doneNum = list.get(0).getInt(type + "_done_num");
-                    vipFlag = list.get(0).getInt("isVip");
-                    note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE : View.VISIBLE);
-                    handler.sendEmptyMessage(0x1234);
+                    if (e == null && list != null && list.size() != 0) {
+                        wrongNum = list.get(0).getInt(type + "_wrong_num");
+                        doneNum = list.get(0).getInt(type + "_done_num");
+                        vipFlag = list.get(0).getInt("isVip");
+                        note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE : View.VISIBLE);
+                        handler.sendEmptyMessage(0x1234);
 
-                    LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.MATCH_PARENT, wrongNum / (float) totalNum);
+                        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT, wrongNum / (float) totalNum);
 
-                    LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.MATCH_PARENT, doneNum / (float) totalNum);
+                        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT, doneNum / (float) totalNum);
 
-                    LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.MATCH_PARENT, MainActivity.can_do_num / 100f);
+                        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT, MainActivity.can_do_num / 100f);
 
-                    LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.MATCH_PARENT, (100 - MainActivity.can_do_num) / 100f);
+                        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT, (100 - MainActivity.can_do_num) / 100f);
 
-                    wrong.setLayoutParams(param1);
-                    done.setLayoutParams(param2);
-                    undone.setLayoutParams(param3);
-                    todo.setLayoutParams(param4);
+                        wrong.setLayoutParams(param1);
+                        done.setLayoutParams(param2);
+                        undone.setLayoutParams(param3);
+                        todo.setLayoutParams(param4);
+                    }
 
                 }
             });
@@ -855,7 +861,7 @@ public class LogicPageActivity extends Activity implements
                                                 post.put("name", titleParam);
                                                 post.increment("note_num");
                                                 post.saveInBackground();
-                                            } else {
+                                            } else if (e == null) {
                                                 list.get(0).increment("note_num");
                                                 list.get(0).saveInBackground();
                                             }

@@ -280,8 +280,8 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                 finish();
                 break;
             case R.id.left:
-                if (page == 1000 || page == 2000 || page == 3000) {
-                    skipNum--;
+                if (page % 1000 == 0 && page > 0) {
+                    skipNum = page / 1000 - 1;
 
                     //显示ProgressDialog，可点击取消
                     progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
@@ -318,7 +318,7 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                     Toast.makeText(this, "您已做完全部题目！", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (page == 999 || page == 1999 || page == 2999) {
+                if (page % 1000 == 999) {
                     skipNum = page / 1000 +1;
 
                     //显示ProgressDialog，可点击取消

@@ -363,9 +363,9 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
 
             case R.id.left:
                 // Stepping back from the first question of a chunk needs the previous chunk
-                // reloaded. Only these three boundaries are handled this way.
-                if (page==1000||page==2000||page==3000){
-                    skipNum--;
+                // reloaded.
+                if (page%1000==0&&page>0){
+                    skipNum=page/1000-1;
                     progressDialog = ProgressDialog.show(InferencePageActivity.this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
                     if (AVUser.getCurrentUser() != null) {
@@ -402,7 +402,7 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                 }else {
                     // Moving past the last question of a chunk needs the next 1000 questions.
                     // skipNum becomes the chunk that holds page + 1, so 999 gives 1.
-                    if (page==999||page==1999||page==2999){
+                    if (page%1000==999){
                         skipNum=page/1000+1;
                         progressDialog= ProgressDialog.show(InferencePageActivity.this,"","数据加载中，请稍后...",true);
                         progressDialog.setCancelable(true);

@@ -285,8 +285,8 @@ public class LogicPageActivity extends Activity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.left:
-                if (page == 1000 || page == 2000 || page == 3000) {
-                    skipNum--;
+                if (page % 1000 == 0 && page > 0) {
+                    skipNum = page / 1000 - 1;
                     progressDialog = ProgressDialog.show(LogicPageActivity.this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
                     if (AVUser.getCurrentUser() != null) {
@@ -318,7 +318,7 @@ public class LogicPageActivity extends Activity implements
                 if (page == totalNum - 1) {
                     Toast.makeText(LogicPageActivity.this, "您已做完全部题目！", Toast.LENGTH_SHORT).show();
                 } else {
-                    if (page == 999 || page == 1999 || page == 2999) {
+                    if (page % 1000 == 999) {
                         skipNum = page / 1000 + 1;
                         progressDialog = ProgressDialog.show(LogicPageActivity.this, "", "数据加载中，请稍后...", true);
                         progressDialog.setCancelable(true);

@@ -304,9 +304,8 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
         switch (v.getId()) {
             case R.id.left:
                 // Stepping back from the first question of a segment reloads the previous segment.
-                // Only these three boundaries trigger a reload.
-                if (page == 1000 || page == 2000 || page == 3000) {
-                    skipNum--;
+                if (page % 1000 == 0 && page > 0) {
+                    skipNum = page / 1000 - 1;
                     progressDialog = ProgressDialog.show(ProfessionalPageActivity.this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
                     //            查询用户信息
@@ -347,7 +346,7 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
                 if (page == totalNum - 1) {
                     Toast.makeText(ProfessionalPageActivity.this, "您已做完全部题目！", Toast.LENGTH_SHORT).show();
                     break;
-                } else if (page == 999 || page == 1999 || page == 2999) {
+                } else if (page % 1000 == 999) {
                     skipNum = page / 1000 + 1;
                     progressDialog = ProgressDialog.show(ProfessionalPageActivity.this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);

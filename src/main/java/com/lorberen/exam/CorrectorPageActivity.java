@@ -444,6 +444,7 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
 
                 break;
             case R.id.collect_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     query = new AVQuery<AVObject>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -498,6 +499,7 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                 }
                 break;
             case R.id.note_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     NoteDialog noteDialog = new NoteDialog(this);
                     noteDialog.setTitle("新建笔记");
@@ -514,6 +516,7 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                 }
                 break;
             case R.id.add_wrong_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     query = new AVQuery<AVObject>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -632,6 +635,7 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                 }
                 break;
             case R.id.all_relative:
+                if (listRoot.size() == 0) break;
                 types.setVisibility(View.VISIBLE);
                 questions.setVisibility(View.VISIBLE);
                 keys.setVisibility(View.VISIBLE);

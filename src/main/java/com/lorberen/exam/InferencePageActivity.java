@@ -526,6 +526,7 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                 }
                 break;
             case R.id.collect_image:
+                if (listRoot.size()==0) break;
                 if (AVUser.getCurrentUser()!=null){
                     query = new AVQuery<AVObject>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -583,6 +584,7 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                 }
                 break;
             case R.id.note_image:
+                if (listRoot.size()==0) break;
                 if (AVUser.getCurrentUser()!=null){
                     NoteDialog noteDialog=new NoteDialog(InferencePageActivity.this);
                     noteDialog.setTitle("新建笔记");
@@ -602,6 +604,7 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                 }
                 break;
             case R.id.add_wrong_image:
+                if (listRoot.size()==0) break;
                 if (AVUser.getCurrentUser()!=null){
                     query = new AVQuery<AVObject>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -704,6 +707,7 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                 others_title.setVisibility(others_flag==0?View.GONE:View.VISIBLE);
                 break;
             case R.id.all_relative:
+                if (listRoot.size()==0) break;
                 types.setVisibility(View.VISIBLE);
                 questions.setVisibility(View.VISIBLE);
                 keys.setVisibility(View.VISIBLE);

@@ -432,6 +432,7 @@ public class LogicPageActivity extends Activity implements
                 }
                 break;
             case R.id.collect_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     query = new AVQuery<AVObject>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -487,6 +488,7 @@ public class LogicPageActivity extends Activity implements
                 }
                 break;
             case R.id.note_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     NoteDialog noteDialog = new NoteDialog(LogicPageActivity.this);
                     noteDialog.setTitle("新建笔记");
@@ -503,6 +505,7 @@ public class LogicPageActivity extends Activity implements
                 }
                 break;
             case R.id.add_wrong_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     query = new AVQuery<AVObject>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -600,6 +603,7 @@ public class LogicPageActivity extends Activity implements
                 others_title.setVisibility(others_flag != 0 ? View.VISIBLE : View.GONE);
                 break;
             case R.id.all_relative:
+                if (listRoot.size() == 0) break;
                 types.setVisibility(View.VISIBLE);
                 questions.setVisibility(View.VISIBLE);
                 keys.setVisibility(View.VISIBLE);

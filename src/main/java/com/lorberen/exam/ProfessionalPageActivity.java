@@ -467,6 +467,7 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
                 }
                 break;
             case R.id.collect_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     // Each user keeps one Collection record per question, keyed by the question at
                     // page % 1000 in the loaded segment.
@@ -525,6 +526,7 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
                 }
                 break;
             case R.id.note_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     NoteDialog noteDialog = new NoteDialog(ProfessionalPageActivity.this);
                     noteDialog.setTitle("新建笔记");
@@ -543,6 +545,7 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
                 }
                 break;
             case R.id.add_wrong_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     // Each user keeps one Wrong record per question. A successful save also
                     // increments the user's <type>_wrong_num, which showProgress reads.
@@ -637,6 +640,7 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
                 others_title.setVisibility(others_flag == 0 ? View.GONE : View.VISIBLE);
                 break;
             case R.id.all_relative:
+                if (listRoot.size() == 0) break;
                 types.setVisibility(View.VISIBLE);
                 questions.setVisibility(View.VISIBLE);
                 keys.setVisibility(View.VISIBLE);

@@ -36,8 +36,10 @@ import com.lorberen.R;
 import com.lorberen.home.MainActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -274,7 +276,7 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                     // can_do_num field. For example, 30 percent of 200 questions with 25 done
                     // shows 60 - 25 = 35.
                     progress_text.setText("做错"+wrongNum+"/已做"+doneNum+"/还可做"+(int)(MainActivity.can_do_num/100.f*totalNum-doneNum));
-                    DecimalFormat df = new DecimalFormat("##.0");    //格式化
+                    DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));    //格式化
                     // Formats the done share to one decimal and parses it back to a float. For
                     // example, 25 of 200 shows 12.5%.
                     total_text.setText(Float.parseFloat(df.format((float)doneNum/totalNum*100))+"%  共"+totalNum+"题");

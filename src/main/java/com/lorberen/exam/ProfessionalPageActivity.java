@@ -39,8 +39,10 @@ import com.lorberen.home.MainActivity;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -243,7 +245,7 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
                     // The remaining count treats MainActivity.can_do_num as a percentage, e.g. 10
                     // percent of 500 questions with 20 done shows 30.
                     progress_text.setText("做错" + wrongNum + "/已做" + doneNum + "/还可做" + (int) ((float) MainActivity.can_do_num / 100 * totalNum - doneNum));
-                    DecimalFormat df = new DecimalFormat("##.0");
+                    DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
                     // The format rounds the percentage to one decimal, e.g. 1 of 3 done gives
                     // 33.3, and 20 of 500 gives 4.0.
                     total_text.setText(Float.parseFloat("" + df.format((float) doneNum / totalNum * 100)) + "%  共" + totalNum + "题");

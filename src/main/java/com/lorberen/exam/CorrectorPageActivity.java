@@ -883,6 +883,9 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                 }
             });
         }
+        customHandler.removeCallbacks(updateTimerThread);
+        timer.cancel();
+        timerTiming.cancel();
         super.onDestroy();
     }
 

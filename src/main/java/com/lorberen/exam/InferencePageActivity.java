@@ -903,6 +903,9 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                 }
             });
         }
+        customHandler.removeCallbacks(updateTimerThread);
+        timer.cancel();
+        timerTiming.cancel();
         super.onDestroy();
     }
 

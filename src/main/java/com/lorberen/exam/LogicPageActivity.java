@@ -795,6 +795,9 @@ public class LogicPageActivity extends Activity implements
                 }
             });
         }
+        customHandler.removeCallbacks(updateTimerThread);
+        timer.cancel();
+        timerTiming.cancel();
         super.onDestroy();
     }
 

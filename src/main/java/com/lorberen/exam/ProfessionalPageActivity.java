@@ -944,6 +944,11 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
                 }
             });
         }
+        customHandler.removeCallbacks(updateTimerThread);
+        timer.cancel();
+        timerTiming.cancel();
+        start_flag = 0;
+        mediaPlayer.release();
         super.onDestroy();
     }
 }

@@ -885,13 +885,17 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
                 // reset() returns the player to the idle state, the only state in which
                 // setDataSource is accepted.
                 mediaPlayer.reset();
-                mediaPlayer.setDataSource(ProfessionalPageActivity.this, uri);
-                // prepare() is synchronous and returns once the audio is ready, so the duration
-                // read below is valid.
-                mediaPlayer.prepare();
-                // The seek bar range is the duration in milliseconds, which matches the
-                // getCurrentPosition values used as progress.
-                mSeekBar.setMax(mediaPlayer.getDuration());
+                try {
+                    mediaPlayer.setDataSource(ProfessionalPageActivity.this, uri);
+                    // prepare() is synchronous and returns once the audio is ready, so the duration
+                    // read below is valid.
+                    mediaPlayer.prepare();
+                    // The seek bar range is the duration in milliseconds, which matches the
+                    // getCurrentPosition values used as progress.
+                    mSeekBar.setMax(mediaPlayer.getDuration());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             types.setText(listRoot.get(position).getString("types"));
             questions.setText(listRoot.get(position).getString("questions"));

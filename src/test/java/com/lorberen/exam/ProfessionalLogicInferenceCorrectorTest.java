@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -31,9 +32,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Locale;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfessionalLogicInferenceCorrectorTest {
+
+    private static final String[][] PAGES = {{"Professional", "PRO_PRO"}, {"Logic", "GMAT_LOG"},
+            {"Inference", "GRE_INF"}, {"Corrector", "TEM8_COR"}};
 
     @Before
     public void setUp() {
@@ -85,6 +93,10 @@ public class ProfessionalLogicInferenceCorrectorTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         seed("PRO_PRO", "questions", "questions1", "audio_file", new AVFile("pro1.mp3", url));
+        String broken = "http://example.com/pro2.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(broken)),
+                new IOException("x"));
+        seed("PRO_PRO", "questions", "questions2", "audio_file", new AVFile("pro2.mp3", broken));
         signIn();
         Activity page = open("Professional", "PRO_PRO").get();
         assertEquals(View.VISIBLE, page.findViewById(R.id.sound_icon_relative).getVisibility());
@@ -98,6 +110,57 @@ public class ProfessionalLogicInferenceCorrectorTest {
         click(page, R.id.start);
         assertFalse(player.isPlaying());
         assertEquals(R.mipmap.start, shadowOf(start.getDrawable()).getCreatedFromResId());
+
+        // The next question's audio cannot be opened: its texts still show.
+        click(page, R.id.right);
+        assertEquals("questions2", text(page, R.id.questions));
+    }
+
+    @Test
+    public void doneShareShowsInAGermanLocale() throws Exception {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            signIn();
+            for (String[] p : PAGES) {
+                seedQuestions(p[1], 3);
+                assertEquals("0.0%  共3题", text(open(p[0], p[1]).get(), R.id.total_text));
+            }
+        } finally {
+            Locale.setDefault(old);
+        }
+    }
+
+    @Test
+    public void tapsOnAnEmptyTableSaveNothing() throws Exception {
+        signIn();
+        for (String[] p : PAGES) {
+            Activity page = open(p[0], p[1]).get();
+            click(page, R.id.all_relative);
+            click(page, R.id.collect_image);
+            click(page, R.id.add_wrong_image);
+        }
+        assertEquals(0, rows("Collection").size());
+        assertEquals(0, rows("Wrong").size());
+    }
+
+    @Test
+    public void aMemberPagesAcrossTheFifthChunk() throws Exception {
+        signIn();
+        AVUser user = AVUser.getCurrentUser();
+        user.put("isVip", 1);
+        for (String[] p : new String[][] {PAGES[0], PAGES[2]}) {
+            seedQuestions(p[1], 4002);
+            user.put(p[1] + "_current_num", 3999);
+            user.saveInBackground();
+            idle();
+            Activity page = open(p[0], p[1]).get();
+            assertEquals("questions4000", text(page, R.id.questions));
+            click(page, R.id.right);
+            assertEquals("questions4001", text(page, R.id.questions));
+            click(page, R.id.left);
+            assertEquals("questions4000", text(page, R.id.questions));
+        }
     }
 
     /** Issue 4's job 1 for one page: paging, sections, text size, saved progress, and the guest quota. */
@@ -135,6 +198,7 @@ public class ProfessionalLogicInferenceCorrectorTest {
         assertTrue(page.isFinishing());
         controller.destroy();
         idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         AVObject saved = rows("_User", "objectId", user).get(0);
         assertEquals(1, saved.getInt(type + "_current_num"));
         assertEquals(2, saved.getInt(type + "_done_num"));

@@ -387,7 +387,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                     // Chunk change: the current page is saved to the user first, then the previous
                     // chunk is fetched. page is decremented only inside the callback, after the
                     // user record arrives.
-                    skipNum--;
+                    skipNum = page / 1000 - 1;
                     //加载进度对话框
                     progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
@@ -398,14 +398,16 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                         query.findInBackground(new FindCallback<AVUser>() {
                             @Override
                             public void done(List<AVUser> list, AVException e) {
-                                list.get(0).put(type + "_current_num", page);
-                                int doneNum = list.get(0).getInt(type + "_done_num");
-                                // The done counter only grows. Going back never lowers the stored
-                                // value.
-                                list.get(0).put(type + "_done_num", Math.max(doneNum, page));
-                                list.get(0).saveInBackground();
-                                findAVObjects();
-                                page--;
+                                if (e == null && list != null && list.size() != 0) {
+                                    list.get(0).put(type + "_current_num", page);
+                                    int doneNum = list.get(0).getInt(type + "_done_num");
+                                    // The done counter only grows. Going back never lowers the stored
+                                    // value.
+                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
+                                    list.get(0).saveInBackground();
+                                    findAVObjects();
+                                    page--;
+                                }
                             }
                         });
                     }
@@ -433,11 +435,13 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                             query.findInBackground(new FindCallback<AVUser>() {
                                 @Override
                                 public void done(List<AVUser> list, AVException e) {
-                                    list.get(0).put(type + "_current_num", page);
-                                    int doneNum = list.get(0).getInt(type + "_done_num");
-                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
-                                    list.get(0).saveInBackground();
-                                    findAVObjects();
+                                    if (e == null && list != null && list.size() != 0) {
+                                        list.get(0).put(type + "_current_num", page);
+                                        int doneNum = list.get(0).getInt(type + "_done_num");
+                                        list.get(0).put(type + "_done_num", Math.max(doneNum, page));
+                                        list.get(0).saveInBackground();
+                                        findAVObjects();
+                                    }
                                 }
                             });
                         }
@@ -487,7 +491,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("CollectionCategory");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("categoryID", type);
@@ -596,7 +600,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                                             post.put("name", titleParam);
                                             post.increment("collect_num");
                                             post.saveInBackground();
-                                        } else {
+                                        } else if (e == null) {
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("collect_num");
                                             list.get(0).saveInBackground();
@@ -646,7 +650,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("Wrong");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("questionID", listRoot.get(page % 1000).getObjectId());
@@ -678,7 +682,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                                             post.put("name", titleParam);
                                             post.increment("wrong_num");
                                             post.saveInBackground();
-                                        } else {
+                                        } else if (e == null) {
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("wrong_num");
                                             list.get(0).saveInBackground();
@@ -829,7 +833,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                                                 post.put("name", titleParam);
                                                 post.increment("note_num");
                                                 post.saveInBackground();
-                                            } else {
+                                            } else if (e == null) {
                                                 list.get(0).increment("note_num");
                                                 list.get(0).saveInBackground();
                                             }
@@ -934,26 +938,28 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             query6.findInBackground(new FindCallback<AVUser>() {
                 @Override
                 public void done(List<AVUser> list, AVException e) {
-                    wrongNum = list.get(0).getInt(type + "_wrong_num");
-                    doneNum = list.get(0).getInt(type + "_done_num");
-                    vipFlag = list.get(0).getInt("isVip");
+                    if (e == null && list != null && list.size() != 0) {
+                        wrongNum = list.get(0).getInt(type + "_wrong_num");
+                        doneNum = list.get(0).getInt(type + "_done_num");
+                        vipFlag = list.get(0).getInt("isVip");
 
-                    note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE : View.VISIBLE);
+                        note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE : View.VISIBLE);
 
-                    handler.sendEmptyMessage(4660);
+                        handler.sendEmptyMessage(4660);
 
-                    // Bar segments are sized by layout weight. Wrong and done are fractions of
-                    // totalNum, for example 5 of 200 gives 0.025. The allowed and locked parts are
-                    // can_do_num percent and the rest: 30 gives 0.3 and 0.7.
-                    LinearLayout.LayoutParams wrong_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) (float)wrongNum / (float)totalNum);
-                    LinearLayout.LayoutParams done_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) (float)doneNum / (float)totalNum);
-                    LinearLayout.LayoutParams undone_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) (float)MainActivity.can_do_num / (float)(100));
-                    LinearLayout.LayoutParams todo_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float)(100 - MainActivity.can_do_num) / (float)(100));
+                        // Bar segments are sized by layout weight. Wrong and done are fractions of
+                        // totalNum, for example 5 of 200 gives 0.025. The allowed and locked parts are
+                        // can_do_num percent and the rest: 30 gives 0.3 and 0.7.
+                        LinearLayout.LayoutParams wrong_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) (float)wrongNum / (float)totalNum);
+                        LinearLayout.LayoutParams done_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) (float)doneNum / (float)totalNum);
+                        LinearLayout.LayoutParams undone_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) (float)MainActivity.can_do_num / (float)(100));
+                        LinearLayout.LayoutParams todo_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float)(100 - MainActivity.can_do_num) / (float)(100));
 
-                    wrong.setLayoutParams(wrong_param);
-                    done.setLayoutParams(done_param);
-                    undone.setLayoutParams(undone_param);
-                    todo.setLayoutParams(todo_param);
+                        wrong.setLayoutParams(wrong_param);
+                        done.setLayoutParams(done_param);
+                        undone.setLayoutParams(undone_param);
+                        todo.setLayoutParams(todo_param);
+                    }
                 }
             });
         }

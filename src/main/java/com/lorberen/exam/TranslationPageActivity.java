@@ -273,7 +273,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
         switch (v.getId()){
             case R.id.left:
                 if (page == 1000||page == 2000||page == 3000){
-                    skipNum--;
+                    skipNum = page/1000-1;
                     progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
                     if (AVUser.getCurrentUser() != null){
@@ -281,16 +281,18 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                         query.whereEqualTo("mobilePhoneNumber", AVUser.getCurrentUser().getMobilePhoneNumber());
                         query.findInBackground(new FindCallback<AVUser>() {
                             public void done(List<AVUser> list, AVException e) {
+                                if (e == null && list != null && list.size() != 0){
 
-                                list.get(0).put(type+"_current_num",page);
+                                    list.get(0).put(type+"_current_num",page);
 
-                                int doneNum = list.get(0).getInt(type+"_done_num");
-                                list.get(0).put(type+"_done_num",Math.max(doneNum,page));
-                                list.get(0).saveInBackground();
+                                    int doneNum = list.get(0).getInt(type+"_done_num");
+                                    list.get(0).put(type+"_done_num",Math.max(doneNum,page));
+                                    list.get(0).saveInBackground();
 
-                                findAVObjects();
+                                    findAVObjects();
 
-                                page--;
+                                    page--;
+                                }
 
 
                             }
@@ -318,14 +320,16 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                             query.whereEqualTo("mobilePhoneNumber", AVUser.getCurrentUser().getMobilePhoneNumber());
                             query.findInBackground(new FindCallback<AVUser>() {
                                 public void done(List<AVUser> list, AVException e) {
+                                    if (e == null && list != null && list.size() != 0){
 
-                                    list.get(0).put(type+"_current_num",page);
+                                        list.get(0).put(type+"_current_num",page);
 
-                                    int doneNum = list.get(0).getInt(type+"_done_num");
-                                    list.get(0).put(type+"_done_num",Math.max(doneNum,page));
-                                    list.get(0).saveInBackground();
+                                        int doneNum = list.get(0).getInt(type+"_done_num");
+                                        list.get(0).put(type+"_done_num",Math.max(doneNum,page));
+                                        list.get(0).saveInBackground();
 
-                                    findAVObjects();
+                                        findAVObjects();
+                                    }
                                 }
                             });
 
@@ -365,7 +369,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                     query.whereEqualTo("categoryID",type);
                     query.findInBackground(new FindCallback<AVObject>() {
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0){
+                            if (list != null && list.size() == 0){
                                 post = new AVObject("CollectionCategory");
                                 post.put("userID",AVUser.getCurrentUser().getObjectId());
                                 post.put("categoryID",type);
@@ -456,7 +460,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                                             post.put("name",titleParam);
                                             post.increment("collect_num");
                                             post.saveInBackground();
-                                        }else{
+                                        }else if (e == null){
                                             list.get(0).put("name",titleParam);
                                             list.get(0).increment("collect_num");
                                             list.get(0).saveInBackground();
@@ -499,7 +503,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                     query.whereEqualTo("questionID",listRoot.get(page%1000).getObjectId());
                     query.findInBackground(new FindCallback<AVObject>() {
                         public void done(List<AVObject> list,AVException e) {
-                            if (list.size() == 0){
+                            if (list != null && list.size() == 0){
                                 post = new AVObject("Wrong");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("questionID", listRoot.get(page%1000).getObjectId());
@@ -528,7 +532,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                                             post.put("name",titleParam);
                                             post.increment("wrong_num");
                                             post.saveInBackground();
-                                        }else{
+                                        }else if (e == null){
                                             list.get(0).put("name",titleParam);
                                             list.get(0).increment("wrong_num");
                                             list.get(0).saveInBackground();
@@ -647,34 +651,36 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
             query.whereEqualTo("mobilePhoneNumber", AVUser.getCurrentUser().getMobilePhoneNumber());
             query.findInBackground(new FindCallback<AVUser>() {
                 public void done(List<AVUser> list, AVException e) {
-                    wrongNum = list.get(0).getInt(type + "_wrong_num");
-                    doneNum = list.get(0).getInt(type + "_done_num");
-                    vipFlag = list.get(0).getInt("isVip");
-                    note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE:View.VISIBLE);
+                    if (e == null && list != null && list.size() != 0){
+                        wrongNum = list.get(0).getInt(type + "_wrong_num");
+                        doneNum = list.get(0).getInt(type + "_done_num");
+                        vipFlag = list.get(0).getInt("isVip");
+                        note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE:View.VISIBLE);
 
-                    handler.sendEmptyMessage(0x1234);
+                        handler.sendEmptyMessage(0x1234);
 
-                    LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(
-                            ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.MATCH_PARENT, (float)wrongNum / totalNum);
-                    LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(
-                            ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.MATCH_PARENT, (float)doneNum / totalNum);
+                        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(
+                                ViewGroup.LayoutParams.WRAP_CONTENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT, (float)wrongNum / totalNum);
+                        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(
+                                ViewGroup.LayoutParams.WRAP_CONTENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT, (float)doneNum / totalNum);
 
-                    LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(
-                            ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.MATCH_PARENT,
-                            (float) MainActivity.can_do_num / 100);
+                        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(
+                                ViewGroup.LayoutParams.WRAP_CONTENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT,
+                                (float) MainActivity.can_do_num / 100);
 
-                    LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(
-                            ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.MATCH_PARENT,
-                            (float)(100- MainActivity.can_do_num) / 100);
+                        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(
+                                ViewGroup.LayoutParams.WRAP_CONTENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT,
+                                (float)(100- MainActivity.can_do_num) / 100);
 
-                    wrong.setLayoutParams(param1);
-                    done.setLayoutParams(param2);
-                    undone.setLayoutParams(param3);
-                    todo.setLayoutParams(param4);
+                        wrong.setLayoutParams(param1);
+                        done.setLayoutParams(param2);
+                        undone.setLayoutParams(param3);
+                        todo.setLayoutParams(param4);
+                    }
                 }
             });
         }
@@ -843,7 +849,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                                                 post.put("name",titleParam);
                                                 post.increment("note_num");
                                                 post.saveInBackground();
-                                            }else{
+                                            }else if (e == null){
                                                 list.get(0).increment("note_num");
                                                 list.get(0).saveInBackground();
                                             }

@@ -464,7 +464,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 				// Stepping back from the first question of a batch selects the previous batch. For
 				// a signed-in user, page is lowered only after the user row comes back, and the
 				// reload is started just before that.
-				skipNum--;
+				skipNum=page/1000-1;
 				 progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
 				 progressDialog.setCancelable(true);
 				 if(AVUser.getCurrentUser()!=null){
@@ -475,16 +475,18 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 							
 							@Override
 							public void done(List<AVUser> arg0, AVException arg1) {
+									if(arg1==null&&arg0!=null&&arg0.size()!=0){
 								
-									arg0.get(0).put(type+"_current_num",page);
-									 //更新done_num
-									int doneNum=arg0.get(0).getInt(type+"_done_num");
-									// done_num only ever grows: Math.max keeps an older, larger
-									// value when the user steps backwards.
-									arg0.get(0).put(type+"_done_num", Math.max(doneNum,page));
-									arg0.get(0).saveInBackground();
-									 findAVObjects();
-									 page--;
+										arg0.get(0).put(type+"_current_num",page);
+										 //更新done_num
+										int doneNum=arg0.get(0).getInt(type+"_done_num");
+										// done_num only ever grows: Math.max keeps an older, larger
+										// value when the user steps backwards.
+										arg0.get(0).put(type+"_done_num", Math.max(doneNum,page));
+										arg0.get(0).saveInBackground();
+										 findAVObjects();
+										 page--;
+									}
 							}
 						});
 					 
@@ -527,13 +529,15 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 							
 							@Override
 							public void done(List<AVUser> arg0, AVException arg1) {
-								 arg0.get(0).put(type+"_current_num",page);
-								 //更新done_num
-								int doneNum=arg0.get(0).getInt(type+"_done_num");
-								arg0.get(0).put(type+"_done_num", Math.max(doneNum,page));
-								arg0.get(0).saveInBackground();
-								 findAVObjects();
+								 if(arg1==null&&arg0!=null&&arg0.size()!=0){
+									 arg0.get(0).put(type+"_current_num",page);
+									 //更新done_num
+									int doneNum=arg0.get(0).getInt(type+"_done_num");
+									arg0.get(0).put(type+"_done_num", Math.max(doneNum,page));
+									arg0.get(0).saveInBackground();
+									 findAVObjects();
 					
+								 }
 							}
 						});
 					 
@@ -588,7 +592,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 					public void done(List<AVObject> arg0, AVException arg1) {
 						
 						//未收藏过该科目则新建收藏
-						if(arg0.size()==0){
+						if(arg0!=null&&arg0.size()==0){
 							post=new AVObject("CollectionCategory");
 							post.put("userID", AVUser.getCurrentUser().getObjectId());
 							post.put("categoryID", type);
@@ -669,7 +673,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 										post.increment("collect_num");
 										post.saveInBackground();
 										
-									}else{
+									}else if(arg1==null){
 										arg0.get(0).put("name", titleParam);
 										arg0.get(0).increment("collect_num");
 										arg0.get(0).saveInBackground();
@@ -723,7 +727,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 						public void done(List<AVObject> arg0, AVException arg1) {
 			                  
 							//未记录过该错题则新建记录
-							if(arg0.size()==0){
+							if(arg0!=null&&arg0.size()==0){
 								post=new AVObject("Wrong");
 								post.put("userID", AVUser.getCurrentUser().getObjectId());
 								post.put("questionID", listRoot.get(page%1000).getObjectId());
@@ -765,7 +769,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 											post.increment("wrong_num");
 											post.saveInBackground();
 											
-										}else{
+										}else if(arg1==null){
 											arg0.get(0).put("name", titleParam);
 											arg0.get(0).increment("wrong_num");
 											arg0.get(0).saveInBackground();
@@ -997,27 +1001,29 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 				
 				@Override
 				public void done(List<AVUser> arg0, AVException arg1) {
-	    			wrongNum=arg0.get(0).getInt(type+"_wrong_num");
-	    			doneNum=arg0.get(0).getInt(type+"_done_num");
-	    			vipFlag=arg0.get(0).getInt("isVip");
-	    			// vipFlag from isVip replaces the initial 2 and also decides which cap the
-	    			// right arrow applies.
-	    			note_image.setVisibility(vipFlag==0? View.INVISIBLE : View.VISIBLE);
+	    			if(arg1==null&&arg0!=null&&arg0.size()!=0){
+		    			wrongNum=arg0.get(0).getInt(type+"_wrong_num");
+		    			doneNum=arg0.get(0).getInt(type+"_done_num");
+		    			vipFlag=arg0.get(0).getInt("isVip");
+		    			// vipFlag from isVip replaces the initial 2 and also decides which cap the
+		    			// right arrow applies.
+		    			note_image.setVisibility(vipFlag==0? View.INVISIBLE : View.VISIBLE);
 
-	    			//拿到相关数据之后，发送消息通知进度条更新
-	    			handler.sendEmptyMessage(4660);
-	    			//设置进度条
-	    			LinearLayout.LayoutParams param1=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, ((float)wrongNum)/totalNum);
-	    			LinearLayout.LayoutParams param2=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, ((float)doneNum)/totalNum);
-	    			LinearLayout.LayoutParams param3=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, ((float)MainActivity.can_do_num)/100);
-	    			LinearLayout.LayoutParams param4=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, ((float)(100-MainActivity.can_do_num))/100);
-	    			// The four segments use layout weights: wrong share, done share, can_do_num
-	    			// percent, and the rest of 100. For example, can_do_num 30 gives weights 0.3
-	    			// and 0.7.
-	    			wrong.setLayoutParams(param1);
-	    			done.setLayoutParams(param2);
-	    			undone.setLayoutParams(param3);
-	    			todo.setLayoutParams(param4);
+		    			//拿到相关数据之后，发送消息通知进度条更新
+		    			handler.sendEmptyMessage(4660);
+		    			//设置进度条
+		    			LinearLayout.LayoutParams param1=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, ((float)wrongNum)/totalNum);
+		    			LinearLayout.LayoutParams param2=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, ((float)doneNum)/totalNum);
+		    			LinearLayout.LayoutParams param3=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, ((float)MainActivity.can_do_num)/100);
+		    			LinearLayout.LayoutParams param4=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, ((float)(100-MainActivity.can_do_num))/100);
+		    			// The four segments use layout weights: wrong share, done share, can_do_num
+		    			// percent, and the rest of 100. For example, can_do_num 30 gives weights 0.3
+		    			// and 0.7.
+		    			wrong.setLayoutParams(param1);
+		    			done.setLayoutParams(param2);
+		    			undone.setLayoutParams(param3);
+		    			todo.setLayoutParams(param4);
+	    			}
 
 				}
 			});
@@ -1242,7 +1248,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 													post.increment("note_num");
 													post.saveInBackground();
 													
-												}else{
+												}else if(arg1==null){
 													arg0.get(0).increment("note_num");
 													arg0.get(0).saveInBackground();
 												}

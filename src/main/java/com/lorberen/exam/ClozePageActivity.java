@@ -36,8 +36,10 @@ import com.lorberen.R;
 import com.lorberen.home.MainActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -309,7 +311,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                     // activity's field.
                     progress_text.setText("做错" + wrongNum + "/已做" + doneNum + "/还可做" + (int)((MainActivity.can_do_num / 100f) * totalNum - doneNum));
                     // One decimal place. 20 of 200 shows "10.0%", and 1 of 3 shows "33.3%".
-                    DecimalFormat df = new DecimalFormat("##.0");
+                    DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
                     total_text.setText(Float.parseFloat(df.format((float)doneNum/(float)totalNum*100) + "") + "%  共" + totalNum + "题");
                 }
                 else if (msg.what == 4661) {
@@ -863,8 +865,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             int mins = secs / 60;
             int hours = mins / 60;
             secs = secs % 60;
-            // Re-posting itself every second keeps the loop running until the activity's handler
-            // stops being serviced.
+            // Re-posting itself every second keeps the loop running until onDestroy removes it.
             customHandler.postDelayed(this, 1000);
         }
 
@@ -1033,6 +1034,9 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
 
 
         }
+        customHandler.removeCallbacks(updateTimerThread);
+        timer.cancel();
+        timerTiming.cancel();
         super.onDestroy();
     }
 }

@@ -38,8 +38,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -211,7 +213,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
                     progress_text.setText("做错" + wrongNum + "/"
                             + "已做" + doneNum + "/"
                             + "还可做" + (int) (MainActivity.can_do_num / 100.0f * totalNum - doneNum));
-                    DecimalFormat df = new DecimalFormat("##.0");
+                    DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
 
                     total_text.setText(Float.parseFloat("" + df.format((float) doneNum / totalNum * 100)) + "%" + "  共" + totalNum + "题");
                 } else if (msg.what == 0x1235) {
@@ -827,6 +829,9 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
                 }
             });
         }
+        customHandler.removeCallbacks(updateTimerThread);
+        timer.cancel();
+        timerTiming.cancel();
         super.onDestroy();
     }
 

@@ -36,8 +36,10 @@ import com.lorberen.R;
 import com.lorberen.home.MainActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -210,7 +212,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                     case 0x1234:
                         progress_text.setText("做错"+wrongNum+"/已做"+doneNum+"/还可做"+
                                 (int)(MainActivity.can_do_num/100.0f*totalNum-doneNum));
-                        DecimalFormat df = new DecimalFormat("##.0");
+                        DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
                         total_text.setText(Float.parseFloat(df.format(doneNum/(float)totalNum*100.0f)+"")+"%  "+"共"+totalNum+"题");
                         break;
                     case 0x1235:
@@ -778,6 +780,9 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                 }
             });
         }
+        customHandler.removeCallbacks(updateTimerThread);
+        timer.cancel();
+        timerTiming.cancel();
         super.onDestroy();
     }
 

@@ -43,8 +43,10 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -314,7 +316,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 					 // truncated to int. For example, 10 percent of 500 with 30 done shows 20.
 					 // This uses the MainActivity field, not the can_do_num loaded here.
 					 progress_text.setText("做错"+wrongNum+"/已做"+doneNum+"/还可做"+(int)(((float)MainActivity.can_do_num/100)*totalNum-doneNum));
-					 DecimalFormat df=new DecimalFormat("##.0");
+					 DecimalFormat df=new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
 					 // The percentage is rounded to one decimal through the "##.0" pattern, then
 					 // parsed back to a float. For example, 37 of 120 done gives 30.8%.
 					 total_text.setText(Float.parseFloat(df.format(((float)doneNum)/totalNum*100))+"%"+"  共"+totalNum+"题");
@@ -1162,6 +1164,10 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 				}
 			});
 		}
+		customHandler.removeCallbacks(updateTimerThread);
+		timer.cancel();
+		timerTiming.cancel();
+		start_flag=0;
 		mediaPlayer.release();
 		super.onDestroy();
 	}

@@ -3,9 +3,15 @@ package com.lorberen.exam;
 import static com.lorberen.TestSupport.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVFile;
@@ -18,15 +24,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 /** Issue 3, job 3, for the Reading, Cloze, Translation and Writing pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingClozeTranslationWritingTest {
 
     private static final String PIC = "file:///sdcard/p1.png";
+    private static final String[][] PAGES = {{"ReadingPage", "CET4_REA"}, {"ClozePage", "CET4_CLO"},
+            {"TranslationPage", "CET4_TRA"}, {"WritingPage", "TOEFL_WRI"}};
 
     @Before
     public void setUp() {
@@ -51,6 +66,26 @@ public class ReadingClozeTranslationWritingTest {
     @Test
     public void writingPage() throws Exception {
         checkPage("WritingPage", "TOEFL_WRI", "TOEFL 托福 写作", R.id.sound_text_relative, R.id.sound_text, true);
+    }
+
+    /** A comma-decimal locale shows the progress percentage; leaving a page leaves no ticker behind. */
+    @Test
+    public void progressInGermanLocaleAndNothingLeftAfterLeaving() throws Exception {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            signUp("13800000001", "secret");
+            for (String[] p : PAGES) {
+                seedQuestions(p[1], 3);
+                ActivityController<Activity> page = open(p[0], p[1], "t");
+                assertEquals("0.0%  共3题", text(page.get(), R.id.total_text));
+                page.pause().stop().destroy();
+                idle();
+                assertEquals(p[0], Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+            }
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 
     /**

@@ -563,6 +563,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             // At most one Collection record per user and question. The question is found through
             // page % 1000 in the loaded chunk.
             case R.id.collect_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser()!=null) {
                     query = new AVQuery<AVObject>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -645,6 +646,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             // At most one Wrong record per user and question. A successful save also increments
             // the user's type + "_wrong_num", which showProgress displays.
             case R.id.add_wrong_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser()!=null) {
                     query = new AVQuery<AVObject>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -744,6 +746,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             // Reveals every body, but titles only for fields the current record actually has. It
             // uses the position computed by the last setView.
             case R.id.all_relative:
+                if (listRoot.size() == 0) break;
                 types.setVisibility(View.VISIBLE);
                 questions.setVisibility(View.VISIBLE);
                 keys.setVisibility(View.VISIBLE);
@@ -791,6 +794,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (listRoot.size() == 0) return;
                     // Empty text is rejected locally before any query is made.
                     if (note.getText().toString().length() == 0){
                         Toast.makeText(ClozePageActivity.this, "新建笔记不能为空", Toast.LENGTH_SHORT).show();

@@ -420,6 +420,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
                 }
                 break;
             case R.id.collect_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     query = new AVQuery<AVObject>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -489,6 +490,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
                 }
                 break;
             case R.id.add_wrong_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     query = new AVQuery<AVObject>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -584,6 +586,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
                 article.setVisibility(paper_flag == 0 ? View.GONE : View.VISIBLE);
                 break;
             case R.id.all_relative:
+                if (listRoot.size() == 0) break;
                 types.setVisibility(View.VISIBLE);
                 questions.setVisibility(View.VISIBLE);
                 article.setVisibility(View.VISIBLE);
@@ -861,6 +864,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
             save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (listRoot.size() == 0) return;
                     if (note.getText().toString().length() == 0) {
                         Toast.makeText(ReadingPageActivity.this, "新建笔记不能为空", Toast.LENGTH_SHORT).show();
                     } else {

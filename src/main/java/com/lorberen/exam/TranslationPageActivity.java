@@ -427,6 +427,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                 }
                 break;
             case R.id.collect_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null){
                     query=new AVQuery<AVObject>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -498,6 +499,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                 }
                 break;
             case R.id.add_wrong_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null){
 
                     query=new AVQuery<AVObject>("Wrong");
@@ -582,6 +584,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                 details.setVisibility(details_flag == 0 ? View.GONE:View.VISIBLE);
                 break;
             case R.id.all_relative:
+                if (listRoot.size() == 0) break;
                 types.setVisibility(View.VISIBLE);
                 questions.setVisibility(View.VISIBLE);
                 keys.setVisibility(View.VISIBLE);
@@ -817,7 +820,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
             save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-
+                    if (listRoot.size() == 0) return;
                 if(note.getText().toString().length() == 0){
                         Toast.makeText(TranslationPageActivity.this,"新建笔记不能为空",Toast.LENGTH_SHORT).show();
                     }else{

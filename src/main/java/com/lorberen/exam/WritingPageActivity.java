@@ -627,6 +627,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			}
 			break;
 		case R.id.collect_image:
+			if(listRoot.size()==0) break;
 			if(AVUser.getCurrentUser()!=null){
 			// Collections are keyed by the current question's objectId, taken from the batch at
 			// page%1000.
@@ -719,6 +720,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 		
 			break;	
 		case R.id.add_wrong_image:
+			if(listRoot.size()==0) break;
 			if(AVUser.getCurrentUser()!=null){
 				query=new AVQuery<AVObject>("Wrong");
 				query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -838,6 +840,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			others_title.setVisibility(others_flag==0?View.GONE:View.VISIBLE);
 			break;
 		case R.id.all_relative:
+			if(listRoot.size()==0) break;
 			
 			  // Every body is shown, but a title appears only when its field has content, using
 			  // the same test as setView.
@@ -1203,6 +1206,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
         	save.setOnClickListener(new View.OnClickListener(){
         		@Override
         		public void onClick(View v) {
+        			if(listRoot.size()==0) return;
         			//保存笔记
         			if(note.getText().toString().length()==0){
         				// Empty notes are refused before any query runs.

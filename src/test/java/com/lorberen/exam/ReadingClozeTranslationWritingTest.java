@@ -88,6 +88,24 @@ public class ReadingClozeTranslationWritingTest {
         }
     }
 
+    /** On a type with no questions, show-all, collect, add-wrong and a note save do nothing. */
+    @Test
+    public void emptyTypeTapsSaveNothing() throws Exception {
+        signUp("13800000001", "secret");
+        for (String[] p : PAGES) {
+            Activity a = open(p[0], p[1], "t").get();
+            click(a, R.id.all_relative);
+            click(a, R.id.collect_image);
+            click(a, R.id.add_wrong_image);
+            click(a, R.id.note_image);
+            Dialog note = ShadowDialog.getLatestDialog();
+            ((EditText) note.findViewById(R.id.note)).setText("n");
+            note.findViewById(R.id.save).performClick();
+            idle();
+        }
+        assertEquals(0, rows("Collection").size() + rows("Wrong").size() + rows("Note").size());
+    }
+
     /**
      * As a guest, then as a signed-in user: paging, a section row that shows and hides its body, show-all,
      * the text-size buttons, saving the place on leaving and resuming there, and the one DoneQuestion row.

@@ -376,9 +376,9 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
     public void onClick(View view) {
         switch(view.getId()){
             case R.id.left:
-                // Pages 1000, 2000 and 3000 are the first index of a chunk. Stepping back from
+                // Multiples of 1000 above 0 are the first index of a chunk. Stepping back from
                 // them needs the previous chunk, and every other page steps back within listRoot.
-                if (page != 1000 && page != 2000 && page != 3000) {
+                if (page % 1000 != 0 || page == 0) {
                     // Stops at the first question; page never goes below 0 here.
                     if (page > 0) {
                         page--;
@@ -425,7 +425,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                 else {
                     // The last index of a chunk. Moving forward loads the next chunk, and the
                     // arrival of that fetch calls setView again on the new records.
-                    if (page == 999 || page == 1999 || page == 2999){
+                    if (page % 1000 == 999){
                         skipNum = page / 1000 + 1;
                         //加载进度对话框
                         progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);

@@ -270,7 +270,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.left:
-                if (page == 1000 || page == 2000 || page == 3000) {
+                if (page % 1000 == 0 && page > 0) {
                     skipNum = page / 1000 - 1;
                     progressDialog = ProgressDialog.show(ReadingPageActivity.this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
@@ -303,7 +303,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
                     break;
                 }
 
-                if (page == 999 || page == 1999 || page == 2999) {
+                if (page % 1000 == 999) {
                     skipNum = page / 1000 + 1;
                     progressDialog = ProgressDialog.show(ReadingPageActivity.this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);

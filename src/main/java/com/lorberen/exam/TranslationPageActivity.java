@@ -274,7 +274,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.left:
-                if (page == 1000||page == 2000||page == 3000){
+                if (page%1000 == 0 && page > 0){
                     skipNum = page/1000-1;
                     progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
@@ -313,7 +313,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                 if (page == totalNum-1){
                     Toast.makeText(this,"您已做完全部题目！",Toast.LENGTH_SHORT).show();
                 }else{
-                    if (page == 999||page == 1999||page == 2999){
+                    if (page%1000 == 999){
                         skipNum = page/1000+1;
                         progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
                         progressDialog.setCancelable(true);

@@ -462,7 +462,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			break;
 		case R.id.left :
 			//跨过1000题的分页边界时重新加载上一批题目
-			if(page==1000||page==2000||page==3000){
+			if(page%1000==0&&page>0){
 				// Stepping back from the first question of a batch selects the previous batch. For
 				// a signed-in user, page is lowered only after the user row comes back, and the
 				// reload is started just before that.
@@ -515,7 +515,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 				 Toast.makeText(this, "您已做完全部题目！", 0).show();
 				 break;
 			}
-			if(page==999||page==1999||page==2999){
+			if(page%1000==999){
 				// Moving past the last question of a batch selects the next batch. For example,
 				// page 999 gives skipNum 999/1000+1 = 1, and the page++ below then makes page
 				// 1000, which is position 0 of that batch. The reload runs setView again when the

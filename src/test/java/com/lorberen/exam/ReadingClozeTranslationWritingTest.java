@@ -106,6 +106,23 @@ public class ReadingClozeTranslationWritingTest {
         assertEquals(0, rows("Collection").size() + rows("Wrong").size() + rows("Note").size());
     }
 
+    /** Past question 4000 the page loads the fifth chunk and pages back into the fourth. */
+    @Test
+    public void clozeChunkPast4000() throws Exception {
+        seedQuestions("CET4_CLO", 4002);
+        AVUser user = signUp("13800000001", "secret");
+        user.put("isVip", 1);
+        user.put("CET4_CLO_current_num", 3999);
+        user.saveInBackground();
+        idle();
+        Activity a = open("ClozePage", "CET4_CLO", "t").get();
+        assertEquals("questions4000", text(a, R.id.questions));
+        click(a, R.id.right);
+        assertEquals("questions4001", text(a, R.id.questions));
+        click(a, R.id.left);
+        assertEquals("questions4000", text(a, R.id.questions));
+    }
+
     /**
      * As a guest, then as a signed-in user: paging, a section row that shows and hides its body, show-all,
      * the text-size buttons, saving the place on leaving and resuming there, and the one DoneQuestion row.

@@ -1105,13 +1105,17 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 				 // MediaPlayer accepts setDataSource only in the idle state, so the player used
 				 // for the previous question must be reset first.
 				 mediaPlayer.reset();
-		    	 mediaPlayer.setDataSource(this, myUri);
-		    	 // prepare() is synchronous and blocks the UI thread until the audio URL is ready.
-		    	 // getDuration below is valid only after it.
-		    	 mediaPlayer.prepare(); 
-			     // The seek bar range is the clip length in milliseconds, so progress and seekTo
-			     // share the same unit.
-			     mSeekBar.setMax(mediaPlayer.getDuration());
+		    	 try {
+		    		 mediaPlayer.setDataSource(this, myUri);
+		    		 // prepare() is synchronous and blocks the UI thread until the audio URL is ready.
+		    		 // getDuration below is valid only after it.
+		    		 mediaPlayer.prepare(); 
+			    	 // The seek bar range is the clip length in milliseconds, so progress and seekTo
+			    	 // share the same unit.
+			    	 mSeekBar.setMax(mediaPlayer.getDuration());
+		    	 } catch (IOException e) {
+		    		 e.printStackTrace();
+		    	 }
 		     }else{
 		    	 sound_icon_relative.setVisibility(View.GONE);
 				 sound_title_relative.setVisibility(View.GONE);

@@ -123,6 +123,22 @@ public class ReadingClozeTranslationWritingTest {
         assertEquals("questions4000", text(a, R.id.questions));
     }
 
+    /** An audio file that cannot be loaded still shows the question's texts. */
+    @Test
+    public void writingAudioFailureStillShowsTheQuestion() throws Exception {
+        String url = "http://example.com/bad.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)),
+                new IOException("x"));
+        seedQuestions("TOEFL_WRI", 3);
+        AVObject second = rows("TOEFL_WRI").get(1);
+        second.put("audio_file", new AVFile("bad.mp3", url));
+        second.saveInBackground();
+        idle();
+        Activity a = open("WritingPage", "TOEFL_WRI", "t").get();
+        click(a, R.id.right);
+        assertEquals("questions2", text(a, R.id.questions));
+    }
+
     /**
      * As a guest, then as a signed-in user: paging, a section row that shows and hides its body, show-all,
      * the text-size buttons, saving the place on leaving and resuming there, and the one DoneQuestion row.

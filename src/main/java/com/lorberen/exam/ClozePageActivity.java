@@ -36,8 +36,10 @@ import com.lorberen.R;
 import com.lorberen.home.MainActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -309,7 +311,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                     // activity's field.
                     progress_text.setText("做错" + wrongNum + "/已做" + doneNum + "/还可做" + (int)((MainActivity.can_do_num / 100f) * totalNum - doneNum));
                     // One decimal place. 20 of 200 shows "10.0%", and 1 of 3 shows "33.3%".
-                    DecimalFormat df = new DecimalFormat("##.0");
+                    DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
                     total_text.setText(Float.parseFloat(df.format((float)doneNum/(float)totalNum*100) + "") + "%  共" + totalNum + "题");
                 }
                 else if (msg.what == 4661) {
@@ -374,9 +376,9 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
     public void onClick(View view) {
         switch(view.getId()){
             case R.id.left:
-                // Pages 1000, 2000 and 3000 are the first index of a chunk. Stepping back from
+                // Multiples of 1000 above 0 are the first index of a chunk. Stepping back from
                 // them needs the previous chunk, and every other page steps back within listRoot.
-                if (page != 1000 && page != 2000 && page != 3000) {
+                if (page % 1000 != 0 || page == 0) {
                     // Stops at the first question; page never goes below 0 here.
                     if (page > 0) {
                         page--;
@@ -387,7 +389,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                     // Chunk change: the current page is saved to the user first, then the previous
                     // chunk is fetched. page is decremented only inside the callback, after the
                     // user record arrives.
-                    skipNum--;
+                    skipNum = page / 1000 - 1;
                     //加载进度对话框
                     progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
@@ -398,14 +400,16 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                         query.findInBackground(new FindCallback<AVUser>() {
                             @Override
                             public void done(List<AVUser> list, AVException e) {
-                                list.get(0).put(type + "_current_num", page);
-                                int doneNum = list.get(0).getInt(type + "_done_num");
-                                // The done counter only grows. Going back never lowers the stored
-                                // value.
-                                list.get(0).put(type + "_done_num", Math.max(doneNum, page));
-                                list.get(0).saveInBackground();
-                                findAVObjects();
-                                page--;
+                                if (e == null && list != null && list.size() != 0) {
+                                    list.get(0).put(type + "_current_num", page);
+                                    int doneNum = list.get(0).getInt(type + "_done_num");
+                                    // The done counter only grows. Going back never lowers the stored
+                                    // value.
+                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
+                                    list.get(0).saveInBackground();
+                                    findAVObjects();
+                                    page--;
+                                }
                             }
                         });
                     }
@@ -421,7 +425,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                 else {
                     // The last index of a chunk. Moving forward loads the next chunk, and the
                     // arrival of that fetch calls setView again on the new records.
-                    if (page == 999 || page == 1999 || page == 2999){
+                    if (page % 1000 == 999){
                         skipNum = page / 1000 + 1;
                         //加载进度对话框
                         progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
@@ -433,11 +437,13 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                             query.findInBackground(new FindCallback<AVUser>() {
                                 @Override
                                 public void done(List<AVUser> list, AVException e) {
-                                    list.get(0).put(type + "_current_num", page);
-                                    int doneNum = list.get(0).getInt(type + "_done_num");
-                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
-                                    list.get(0).saveInBackground();
-                                    findAVObjects();
+                                    if (e == null && list != null && list.size() != 0) {
+                                        list.get(0).put(type + "_current_num", page);
+                                        int doneNum = list.get(0).getInt(type + "_done_num");
+                                        list.get(0).put(type + "_done_num", Math.max(doneNum, page));
+                                        list.get(0).saveInBackground();
+                                        findAVObjects();
+                                    }
                                 }
                             });
                         }
@@ -487,7 +493,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("CollectionCategory");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("categoryID", type);
@@ -557,6 +563,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             // At most one Collection record per user and question. The question is found through
             // page % 1000 in the loaded chunk.
             case R.id.collect_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser()!=null) {
                     query = new AVQuery<AVObject>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -596,7 +603,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                                             post.put("name", titleParam);
                                             post.increment("collect_num");
                                             post.saveInBackground();
-                                        } else {
+                                        } else if (e == null) {
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("collect_num");
                                             list.get(0).saveInBackground();
@@ -639,6 +646,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             // At most one Wrong record per user and question. A successful save also increments
             // the user's type + "_wrong_num", which showProgress displays.
             case R.id.add_wrong_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser()!=null) {
                     query = new AVQuery<AVObject>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -646,7 +654,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("Wrong");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("questionID", listRoot.get(page % 1000).getObjectId());
@@ -678,7 +686,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                                             post.put("name", titleParam);
                                             post.increment("wrong_num");
                                             post.saveInBackground();
-                                        } else {
+                                        } else if (e == null) {
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("wrong_num");
                                             list.get(0).saveInBackground();
@@ -738,6 +746,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             // Reveals every body, but titles only for fields the current record actually has. It
             // uses the position computed by the last setView.
             case R.id.all_relative:
+                if (listRoot.size() == 0) break;
                 types.setVisibility(View.VISIBLE);
                 questions.setVisibility(View.VISIBLE);
                 keys.setVisibility(View.VISIBLE);
@@ -785,6 +794,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (listRoot.size() == 0) return;
                     // Empty text is rejected locally before any query is made.
                     if (note.getText().toString().length() == 0){
                         Toast.makeText(ClozePageActivity.this, "新建笔记不能为空", Toast.LENGTH_SHORT).show();
@@ -829,7 +839,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                                                 post.put("name", titleParam);
                                                 post.increment("note_num");
                                                 post.saveInBackground();
-                                            } else {
+                                            } else if (e == null) {
                                                 list.get(0).increment("note_num");
                                                 list.get(0).saveInBackground();
                                             }
@@ -859,8 +869,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             int mins = secs / 60;
             int hours = mins / 60;
             secs = secs % 60;
-            // Re-posting itself every second keeps the loop running until the activity's handler
-            // stops being serviced.
+            // Re-posting itself every second keeps the loop running until onDestroy removes it.
             customHandler.postDelayed(this, 1000);
         }
 
@@ -934,26 +943,28 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             query6.findInBackground(new FindCallback<AVUser>() {
                 @Override
                 public void done(List<AVUser> list, AVException e) {
-                    wrongNum = list.get(0).getInt(type + "_wrong_num");
-                    doneNum = list.get(0).getInt(type + "_done_num");
-                    vipFlag = list.get(0).getInt("isVip");
+                    if (e == null && list != null && list.size() != 0) {
+                        wrongNum = list.get(0).getInt(type + "_wrong_num");
+                        doneNum = list.get(0).getInt(type + "_done_num");
+                        vipFlag = list.get(0).getInt("isVip");
 
-                    note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE : View.VISIBLE);
+                        note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE : View.VISIBLE);
 
-                    handler.sendEmptyMessage(4660);
+                        handler.sendEmptyMessage(4660);
 
-                    // Bar segments are sized by layout weight. Wrong and done are fractions of
-                    // totalNum, for example 5 of 200 gives 0.025. The allowed and locked parts are
-                    // can_do_num percent and the rest: 30 gives 0.3 and 0.7.
-                    LinearLayout.LayoutParams wrong_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) (float)wrongNum / (float)totalNum);
-                    LinearLayout.LayoutParams done_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) (float)doneNum / (float)totalNum);
-                    LinearLayout.LayoutParams undone_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) (float)MainActivity.can_do_num / (float)(100));
-                    LinearLayout.LayoutParams todo_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float)(100 - MainActivity.can_do_num) / (float)(100));
+                        // Bar segments are sized by layout weight. Wrong and done are fractions of
+                        // totalNum, for example 5 of 200 gives 0.025. The allowed and locked parts are
+                        // can_do_num percent and the rest: 30 gives 0.3 and 0.7.
+                        LinearLayout.LayoutParams wrong_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) (float)wrongNum / (float)totalNum);
+                        LinearLayout.LayoutParams done_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) (float)doneNum / (float)totalNum);
+                        LinearLayout.LayoutParams undone_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) (float)MainActivity.can_do_num / (float)(100));
+                        LinearLayout.LayoutParams todo_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float)(100 - MainActivity.can_do_num) / (float)(100));
 
-                    wrong.setLayoutParams(wrong_param);
-                    done.setLayoutParams(done_param);
-                    undone.setLayoutParams(undone_param);
-                    todo.setLayoutParams(todo_param);
+                        wrong.setLayoutParams(wrong_param);
+                        done.setLayoutParams(done_param);
+                        undone.setLayoutParams(undone_param);
+                        todo.setLayoutParams(todo_param);
+                    }
                 }
             });
         }
@@ -1027,6 +1038,9 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
 
 
         }
+        customHandler.removeCallbacks(updateTimerThread);
+        timer.cancel();
+        timerTiming.cancel();
         super.onDestroy();
     }
 }

@@ -36,8 +36,10 @@ import com.lorberen.R;
 import com.lorberen.home.MainActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -210,7 +212,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                     case 0x1234:
                         progress_text.setText("做错"+wrongNum+"/已做"+doneNum+"/还可做"+
                                 (int)(MainActivity.can_do_num/100.0f*totalNum-doneNum));
-                        DecimalFormat df = new DecimalFormat("##.0");
+                        DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
                         total_text.setText(Float.parseFloat(df.format(doneNum/(float)totalNum*100.0f)+"")+"%  "+"共"+totalNum+"题");
                         break;
                     case 0x1235:
@@ -272,8 +274,8 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.left:
-                if (page == 1000||page == 2000||page == 3000){
-                    skipNum--;
+                if (page%1000 == 0 && page > 0){
+                    skipNum = page/1000-1;
                     progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
                     if (AVUser.getCurrentUser() != null){
@@ -281,16 +283,18 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                         query.whereEqualTo("mobilePhoneNumber", AVUser.getCurrentUser().getMobilePhoneNumber());
                         query.findInBackground(new FindCallback<AVUser>() {
                             public void done(List<AVUser> list, AVException e) {
+                                if (e == null && list != null && list.size() != 0){
 
-                                list.get(0).put(type+"_current_num",page);
+                                    list.get(0).put(type+"_current_num",page);
 
-                                int doneNum = list.get(0).getInt(type+"_done_num");
-                                list.get(0).put(type+"_done_num",Math.max(doneNum,page));
-                                list.get(0).saveInBackground();
+                                    int doneNum = list.get(0).getInt(type+"_done_num");
+                                    list.get(0).put(type+"_done_num",Math.max(doneNum,page));
+                                    list.get(0).saveInBackground();
 
-                                findAVObjects();
+                                    findAVObjects();
 
-                                page--;
+                                    page--;
+                                }
 
 
                             }
@@ -309,7 +313,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                 if (page == totalNum-1){
                     Toast.makeText(this,"您已做完全部题目！",Toast.LENGTH_SHORT).show();
                 }else{
-                    if (page == 999||page == 1999||page == 2999){
+                    if (page%1000 == 999){
                         skipNum = page/1000+1;
                         progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
                         progressDialog.setCancelable(true);
@@ -318,14 +322,16 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                             query.whereEqualTo("mobilePhoneNumber", AVUser.getCurrentUser().getMobilePhoneNumber());
                             query.findInBackground(new FindCallback<AVUser>() {
                                 public void done(List<AVUser> list, AVException e) {
+                                    if (e == null && list != null && list.size() != 0){
 
-                                    list.get(0).put(type+"_current_num",page);
+                                        list.get(0).put(type+"_current_num",page);
 
-                                    int doneNum = list.get(0).getInt(type+"_done_num");
-                                    list.get(0).put(type+"_done_num",Math.max(doneNum,page));
-                                    list.get(0).saveInBackground();
+                                        int doneNum = list.get(0).getInt(type+"_done_num");
+                                        list.get(0).put(type+"_done_num",Math.max(doneNum,page));
+                                        list.get(0).saveInBackground();
 
-                                    findAVObjects();
+                                        findAVObjects();
+                                    }
                                 }
                             });
 
@@ -365,7 +371,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                     query.whereEqualTo("categoryID",type);
                     query.findInBackground(new FindCallback<AVObject>() {
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0){
+                            if (list != null && list.size() == 0){
                                 post = new AVObject("CollectionCategory");
                                 post.put("userID",AVUser.getCurrentUser().getObjectId());
                                 post.put("categoryID",type);
@@ -421,6 +427,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                 }
                 break;
             case R.id.collect_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null){
                     query=new AVQuery<AVObject>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -456,7 +463,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                                             post.put("name",titleParam);
                                             post.increment("collect_num");
                                             post.saveInBackground();
-                                        }else{
+                                        }else if (e == null){
                                             list.get(0).put("name",titleParam);
                                             list.get(0).increment("collect_num");
                                             list.get(0).saveInBackground();
@@ -492,6 +499,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                 }
                 break;
             case R.id.add_wrong_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null){
 
                     query=new AVQuery<AVObject>("Wrong");
@@ -499,7 +507,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                     query.whereEqualTo("questionID",listRoot.get(page%1000).getObjectId());
                     query.findInBackground(new FindCallback<AVObject>() {
                         public void done(List<AVObject> list,AVException e) {
-                            if (list.size() == 0){
+                            if (list != null && list.size() == 0){
                                 post = new AVObject("Wrong");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("questionID", listRoot.get(page%1000).getObjectId());
@@ -528,7 +536,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                                             post.put("name",titleParam);
                                             post.increment("wrong_num");
                                             post.saveInBackground();
-                                        }else{
+                                        }else if (e == null){
                                             list.get(0).put("name",titleParam);
                                             list.get(0).increment("wrong_num");
                                             list.get(0).saveInBackground();
@@ -576,6 +584,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                 details.setVisibility(details_flag == 0 ? View.GONE:View.VISIBLE);
                 break;
             case R.id.all_relative:
+                if (listRoot.size() == 0) break;
                 types.setVisibility(View.VISIBLE);
                 questions.setVisibility(View.VISIBLE);
                 keys.setVisibility(View.VISIBLE);
@@ -647,34 +656,36 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
             query.whereEqualTo("mobilePhoneNumber", AVUser.getCurrentUser().getMobilePhoneNumber());
             query.findInBackground(new FindCallback<AVUser>() {
                 public void done(List<AVUser> list, AVException e) {
-                    wrongNum = list.get(0).getInt(type + "_wrong_num");
-                    doneNum = list.get(0).getInt(type + "_done_num");
-                    vipFlag = list.get(0).getInt("isVip");
-                    note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE:View.VISIBLE);
+                    if (e == null && list != null && list.size() != 0){
+                        wrongNum = list.get(0).getInt(type + "_wrong_num");
+                        doneNum = list.get(0).getInt(type + "_done_num");
+                        vipFlag = list.get(0).getInt("isVip");
+                        note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE:View.VISIBLE);
 
-                    handler.sendEmptyMessage(0x1234);
+                        handler.sendEmptyMessage(0x1234);
 
-                    LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(
-                            ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.MATCH_PARENT, (float)wrongNum / totalNum);
-                    LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(
-                            ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.MATCH_PARENT, (float)doneNum / totalNum);
+                        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(
+                                ViewGroup.LayoutParams.WRAP_CONTENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT, (float)wrongNum / totalNum);
+                        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(
+                                ViewGroup.LayoutParams.WRAP_CONTENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT, (float)doneNum / totalNum);
 
-                    LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(
-                            ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.MATCH_PARENT,
-                            (float) MainActivity.can_do_num / 100);
+                        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(
+                                ViewGroup.LayoutParams.WRAP_CONTENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT,
+                                (float) MainActivity.can_do_num / 100);
 
-                    LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(
-                            ViewGroup.LayoutParams.WRAP_CONTENT,
-                            ViewGroup.LayoutParams.MATCH_PARENT,
-                            (float)(100- MainActivity.can_do_num) / 100);
+                        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(
+                                ViewGroup.LayoutParams.WRAP_CONTENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT,
+                                (float)(100- MainActivity.can_do_num) / 100);
 
-                    wrong.setLayoutParams(param1);
-                    done.setLayoutParams(param2);
-                    undone.setLayoutParams(param3);
-                    todo.setLayoutParams(param4);
+                        wrong.setLayoutParams(param1);
+                        done.setLayoutParams(param2);
+                        undone.setLayoutParams(param3);
+                        todo.setLayoutParams(param4);
+                    }
                 }
             });
         }
@@ -772,6 +783,9 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                 }
             });
         }
+        customHandler.removeCallbacks(updateTimerThread);
+        timer.cancel();
+        timerTiming.cancel();
         super.onDestroy();
     }
 
@@ -806,7 +820,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
             save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-
+                    if (listRoot.size() == 0) return;
                 if(note.getText().toString().length() == 0){
                         Toast.makeText(TranslationPageActivity.this,"新建笔记不能为空",Toast.LENGTH_SHORT).show();
                     }else{
@@ -843,7 +857,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                                                 post.put("name",titleParam);
                                                 post.increment("note_num");
                                                 post.saveInBackground();
-                                            }else{
+                                            }else if (e == null){
                                                 list.get(0).increment("note_num");
                                                 list.get(0).saveInBackground();
                                             }

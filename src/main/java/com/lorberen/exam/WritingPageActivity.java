@@ -43,8 +43,10 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -314,7 +316,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 					 // truncated to int. For example, 10 percent of 500 with 30 done shows 20.
 					 // This uses the MainActivity field, not the can_do_num loaded here.
 					 progress_text.setText("做错"+wrongNum+"/已做"+doneNum+"/还可做"+(int)(((float)MainActivity.can_do_num/100)*totalNum-doneNum));
-					 DecimalFormat df=new DecimalFormat("##.0");
+					 DecimalFormat df=new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
 					 // The percentage is rounded to one decimal through the "##.0" pattern, then
 					 // parsed back to a float. For example, 37 of 120 done gives 30.8%.
 					 total_text.setText(Float.parseFloat(df.format(((float)doneNum)/totalNum*100))+"%"+"  共"+totalNum+"题");
@@ -460,11 +462,11 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			break;
 		case R.id.left :
 			//跨过1000题的分页边界时重新加载上一批题目
-			if(page==1000||page==2000||page==3000){
+			if(page%1000==0&&page>0){
 				// Stepping back from the first question of a batch selects the previous batch. For
 				// a signed-in user, page is lowered only after the user row comes back, and the
 				// reload is started just before that.
-				skipNum--;
+				skipNum=page/1000-1;
 				 progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
 				 progressDialog.setCancelable(true);
 				 if(AVUser.getCurrentUser()!=null){
@@ -475,16 +477,18 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 							
 							@Override
 							public void done(List<AVUser> arg0, AVException arg1) {
+									if(arg1==null&&arg0!=null&&arg0.size()!=0){
 								
-									arg0.get(0).put(type+"_current_num",page);
-									 //更新done_num
-									int doneNum=arg0.get(0).getInt(type+"_done_num");
-									// done_num only ever grows: Math.max keeps an older, larger
-									// value when the user steps backwards.
-									arg0.get(0).put(type+"_done_num", Math.max(doneNum,page));
-									arg0.get(0).saveInBackground();
-									 findAVObjects();
-									 page--;
+										arg0.get(0).put(type+"_current_num",page);
+										 //更新done_num
+										int doneNum=arg0.get(0).getInt(type+"_done_num");
+										// done_num only ever grows: Math.max keeps an older, larger
+										// value when the user steps backwards.
+										arg0.get(0).put(type+"_done_num", Math.max(doneNum,page));
+										arg0.get(0).saveInBackground();
+										 findAVObjects();
+										 page--;
+									}
 							}
 						});
 					 
@@ -511,7 +515,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 				 Toast.makeText(this, "您已做完全部题目！", 0).show();
 				 break;
 			}
-			if(page==999||page==1999||page==2999){
+			if(page%1000==999){
 				// Moving past the last question of a batch selects the next batch. For example,
 				// page 999 gives skipNum 999/1000+1 = 1, and the page++ below then makes page
 				// 1000, which is position 0 of that batch. The reload runs setView again when the
@@ -527,13 +531,15 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 							
 							@Override
 							public void done(List<AVUser> arg0, AVException arg1) {
-								 arg0.get(0).put(type+"_current_num",page);
-								 //更新done_num
-								int doneNum=arg0.get(0).getInt(type+"_done_num");
-								arg0.get(0).put(type+"_done_num", Math.max(doneNum,page));
-								arg0.get(0).saveInBackground();
-								 findAVObjects();
+								 if(arg1==null&&arg0!=null&&arg0.size()!=0){
+									 arg0.get(0).put(type+"_current_num",page);
+									 //更新done_num
+									int doneNum=arg0.get(0).getInt(type+"_done_num");
+									arg0.get(0).put(type+"_done_num", Math.max(doneNum,page));
+									arg0.get(0).saveInBackground();
+									 findAVObjects();
 					
+								 }
 							}
 						});
 					 
@@ -588,7 +594,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 					public void done(List<AVObject> arg0, AVException arg1) {
 						
 						//未收藏过该科目则新建收藏
-						if(arg0.size()==0){
+						if(arg0!=null&&arg0.size()==0){
 							post=new AVObject("CollectionCategory");
 							post.put("userID", AVUser.getCurrentUser().getObjectId());
 							post.put("categoryID", type);
@@ -621,6 +627,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			}
 			break;
 		case R.id.collect_image:
+			if(listRoot.size()==0) break;
 			if(AVUser.getCurrentUser()!=null){
 			// Collections are keyed by the current question's objectId, taken from the batch at
 			// page%1000.
@@ -669,7 +676,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 										post.increment("collect_num");
 										post.saveInBackground();
 										
-									}else{
+									}else if(arg1==null){
 										arg0.get(0).put("name", titleParam);
 										arg0.get(0).increment("collect_num");
 										arg0.get(0).saveInBackground();
@@ -713,6 +720,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 		
 			break;	
 		case R.id.add_wrong_image:
+			if(listRoot.size()==0) break;
 			if(AVUser.getCurrentUser()!=null){
 				query=new AVQuery<AVObject>("Wrong");
 				query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -723,7 +731,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 						public void done(List<AVObject> arg0, AVException arg1) {
 			                  
 							//未记录过该错题则新建记录
-							if(arg0.size()==0){
+							if(arg0!=null&&arg0.size()==0){
 								post=new AVObject("Wrong");
 								post.put("userID", AVUser.getCurrentUser().getObjectId());
 								post.put("questionID", listRoot.get(page%1000).getObjectId());
@@ -765,7 +773,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 											post.increment("wrong_num");
 											post.saveInBackground();
 											
-										}else{
+										}else if(arg1==null){
 											arg0.get(0).put("name", titleParam);
 											arg0.get(0).increment("wrong_num");
 											arg0.get(0).saveInBackground();
@@ -832,6 +840,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			others_title.setVisibility(others_flag==0?View.GONE:View.VISIBLE);
 			break;
 		case R.id.all_relative:
+			if(listRoot.size()==0) break;
 			
 			  // Every body is shown, but a title appears only when its field has content, using
 			  // the same test as setView.
@@ -997,27 +1006,29 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 				
 				@Override
 				public void done(List<AVUser> arg0, AVException arg1) {
-	    			wrongNum=arg0.get(0).getInt(type+"_wrong_num");
-	    			doneNum=arg0.get(0).getInt(type+"_done_num");
-	    			vipFlag=arg0.get(0).getInt("isVip");
-	    			// vipFlag from isVip replaces the initial 2 and also decides which cap the
-	    			// right arrow applies.
-	    			note_image.setVisibility(vipFlag==0? View.INVISIBLE : View.VISIBLE);
+	    			if(arg1==null&&arg0!=null&&arg0.size()!=0){
+		    			wrongNum=arg0.get(0).getInt(type+"_wrong_num");
+		    			doneNum=arg0.get(0).getInt(type+"_done_num");
+		    			vipFlag=arg0.get(0).getInt("isVip");
+		    			// vipFlag from isVip replaces the initial 2 and also decides which cap the
+		    			// right arrow applies.
+		    			note_image.setVisibility(vipFlag==0? View.INVISIBLE : View.VISIBLE);
 
-	    			//拿到相关数据之后，发送消息通知进度条更新
-	    			handler.sendEmptyMessage(4660);
-	    			//设置进度条
-	    			LinearLayout.LayoutParams param1=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, ((float)wrongNum)/totalNum);
-	    			LinearLayout.LayoutParams param2=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, ((float)doneNum)/totalNum);
-	    			LinearLayout.LayoutParams param3=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, ((float)MainActivity.can_do_num)/100);
-	    			LinearLayout.LayoutParams param4=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, ((float)(100-MainActivity.can_do_num))/100);
-	    			// The four segments use layout weights: wrong share, done share, can_do_num
-	    			// percent, and the rest of 100. For example, can_do_num 30 gives weights 0.3
-	    			// and 0.7.
-	    			wrong.setLayoutParams(param1);
-	    			done.setLayoutParams(param2);
-	    			undone.setLayoutParams(param3);
-	    			todo.setLayoutParams(param4);
+		    			//拿到相关数据之后，发送消息通知进度条更新
+		    			handler.sendEmptyMessage(4660);
+		    			//设置进度条
+		    			LinearLayout.LayoutParams param1=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, ((float)wrongNum)/totalNum);
+		    			LinearLayout.LayoutParams param2=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, ((float)doneNum)/totalNum);
+		    			LinearLayout.LayoutParams param3=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, ((float)MainActivity.can_do_num)/100);
+		    			LinearLayout.LayoutParams param4=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, ((float)(100-MainActivity.can_do_num))/100);
+		    			// The four segments use layout weights: wrong share, done share, can_do_num
+		    			// percent, and the rest of 100. For example, can_do_num 30 gives weights 0.3
+		    			// and 0.7.
+		    			wrong.setLayoutParams(param1);
+		    			done.setLayoutParams(param2);
+		    			undone.setLayoutParams(param3);
+		    			todo.setLayoutParams(param4);
+	    			}
 
 				}
 			});
@@ -1094,13 +1105,17 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 				 // MediaPlayer accepts setDataSource only in the idle state, so the player used
 				 // for the previous question must be reset first.
 				 mediaPlayer.reset();
-		    	 mediaPlayer.setDataSource(this, myUri);
-		    	 // prepare() is synchronous and blocks the UI thread until the audio URL is ready.
-		    	 // getDuration below is valid only after it.
-		    	 mediaPlayer.prepare(); 
-			     // The seek bar range is the clip length in milliseconds, so progress and seekTo
-			     // share the same unit.
-			     mSeekBar.setMax(mediaPlayer.getDuration());
+		    	 try {
+		    		 mediaPlayer.setDataSource(this, myUri);
+		    		 // prepare() is synchronous and blocks the UI thread until the audio URL is ready.
+		    		 // getDuration below is valid only after it.
+		    		 mediaPlayer.prepare(); 
+			    	 // The seek bar range is the clip length in milliseconds, so progress and seekTo
+			    	 // share the same unit.
+			    	 mSeekBar.setMax(mediaPlayer.getDuration());
+		    	 } catch (IOException e) {
+		    		 e.printStackTrace();
+		    	 }
 		     }else{
 		    	 sound_icon_relative.setVisibility(View.GONE);
 				 sound_title_relative.setVisibility(View.GONE);
@@ -1156,6 +1171,10 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 				}
 			});
 		}
+		customHandler.removeCallbacks(updateTimerThread);
+		timer.cancel();
+		timerTiming.cancel();
+		start_flag=0;
 		mediaPlayer.release();
 		super.onDestroy();
 	}
@@ -1191,6 +1210,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
         	save.setOnClickListener(new View.OnClickListener(){
         		@Override
         		public void onClick(View v) {
+        			if(listRoot.size()==0) return;
         			//保存笔记
         			if(note.getText().toString().length()==0){
         				// Empty notes are refused before any query runs.
@@ -1242,7 +1262,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 													post.increment("note_num");
 													post.saveInBackground();
 													
-												}else{
+												}else if(arg1==null){
 													arg0.get(0).increment("note_num");
 													arg0.get(0).saveInBackground();
 												}

@@ -3,9 +3,15 @@ package com.lorberen.exam;
 import static com.lorberen.TestSupport.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVFile;
@@ -18,15 +24,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 /** Issue 3, job 3, for the Reading, Cloze, Translation and Writing pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingClozeTranslationWritingTest {
 
     private static final String PIC = "file:///sdcard/p1.png";
+    private static final String[][] PAGES = {{"ReadingPage", "CET4_REA"}, {"ClozePage", "CET4_CLO"},
+            {"TranslationPage", "CET4_TRA"}, {"WritingPage", "TOEFL_WRI"}};
 
     @Before
     public void setUp() {
@@ -51,6 +66,77 @@ public class ReadingClozeTranslationWritingTest {
     @Test
     public void writingPage() throws Exception {
         checkPage("WritingPage", "TOEFL_WRI", "TOEFL 托福 写作", R.id.sound_text_relative, R.id.sound_text, true);
+    }
+
+    /** A comma-decimal locale shows the progress percentage; leaving a page leaves no ticker behind. */
+    @Test
+    public void progressInGermanLocaleAndNothingLeftAfterLeaving() throws Exception {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            signUp("13800000001", "secret");
+            for (String[] p : PAGES) {
+                seedQuestions(p[1], 3);
+                ActivityController<Activity> page = open(p[0], p[1], "t");
+                assertEquals("0.0%  共3题", text(page.get(), R.id.total_text));
+                page.pause().stop().destroy();
+                idle();
+                assertEquals(p[0], Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+            }
+        } finally {
+            Locale.setDefault(old);
+        }
+    }
+
+    /** On a type with no questions, show-all, collect, add-wrong and a note save do nothing. */
+    @Test
+    public void emptyTypeTapsSaveNothing() throws Exception {
+        signUp("13800000001", "secret");
+        for (String[] p : PAGES) {
+            Activity a = open(p[0], p[1], "t").get();
+            click(a, R.id.all_relative);
+            click(a, R.id.collect_image);
+            click(a, R.id.add_wrong_image);
+            click(a, R.id.note_image);
+            Dialog note = ShadowDialog.getLatestDialog();
+            ((EditText) note.findViewById(R.id.note)).setText("n");
+            note.findViewById(R.id.save).performClick();
+            idle();
+        }
+        assertEquals(0, rows("Collection").size() + rows("Wrong").size() + rows("Note").size());
+    }
+
+    /** Past question 4000 the page loads the fifth chunk and pages back into the fourth. */
+    @Test
+    public void clozeChunkPast4000() throws Exception {
+        seedQuestions("CET4_CLO", 4002);
+        AVUser user = signUp("13800000001", "secret");
+        user.put("isVip", 1);
+        user.put("CET4_CLO_current_num", 3999);
+        user.saveInBackground();
+        idle();
+        Activity a = open("ClozePage", "CET4_CLO", "t").get();
+        assertEquals("questions4000", text(a, R.id.questions));
+        click(a, R.id.right);
+        assertEquals("questions4001", text(a, R.id.questions));
+        click(a, R.id.left);
+        assertEquals("questions4000", text(a, R.id.questions));
+    }
+
+    /** An audio file that cannot be loaded still shows the question's texts. */
+    @Test
+    public void writingAudioFailureStillShowsTheQuestion() throws Exception {
+        String url = "http://example.com/bad.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)),
+                new IOException("x"));
+        seedQuestions("TOEFL_WRI", 3);
+        AVObject second = rows("TOEFL_WRI").get(1);
+        second.put("audio_file", new AVFile("bad.mp3", url));
+        second.saveInBackground();
+        idle();
+        Activity a = open("WritingPage", "TOEFL_WRI", "t").get();
+        click(a, R.id.right);
+        assertEquals("questions2", text(a, R.id.questions));
     }
 
     /**

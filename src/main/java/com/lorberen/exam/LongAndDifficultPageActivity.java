@@ -328,8 +328,8 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 		switch (v.getId()) {
 		case R.id.left:
 
-			if (page == 1000 || page == 2000 || page == 3000) {
-				skipNum--;
+			if (page % 1000 == 0 && page > 0) {
+				skipNum = page / 1000 - 1;
 				progressDialog = ProgressDialog.show(
 						LongAndDifficultPageActivity.this, "", "数据加载中，请稍后...",
 						true);
@@ -341,14 +341,17 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 					userQuery.findInBackground(new FindCallback<AVUser>() {
 						public void done(List<AVUser> avObjects, AVException e) {
 
-							avObjects.get(0).put(type + "_current_num", page);// 当前页
-							int doneNum = avObjects.get(0).getInt(
-									type + "_done_num");
-							avObjects.get(0).put(type + "_done_num",
-									Math.max(doneNum, page));// 已做
-							avObjects.get(0).saveInBackground();
-							findAVObjects();
-							page--;
+							if (e == null && avObjects != null
+									&& avObjects.size() != 0) {
+								avObjects.get(0).put(type + "_current_num", page);// 当前页
+								int doneNum = avObjects.get(0).getInt(
+										type + "_done_num");
+								avObjects.get(0).put(type + "_done_num",
+										Math.max(doneNum, page));// 已做
+								avObjects.get(0).saveInBackground();
+								findAVObjects();
+								page--;
+							}
 						}
 					});
 				}
@@ -364,7 +367,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 						Toast.LENGTH_SHORT).show();
 				break;
 			}
-			if (page == 999 || page == 1999 || page == 2999) {
+			if (page % 1000 == 999) {
 				skipNum = page / 1000 + 1;
 				progressDialog = ProgressDialog.show(
 						LongAndDifficultPageActivity.this, "", "数据加载中，请稍后...",
@@ -376,13 +379,16 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 							.getCurrentUser().getMobilePhoneNumber());
 					userQuery.findInBackground(new FindCallback<AVUser>() {
 						public void done(List<AVUser> avObjects, AVException e) {
-							avObjects.get(0).put(type + "_current_num", page);// 当前页
-							int doneNum = avObjects.get(0).getInt(
-									type + "_done_num");
-							avObjects.get(0).put(type + "_done_num",
-									Math.max(doneNum, page));// 已做
-							avObjects.get(0).saveInBackground();
-							findAVObjects();
+							if (e == null && avObjects != null
+									&& avObjects.size() != 0) {
+								avObjects.get(0).put(type + "_current_num", page);// 当前页
+								int doneNum = avObjects.get(0).getInt(
+										type + "_done_num");
+								avObjects.get(0).put(type + "_done_num",
+										Math.max(doneNum, page));// 已做
+								avObjects.get(0).saveInBackground();
+								findAVObjects();
+							}
 						}
 					});
 				}
@@ -422,7 +428,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 					@Override
 					public void done(List<AVObject> avObjects, AVException e) {
 
-						if (avObjects.size() == 0) {
+						if (avObjects != null && avObjects.size() == 0) {
 							post = new AVObject("CollectionCategory");
 							post.put("userID", AVUser.getCurrentUser()
 									.getObjectId());
@@ -541,7 +547,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 										post.put("name", titleParam);
 										post.increment("collect_num");
 										post.saveInBackground();
-									} else {
+									} else if (e == null) {
 										avObjects.get(0).put("name", titleParam);
 										avObjects.get(0).increment(
 												"collect_num");
@@ -591,7 +597,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 					@Override
 					public void done(List<AVObject> avObjects, AVException e) {
 
-						if (avObjects.size() == 0) {
+						if (avObjects != null && avObjects.size() == 0) {
 							post = new AVObject("Wrong");
 							post.put("userID", AVUser.getCurrentUser()
 									.getObjectId());
@@ -633,7 +639,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 										post.put("name", titleParam);
 										post.increment("wrong_num");
 										post.saveInBackground();
-									} else {
+									} else if (e == null) {
 										avObjects.get(0).put("name", titleParam);
 										avObjects.get(0).increment("wrong_num");
 										avObjects.get(0).saveInBackground();
@@ -873,7 +879,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 												post.put("name", titleParam);
 												post.increment("note_num");
 												post.saveInBackground();
-											} else {
+											} else if (e == null) {
 												avObjects.get(0).increment(
 														"note_num");
 												avObjects.get(0)
@@ -904,33 +910,36 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 					.getCurrentUser().getMobilePhoneNumber());
 			curUserQuery.findInBackground(new FindCallback<AVUser>() {
 				public void done(List<AVUser> avObjects, AVException e) {
-					wrongNum = avObjects.get(0).getInt(type + "_wrong_num");
-					doneNum = avObjects.get(0).getInt(type + "_done_num");
-					vipFlag = avObjects.get(0).getInt("isVip");
-					note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE : View.VISIBLE);
-					handler.sendEmptyMessage(0x1234);
-					// 做错程度控制
-					LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(
-							LinearLayout.LayoutParams.WRAP_CONTENT,
-							LinearLayout.LayoutParams.MATCH_PARENT,(float) wrongNum
-									/ totalNum);
-					// 做对或者还是控制
-					LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(
-							LinearLayout.LayoutParams.WRAP_CONTENT,
-							LinearLayout.LayoutParams.MATCH_PARENT,(float) doneNum
-									/ totalNum);
-					// 应做但未做控制
-					LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(
-							LinearLayout.LayoutParams.WRAP_CONTENT,
-							LinearLayout.LayoutParams.MATCH_PARENT,MainActivity.can_do_num/100.0f);
-					// 不应做控制
-					LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(
-							LinearLayout.LayoutParams.WRAP_CONTENT,
-							LinearLayout.LayoutParams.MATCH_PARENT,(100-MainActivity.can_do_num)/100.0f);
-					wrong.setLayoutParams(param1);
-					done.setLayoutParams(param2);
-					undone.setLayoutParams(param3);
-					todo.setLayoutParams(param4);
+					if (e == null && avObjects != null
+							&& avObjects.size() != 0) {
+						wrongNum = avObjects.get(0).getInt(type + "_wrong_num");
+						doneNum = avObjects.get(0).getInt(type + "_done_num");
+						vipFlag = avObjects.get(0).getInt("isVip");
+						note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE : View.VISIBLE);
+						handler.sendEmptyMessage(0x1234);
+						// 做错程度控制
+						LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(
+								LinearLayout.LayoutParams.WRAP_CONTENT,
+								LinearLayout.LayoutParams.MATCH_PARENT,(float) wrongNum
+										/ totalNum);
+						// 做对或者还是控制
+						LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(
+								LinearLayout.LayoutParams.WRAP_CONTENT,
+								LinearLayout.LayoutParams.MATCH_PARENT,(float) doneNum
+										/ totalNum);
+						// 应做但未做控制
+						LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(
+								LinearLayout.LayoutParams.WRAP_CONTENT,
+								LinearLayout.LayoutParams.MATCH_PARENT,MainActivity.can_do_num/100.0f);
+						// 不应做控制
+						LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(
+								LinearLayout.LayoutParams.WRAP_CONTENT,
+								LinearLayout.LayoutParams.MATCH_PARENT,(100-MainActivity.can_do_num)/100.0f);
+						wrong.setLayoutParams(param1);
+						done.setLayoutParams(param2);
+						undone.setLayoutParams(param3);
+						todo.setLayoutParams(param4);
+					}
 				}
 			});
 

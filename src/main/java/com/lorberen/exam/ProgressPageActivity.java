@@ -382,8 +382,8 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
             case R.id.left:
                 // Stepping back from the first row of a block needs the previous block. skipNum
                 // drops by one, progress is saved, and the earlier rows are refetched.
-                if (page == 1000 || page == 2000 || page == 3000){
-                    skipNum--;
+                if (page % 1000 == 0 && page > 0){
+                    skipNum = page / 1000 - 1;
                     progressDialog = android.app.ProgressDialog.show(ProgressPageActivity.this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
                     if (AVUser.getCurrentUser() != null) {
@@ -392,16 +392,18 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                         query.findInBackground(new FindCallback<AVUser>() {
                             @Override
                             public void done(List<AVUser> list, AVException e) {
-                                list.get(0).put(type + "_current_num", page);
-                                int doneNum = list.get(0).getInt(type + "_done_num");
-                                list.get(0).put(type + "_done_num", Math.max(doneNum, page));
-                                list.get(0).saveInBackground();
-                                findAVObjects();
-                                // findAVObjects only starts background queries. By the time the
-                                // new block is rendered, page has already moved to the last row of
-                                // the previous block, for example 1000 to 999, which is position
-                                // 999.
-                                page--;
+                                if (e == null && list != null && list.size() != 0) {
+                                    list.get(0).put(type + "_current_num", page);
+                                    int doneNum = list.get(0).getInt(type + "_done_num");
+                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
+                                    list.get(0).saveInBackground();
+                                    findAVObjects();
+                                    // findAVObjects only starts background queries. By the time the
+                                    // new block is rendered, page has already moved to the last row of
+                                    // the previous block, for example 1000 to 999, which is position
+                                    // 999.
+                                    page--;
+                                }
                             }
                         });
                     }
@@ -426,7 +428,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                     // Moving forward from the last row of a block loads the next one. For example,
                     // page 1999 gives skipNum 2. The setView call below runs at once, and
                     // findAVObjects redraws again when the new block arrives.
-                    if (page == 999 || page == 1999 || page == 2999){
+                    if (page % 1000 == 999){
                         skipNum = page / 1000 + 1;
                         progressDialog = android.app.ProgressDialog.show(ProgressPageActivity.this, "", "数据加载中，请稍后...", true);
                         progressDialog.setCancelable(true);
@@ -436,11 +438,13 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                             query.findInBackground(new FindCallback<AVUser>() {
                                 @Override
                                 public void done(List<AVUser> list, AVException e) {
-                                    list.get(0).put(type + "_current_num", page);
-                                    int doneNum = list.get(0).getInt(type + "_done_num");
-                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
-                                    list.get(0).saveInBackground();
-                                    findAVObjects();
+                                    if (e == null && list != null && list.size() != 0) {
+                                        list.get(0).put(type + "_current_num", page);
+                                        int doneNum = list.get(0).getInt(type + "_done_num");
+                                        list.get(0).put(type + "_done_num", Math.max(doneNum, page));
+                                        list.get(0).saveInBackground();
+                                        findAVObjects();
+                                    }
                                 }
                             });
 
@@ -488,7 +492,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("CollectionCategory");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("categoryID", type);
@@ -603,7 +607,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                                             post.put("name", titleParam);
                                             post.increment("collect_num");
                                             post.saveInBackground();
-                                        }else {
+                                        }else if (e == null) {
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("collect_num");
                                             list.get(0).saveInBackground();
@@ -647,7 +651,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("Wrong");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("questionID", listRoot.get(page % 1000).getObjectId());
@@ -680,7 +684,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                                             post.put("name", titleParam);
                                             post.increment("wrong_num");
                                             post.saveInBackground();
-                                        }else {
+                                        }else if (e == null) {
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("wrong_num");
                                             list.get(0).saveInBackground();
@@ -856,23 +860,25 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
             query.findInBackground(new FindCallback<AVUser>() {
                 @Override
                 public void done(List<AVUser> list, AVException e) {
-                    wrongNum = list.get(0).getInt(type + "_wrong_num");
-                    doneNum = list.get(0).getInt(type + "_done_num");
-                    vipFlag = list.get(0).getInt("isVip");
+                    if (e == null && list != null && list.size() != 0) {
+                        wrongNum = list.get(0).getInt(type + "_wrong_num");
+                        doneNum = list.get(0).getInt(type + "_done_num");
+                        vipFlag = list.get(0).getInt("isVip");
 
-                    note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE:View.VISIBLE);
-                    // The progress text is set through the handler so it runs on the handler's
-                    // thread with the fields just read.
-                    handler.sendEmptyMessage(0x1234);
+                        note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE:View.VISIBLE);
+                        // The progress text is set through the handler so it runs on the handler's
+                        // thread with the fields just read.
+                        handler.sendEmptyMessage(0x1234);
 
-                    LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) wrongNum / totalNum);
-                    LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) doneNum / totalNum);
-                    LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) (MainActivity.can_do_num/(float)100));
-                    LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) ((100-MainActivity.can_do_num)/(float)100));
-                    wrong.setLayoutParams(param1);
-                    done.setLayoutParams(param2);
-                    undone.setLayoutParams(param3);
-                    todo.setLayoutParams(param4);
+                        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) wrongNum / totalNum);
+                        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) doneNum / totalNum);
+                        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) (MainActivity.can_do_num/(float)100));
+                        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) ((100-MainActivity.can_do_num)/(float)100));
+                        wrong.setLayoutParams(param1);
+                        done.setLayoutParams(param2);
+                        undone.setLayoutParams(param3);
+                        todo.setLayoutParams(param4);
+                    }
                 }
             });
         }
@@ -1032,7 +1038,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                                                 post.put("name", titleParam);
                                                 post.increment("note_num");
                                                 post.saveInBackground();
-                                            }else {
+                                            }else if (e == null) {
                                                 list.get(0).increment("note_num");
                                                 list.get(0).saveInBackground();
                                             }

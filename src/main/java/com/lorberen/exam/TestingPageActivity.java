@@ -278,8 +278,8 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
             }
             break;
             case R.id.left: {
-                if (page == 1000 || page == 2000 || page == 3000) {//载入新的1000条题目
-                    skipNum--;
+                if (page % 1000 == 0 && page > 0) {//载入新的1000条题目
+                    skipNum = page / 1000 - 1;
                     progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
                     if (AVUser.getCurrentUser() != null) {
@@ -288,12 +288,14 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                         query.findInBackground(new FindCallback<AVUser>() {
                             @Override
                             public void done(List<AVUser> list, AVException e) {
-                                list.get(0).put(type + "_current_num", page);
-                                int doneNum = list.get(0).getInt(type + "_done_num");
-                                list.get(0).put(type + "_done_num", Math.max(doneNum, page));
-                                list.get(0).saveInBackground();
-                                findAVObjects();
-                                page--;
+                                if (e == null && list != null && list.size() != 0) {
+                                    list.get(0).put(type + "_current_num", page);
+                                    int doneNum = list.get(0).getInt(type + "_done_num");
+                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
+                                    list.get(0).saveInBackground();
+                                    findAVObjects();
+                                    page--;
+                                }
                             }
                         });
                     }
@@ -313,7 +315,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                     Toast.makeText(TestingPageActivity.this, "您已做完全部题目！", Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (page == 999 || page == 1999 || page == 2999) {//载入新的1000条题目
+                if (page % 1000 == 999) {//载入新的1000条题目
                     skipNum=page/1000+1;
                     progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
@@ -323,11 +325,13 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                         query.findInBackground(new FindCallback<AVUser>() {
                             @Override
                             public void done(List<AVUser> list, AVException e) {
-                                list.get(0).put(type + "_current_num", page);
-                                int doneNum = list.get(0).getInt(type + "_done_num");
-                                list.get(0).put(type + "_done_num", Math.max(doneNum, page));
-                                list.get(0).saveInBackground();
-                                findAVObjects();
+                                if (e == null && list != null && list.size() != 0) {
+                                    list.get(0).put(type + "_current_num", page);
+                                    int doneNum = list.get(0).getInt(type + "_done_num");
+                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
+                                    list.get(0).saveInBackground();
+                                    findAVObjects();
+                                }
                             }
                         });
                     }
@@ -365,7 +369,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("CollectionCategory");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("categoryID", type);
@@ -468,7 +472,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                                             post.put("name", titleParam);
                                             post.increment("collect_num");
                                             post.saveInBackground();
-                                        } else {
+                                        } else if (e == null) {
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("collect_num");
                                             list.get(0).saveInBackground();
@@ -510,7 +514,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("Wrong");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("questionID", listRoot.get(page%1000).getObjectId());
@@ -540,7 +544,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                                             post.put("name", titleParam);
                                             post.increment("wrong_num");
                                             post.saveInBackground();
-                                        } else {
+                                        } else if (e == null) {
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("wrong_num");
                                             list.get(0).saveInBackground();
@@ -694,19 +698,21 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
             query.findInBackground(new FindCallback<AVUser>() {
                 @Override
                 public void done(List<AVUser> list, AVException e) {
-                    wrongNum = list.get(0).getInt(type + "_wrong_num");
-                    doneNum = list.get(0).getInt(type + "_done_num");
-                    vipFlag = list.get(0).getInt("isVip");
-                    note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE : View.VISIBLE);
-                    handler.sendEmptyMessage(0x1234);
-                    LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) wrongNum / totalNum);
-                    LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) doneNum / totalNum);
-                    LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) MainActivity.can_do_num / 100);
-                    LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) (100 - MainActivity.can_do_num) / 100);
-                    wrong.setLayoutParams(param1);
-                    done.setLayoutParams(param2);
-                    undone.setLayoutParams(param3);
-                    todo.setLayoutParams(param4);
+                    if (e == null && list != null && list.size() != 0) {
+                        wrongNum = list.get(0).getInt(type + "_wrong_num");
+                        doneNum = list.get(0).getInt(type + "_done_num");
+                        vipFlag = list.get(0).getInt("isVip");
+                        note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE : View.VISIBLE);
+                        handler.sendEmptyMessage(0x1234);
+                        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) wrongNum / totalNum);
+                        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) doneNum / totalNum);
+                        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) MainActivity.can_do_num / 100);
+                        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) (100 - MainActivity.can_do_num) / 100);
+                        wrong.setLayoutParams(param1);
+                        done.setLayoutParams(param2);
+                        undone.setLayoutParams(param3);
+                        todo.setLayoutParams(param4);
+                    }
                 }
             });
         }
@@ -893,7 +899,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                                                 post.put("name", titleParam);
                                                 post.increment("note_num");
                                                 post.saveInBackground();
-                                            } else {
+                                            } else if (e == null) {
                                                 list.get(0).increment("note_num");
                                                 list.get(0).saveInBackground();
                                             }

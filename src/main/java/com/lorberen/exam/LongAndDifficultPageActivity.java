@@ -35,8 +35,10 @@ import com.lorberen.R;
 import com.lorberen.home.MainActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -266,7 +268,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 					progress_text.setText("做错" + wrongNum + "/已做" + doneNum
 							+ "/还可做"
 					+ (int) (MainActivity.can_do_num / 100.0f* (float) totalNum - doneNum));
-					DecimalFormat df = new DecimalFormat("##.0");
+					DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
 					total_text.setText(Float.parseFloat(df
 							.format((float) doneNum / totalNum * 100))
 							+ "%  共" + totalNum + "题");

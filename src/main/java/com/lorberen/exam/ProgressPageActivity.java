@@ -38,8 +38,10 @@ import com.lorberen.home.MainActivity;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -317,7 +319,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                                       + (int)((MainActivity.can_do_num/(float)100)*totalNum - doneNum));
                     // The pattern keeps one decimal place. For example, 30 of 500 done formats as
                     // "6.0" and displays 6.0%. Zero formats as ".0", which parses back to 0.0.
-                    DecimalFormat df = new DecimalFormat("##.0");
+                    DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
                     total_text.setText(Float.parseFloat(df.format((doneNum/(float)totalNum)*100)) + "%  " + "共" + totalNum + "题");
                 }else if (msg.what == 0x1235){
                     tools_relative.setVisibility(View.GONE);

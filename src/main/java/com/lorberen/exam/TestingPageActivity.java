@@ -42,8 +42,10 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -219,7 +221,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
             public void handleMessage(Message msg) {
                 if (msg.what == 0x1234) {
                     progress_text.setText("做错"+wrongNum + "/已做" + doneNum+"/还可做"+(int)(MainActivity.can_do_num/100.0f*totalNum-doneNum));
-                    DecimalFormat df = new DecimalFormat("##.0");
+                    DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
                     total_text.setText(Float.parseFloat(""+df.format((float)doneNum/totalNum*100))+ "%  共"+totalNum+"题");
                 } else if (msg.what == 0x1235) {
                     tools_relative.setVisibility(View.GONE);

@@ -26,10 +26,13 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Locale;
 
 /** The Testing, LongAndDifficult and Progress pages (issue 4, jobs 1, 3 and 4). */
 @RunWith(RobolectricTestRunner.class)
 public class TestingLongAndProgressPageTest {
+
+    private static final String[] PAGES = {"TestingPage", "LongAndDifficultPage", "ProgressPage"};
 
     @Before
     public void setUp() {
@@ -95,6 +98,21 @@ public class TestingLongAndProgressPageTest {
         assertEquals(13f, sp(page, R.id.article), 0.01f);
         assertEquals(13f, sp(page, R.id.questions), 0.01f);
         assertEquals(1, rows("DoneQuestion", "userId", user.getObjectId()).size());
+    }
+
+    @Test
+    public void totalShowsInACommaLocale() throws Exception {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            seedQuestions("CET4_LON", 3);
+            signUp("13800000003", "123456");
+            for (String action : PAGES) {
+                assertEquals("0.0%  共3题", text(open(action, "title", "t", "type", "CET4_LON"), R.id.total_text));
+            }
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 
     /** Job 1 for one page: logged in, then as a guest. */

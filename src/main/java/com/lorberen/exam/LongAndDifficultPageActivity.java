@@ -1039,6 +1039,9 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 			});
 
 		}
+		timer.cancel();
+		timerTiming.cancel();
+		customHandler.removeCallbacks(updateTimerThread);
 		super.onDestroy();
 	}
 }

@@ -97,8 +97,8 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
     long updatedTime = 0L;
 
     /**
-     * This reschedules itself every second on customHandler from onCreate onwards. Elapsed time is
-     * timeSwapBuff plus uptime since startTime.
+     * This reschedules itself every second on customHandler from onCreate until onDestroy removes
+     * it. Elapsed time is timeSwapBuff plus uptime since startTime.
      */
     private Runnable updateTimerThread = new Runnable() {
         public void run() {
@@ -1092,6 +1092,9 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
         // Releases the player's native resources. The progress save above completes in the
         // background after this.
         mediaPlayer.release();
+        timer.cancel();
+        timerTiming.cancel();
+        customHandler.removeCallbacks(updateTimerThread);
         super.onDestroy();
     }
 }

@@ -937,6 +937,9 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
             });
         }
         mediaPlayer.release();
+        timer.cancel();
+        timerTiming.cancel();
+        customHandler.removeCallbacks(updateTimerThread);
         super.onDestroy();
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -115,7 +117,7 @@ public class TestingLongAndProgressPageTest {
         }
     }
 
-    /** Job 1 for one page: logged in, then as a guest. */
+    /** Job 1 for one page: logged in, then as a guest; leaving the page leaves nothing scheduled. */
     private void pageWorks(String action, String type, String title) throws Exception {
         seedQuestions(type, 3);
         AVUser user = signUp("13800000001", "123456");
@@ -147,6 +149,7 @@ public class TestingLongAndProgressPageTest {
         assertTrue(page.isFinishing());
         controller.pause().stop().destroy();
         idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         AVObject saved = rows("_User", "objectId", user.getObjectId()).get(0);
         assertEquals(1, saved.getInt(type + "_current_num"));
         assertEquals(2, saved.getInt(type + "_done_num"));

@@ -931,13 +931,17 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                 // A MediaPlayer accepts a new data source only after reset(). Every question
                 // change therefore resets before loading its audio.
                 mediaPlayer.reset();
-                mediaPlayer.setDataSource(this, uri);
-                // prepare() is synchronous, so it waits on the remote file before returning. Any
-                // IOException from loading goes to setView's callers, which print it.
-                mediaPlayer.prepare();
-                // The max is in milliseconds, the same unit getCurrentPosition() reports, so
-                // progress lines up with playback time.
-                mSeekBar.setMax(mediaPlayer.getDuration());
+                try {
+                    mediaPlayer.setDataSource(this, uri);
+                    // prepare() is synchronous, so it waits on the remote file before returning. An
+                    // IOException from loading is printed here, and the texts below are still set.
+                    mediaPlayer.prepare();
+                    // The max is in milliseconds, the same unit getCurrentPosition() reports, so
+                    // progress lines up with playback time.
+                    mSeekBar.setMax(mediaPlayer.getDuration());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }else {
                 sound_icon_relative.setVisibility(View.GONE);
                 sound_title_relative.setVisibility(View.GONE);

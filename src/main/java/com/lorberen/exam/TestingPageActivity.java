@@ -785,9 +785,13 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                 sound_icon_relative.setVisibility(View.VISIBLE);
                 sound_title_relative.setVisibility(View.VISIBLE);
                 mediaPlayer.reset();
-                mediaPlayer.setDataSource(this, uri);
-                mediaPlayer.prepare();
-                mSeekBar.setMax(mediaPlayer.getDuration());
+                try {
+                    mediaPlayer.setDataSource(this, uri);
+                    mediaPlayer.prepare();
+                    mSeekBar.setMax(mediaPlayer.getDuration());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             } else {
                 sound_icon_relative.setVisibility(View.GONE);
                 sound_title_relative.setVisibility(View.GONE);

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -114,6 +115,19 @@ public class TestingLongAndProgressPageTest {
             }
         } finally {
             Locale.setDefault(old);
+        }
+    }
+
+    @Test
+    public void aFailingAudioStillShowsTheNextQuestion() throws Exception {
+        String audio = "file:///sdcard/broken.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audio), new IOException("x"));
+        seed("CET4_TES", "questions", "questions1");
+        seed("CET4_TES", "questions", "questions2", "audio_file", new AVFile("b.mp3", audio));
+        for (String action : new String[] {"TestingPage", "ProgressPage"}) {
+            Activity page = open(action, "title", "CET4 测试", "type", "CET4_TES");
+            click(page, R.id.right);
+            assertEquals("questions2", text(page, R.id.questions));
         }
     }
 

@@ -499,6 +499,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 			}
 			break;
 		case R.id.collect_image:
+			if (listRoot.size() == 0) break;
 			if (AVUser.getCurrentUser() != null) {
 				query = new AVQuery<AVObject>("Collection");
 				query.whereEqualTo("userID", AVUser.getCurrentUser()
@@ -589,6 +590,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 
 			break;
 		case R.id.add_wrong_image:
+			if (listRoot.size() == 0) break;
 			if (AVUser.getCurrentUser() != null) {
 				query = new AVQuery<AVObject>("Wrong");
 				query.whereEqualTo("userID", AVUser.getCurrentUser()
@@ -704,6 +706,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 					: View.VISIBLE);
 			break;
 		case R.id.all_relative:
+			if (listRoot.size() == 0) break;
 			types.setVisibility(View.VISIBLE);
 			questions.setVisibility(View.VISIBLE);
 			keys.setVisibility(View.VISIBLE);
@@ -822,6 +825,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 			save.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (listRoot.size() == 0) return;
 					if (note.getText().toString().length() == 0) {
 						Toast.makeText(LongAndDifficultPageActivity.this,
 								"新建笔记不能为空", Toast.LENGTH_SHORT).show();

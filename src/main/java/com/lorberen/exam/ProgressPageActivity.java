@@ -567,6 +567,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
 
                 break;
             case R.id.collect_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     query = new AVQuery<>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -644,6 +645,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                 }
                 break;
             case R.id.add_wrong_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     // At most one Wrong row exists per user and question. The user's
                     // <type>_wrong_num goes up only after the row saves successfully.
@@ -756,6 +758,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
             // Opens every section body at once. Titles appear only where the current question has
             // text for them.
             case R.id.all_relative:
+                if (listRoot.size() == 0) break;
                 types.setVisibility(View.VISIBLE);
                 questions.setVisibility(View.VISIBLE);
                 article.setVisibility(View.VISIBLE);
@@ -1001,6 +1004,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
             save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (listRoot.size() == 0) return;
                     if (note.getText().toString().length() == 0){
                         Toast.makeText(ProgressPageActivity.this,"新建笔记不能为空",Toast.LENGTH_SHORT).show();
                     }else {

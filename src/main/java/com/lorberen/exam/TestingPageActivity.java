@@ -438,6 +438,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
         }
         break;
         case R.id.collect_image: {
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     query = new AVQuery<>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -509,6 +510,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
             }
             break;
             case R.id.add_wrong_image: {
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     query = new AVQuery<>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -605,6 +607,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                 sound_text.setVisibility(sound_text_flag==0?View.GONE:View.VISIBLE);
                 break;
             case R.id.all_relative:
+                if (listRoot.size() == 0) break;
                 types.setVisibility(View.VISIBLE);
                 questions.setVisibility(View.VISIBLE);
                 sound_text.setVisibility(View.VISIBLE);
@@ -867,6 +870,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
             save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (listRoot.size() == 0) return;
                     if (note.getText().toString().length() == 0) {
                         Toast.makeText(TestingPageActivity.this, "新建笔记不能为空", Toast.LENGTH_SHORT).show();
                     } else {

@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVFile;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -129,6 +132,23 @@ public class TestingLongAndProgressPageTest {
             click(page, R.id.right);
             assertEquals("questions2", text(page, R.id.questions));
         }
+    }
+
+    @Test
+    public void tapsOnAnEmptyTableSaveNothing() throws Exception {
+        signUp("13800000004", "123456");
+        for (String action : PAGES) {
+            Activity page = open(action, "title", "t", "type", "CET4_NONE");
+            click(page, R.id.all_relative);
+            click(page, R.id.collect_image);
+            click(page, R.id.add_wrong_image);
+            click(page, R.id.note_image);
+            Dialog note = ShadowDialog.getLatestDialog();
+            ((EditText) note.findViewById(R.id.note)).setText("n");
+            note.findViewById(R.id.save).performClick();
+            idle();
+        }
+        assertEquals(0, rows("Collection").size() + rows("Wrong").size() + rows("Note").size());
     }
 
     /** Job 1 for one page: logged in, then as a guest; leaving the page leaves nothing scheduled. */

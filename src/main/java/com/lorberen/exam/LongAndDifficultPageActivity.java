@@ -35,8 +35,10 @@ import com.lorberen.R;
 import com.lorberen.home.MainActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -266,7 +268,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 					progress_text.setText("做错" + wrongNum + "/已做" + doneNum
 							+ "/还可做"
 					+ (int) (MainActivity.can_do_num / 100.0f* (float) totalNum - doneNum));
-					DecimalFormat df = new DecimalFormat("##.0");
+					DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
 					total_text.setText(Float.parseFloat(df
 							.format((float) doneNum / totalNum * 100))
 							+ "%  共" + totalNum + "题");
@@ -328,8 +330,8 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 		switch (v.getId()) {
 		case R.id.left:
 
-			if (page == 1000 || page == 2000 || page == 3000) {
-				skipNum--;
+			if (page % 1000 == 0 && page > 0) {
+				skipNum = page / 1000 - 1;
 				progressDialog = ProgressDialog.show(
 						LongAndDifficultPageActivity.this, "", "数据加载中，请稍后...",
 						true);
@@ -341,14 +343,17 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 					userQuery.findInBackground(new FindCallback<AVUser>() {
 						public void done(List<AVUser> avObjects, AVException e) {
 
-							avObjects.get(0).put(type + "_current_num", page);// 当前页
-							int doneNum = avObjects.get(0).getInt(
-									type + "_done_num");
-							avObjects.get(0).put(type + "_done_num",
-									Math.max(doneNum, page));// 已做
-							avObjects.get(0).saveInBackground();
-							findAVObjects();
-							page--;
+							if (e == null && avObjects != null
+									&& avObjects.size() != 0) {
+								avObjects.get(0).put(type + "_current_num", page);// 当前页
+								int doneNum = avObjects.get(0).getInt(
+										type + "_done_num");
+								avObjects.get(0).put(type + "_done_num",
+										Math.max(doneNum, page));// 已做
+								avObjects.get(0).saveInBackground();
+								findAVObjects();
+								page--;
+							}
 						}
 					});
 				}
@@ -364,7 +369,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 						Toast.LENGTH_SHORT).show();
 				break;
 			}
-			if (page == 999 || page == 1999 || page == 2999) {
+			if (page % 1000 == 999) {
 				skipNum = page / 1000 + 1;
 				progressDialog = ProgressDialog.show(
 						LongAndDifficultPageActivity.this, "", "数据加载中，请稍后...",
@@ -376,13 +381,16 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 							.getCurrentUser().getMobilePhoneNumber());
 					userQuery.findInBackground(new FindCallback<AVUser>() {
 						public void done(List<AVUser> avObjects, AVException e) {
-							avObjects.get(0).put(type + "_current_num", page);// 当前页
-							int doneNum = avObjects.get(0).getInt(
-									type + "_done_num");
-							avObjects.get(0).put(type + "_done_num",
-									Math.max(doneNum, page));// 已做
-							avObjects.get(0).saveInBackground();
-							findAVObjects();
+							if (e == null && avObjects != null
+									&& avObjects.size() != 0) {
+								avObjects.get(0).put(type + "_current_num", page);// 当前页
+								int doneNum = avObjects.get(0).getInt(
+										type + "_done_num");
+								avObjects.get(0).put(type + "_done_num",
+										Math.max(doneNum, page));// 已做
+								avObjects.get(0).saveInBackground();
+								findAVObjects();
+							}
 						}
 					});
 				}
@@ -422,7 +430,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 					@Override
 					public void done(List<AVObject> avObjects, AVException e) {
 
-						if (avObjects.size() == 0) {
+						if (avObjects != null && avObjects.size() == 0) {
 							post = new AVObject("CollectionCategory");
 							post.put("userID", AVUser.getCurrentUser()
 									.getObjectId());
@@ -491,6 +499,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 			}
 			break;
 		case R.id.collect_image:
+			if (listRoot.size() == 0) break;
 			if (AVUser.getCurrentUser() != null) {
 				query = new AVQuery<AVObject>("Collection");
 				query.whereEqualTo("userID", AVUser.getCurrentUser()
@@ -541,7 +550,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 										post.put("name", titleParam);
 										post.increment("collect_num");
 										post.saveInBackground();
-									} else {
+									} else if (e == null) {
 										avObjects.get(0).put("name", titleParam);
 										avObjects.get(0).increment(
 												"collect_num");
@@ -581,6 +590,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 
 			break;
 		case R.id.add_wrong_image:
+			if (listRoot.size() == 0) break;
 			if (AVUser.getCurrentUser() != null) {
 				query = new AVQuery<AVObject>("Wrong");
 				query.whereEqualTo("userID", AVUser.getCurrentUser()
@@ -591,7 +601,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 					@Override
 					public void done(List<AVObject> avObjects, AVException e) {
 
-						if (avObjects.size() == 0) {
+						if (avObjects != null && avObjects.size() == 0) {
 							post = new AVObject("Wrong");
 							post.put("userID", AVUser.getCurrentUser()
 									.getObjectId());
@@ -633,7 +643,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 										post.put("name", titleParam);
 										post.increment("wrong_num");
 										post.saveInBackground();
-									} else {
+									} else if (e == null) {
 										avObjects.get(0).put("name", titleParam);
 										avObjects.get(0).increment("wrong_num");
 										avObjects.get(0).saveInBackground();
@@ -696,6 +706,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 					: View.VISIBLE);
 			break;
 		case R.id.all_relative:
+			if (listRoot.size() == 0) break;
 			types.setVisibility(View.VISIBLE);
 			questions.setVisibility(View.VISIBLE);
 			keys.setVisibility(View.VISIBLE);
@@ -814,6 +825,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 			save.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (listRoot.size() == 0) return;
 					if (note.getText().toString().length() == 0) {
 						Toast.makeText(LongAndDifficultPageActivity.this,
 								"新建笔记不能为空", Toast.LENGTH_SHORT).show();
@@ -873,7 +885,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 												post.put("name", titleParam);
 												post.increment("note_num");
 												post.saveInBackground();
-											} else {
+											} else if (e == null) {
 												avObjects.get(0).increment(
 														"note_num");
 												avObjects.get(0)
@@ -904,33 +916,36 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 					.getCurrentUser().getMobilePhoneNumber());
 			curUserQuery.findInBackground(new FindCallback<AVUser>() {
 				public void done(List<AVUser> avObjects, AVException e) {
-					wrongNum = avObjects.get(0).getInt(type + "_wrong_num");
-					doneNum = avObjects.get(0).getInt(type + "_done_num");
-					vipFlag = avObjects.get(0).getInt("isVip");
-					note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE : View.VISIBLE);
-					handler.sendEmptyMessage(0x1234);
-					// 做错程度控制
-					LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(
-							LinearLayout.LayoutParams.WRAP_CONTENT,
-							LinearLayout.LayoutParams.MATCH_PARENT,(float) wrongNum
-									/ totalNum);
-					// 做对或者还是控制
-					LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(
-							LinearLayout.LayoutParams.WRAP_CONTENT,
-							LinearLayout.LayoutParams.MATCH_PARENT,(float) doneNum
-									/ totalNum);
-					// 应做但未做控制
-					LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(
-							LinearLayout.LayoutParams.WRAP_CONTENT,
-							LinearLayout.LayoutParams.MATCH_PARENT,MainActivity.can_do_num/100.0f);
-					// 不应做控制
-					LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(
-							LinearLayout.LayoutParams.WRAP_CONTENT,
-							LinearLayout.LayoutParams.MATCH_PARENT,(100-MainActivity.can_do_num)/100.0f);
-					wrong.setLayoutParams(param1);
-					done.setLayoutParams(param2);
-					undone.setLayoutParams(param3);
-					todo.setLayoutParams(param4);
+					if (e == null && avObjects != null
+							&& avObjects.size() != 0) {
+						wrongNum = avObjects.get(0).getInt(type + "_wrong_num");
+						doneNum = avObjects.get(0).getInt(type + "_done_num");
+						vipFlag = avObjects.get(0).getInt("isVip");
+						note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE : View.VISIBLE);
+						handler.sendEmptyMessage(0x1234);
+						// 做错程度控制
+						LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(
+								LinearLayout.LayoutParams.WRAP_CONTENT,
+								LinearLayout.LayoutParams.MATCH_PARENT,(float) wrongNum
+										/ totalNum);
+						// 做对或者还是控制
+						LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(
+								LinearLayout.LayoutParams.WRAP_CONTENT,
+								LinearLayout.LayoutParams.MATCH_PARENT,(float) doneNum
+										/ totalNum);
+						// 应做但未做控制
+						LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(
+								LinearLayout.LayoutParams.WRAP_CONTENT,
+								LinearLayout.LayoutParams.MATCH_PARENT,MainActivity.can_do_num/100.0f);
+						// 不应做控制
+						LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(
+								LinearLayout.LayoutParams.WRAP_CONTENT,
+								LinearLayout.LayoutParams.MATCH_PARENT,(100-MainActivity.can_do_num)/100.0f);
+						wrong.setLayoutParams(param1);
+						done.setLayoutParams(param2);
+						undone.setLayoutParams(param3);
+						todo.setLayoutParams(param4);
+					}
 				}
 			});
 
@@ -1028,6 +1043,9 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 			});
 
 		}
+		timer.cancel();
+		timerTiming.cancel();
+		customHandler.removeCallbacks(updateTimerThread);
 		super.onDestroy();
 	}
 }

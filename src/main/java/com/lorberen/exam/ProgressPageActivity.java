@@ -38,8 +38,10 @@ import com.lorberen.home.MainActivity;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -95,8 +97,8 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
     long updatedTime = 0L;
 
     /**
-     * This reschedules itself every second on customHandler from onCreate onwards. Elapsed time is
-     * timeSwapBuff plus uptime since startTime.
+     * This reschedules itself every second on customHandler from onCreate until onDestroy removes
+     * it. Elapsed time is timeSwapBuff plus uptime since startTime.
      */
     private Runnable updateTimerThread = new Runnable() {
         public void run() {
@@ -317,7 +319,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                                       + (int)((MainActivity.can_do_num/(float)100)*totalNum - doneNum));
                     // The pattern keeps one decimal place. For example, 30 of 500 done formats as
                     // "6.0" and displays 6.0%. Zero formats as ".0", which parses back to 0.0.
-                    DecimalFormat df = new DecimalFormat("##.0");
+                    DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
                     total_text.setText(Float.parseFloat(df.format((doneNum/(float)totalNum)*100)) + "%  " + "共" + totalNum + "题");
                 }else if (msg.what == 0x1235){
                     tools_relative.setVisibility(View.GONE);
@@ -382,8 +384,8 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
             case R.id.left:
                 // Stepping back from the first row of a block needs the previous block. skipNum
                 // drops by one, progress is saved, and the earlier rows are refetched.
-                if (page == 1000 || page == 2000 || page == 3000){
-                    skipNum--;
+                if (page % 1000 == 0 && page > 0){
+                    skipNum = page / 1000 - 1;
                     progressDialog = android.app.ProgressDialog.show(ProgressPageActivity.this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
                     if (AVUser.getCurrentUser() != null) {
@@ -392,16 +394,18 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                         query.findInBackground(new FindCallback<AVUser>() {
                             @Override
                             public void done(List<AVUser> list, AVException e) {
-                                list.get(0).put(type + "_current_num", page);
-                                int doneNum = list.get(0).getInt(type + "_done_num");
-                                list.get(0).put(type + "_done_num", Math.max(doneNum, page));
-                                list.get(0).saveInBackground();
-                                findAVObjects();
-                                // findAVObjects only starts background queries. By the time the
-                                // new block is rendered, page has already moved to the last row of
-                                // the previous block, for example 1000 to 999, which is position
-                                // 999.
-                                page--;
+                                if (e == null && list != null && list.size() != 0) {
+                                    list.get(0).put(type + "_current_num", page);
+                                    int doneNum = list.get(0).getInt(type + "_done_num");
+                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
+                                    list.get(0).saveInBackground();
+                                    findAVObjects();
+                                    // findAVObjects only starts background queries. By the time the
+                                    // new block is rendered, page has already moved to the last row of
+                                    // the previous block, for example 1000 to 999, which is position
+                                    // 999.
+                                    page--;
+                                }
                             }
                         });
                     }
@@ -426,7 +430,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                     // Moving forward from the last row of a block loads the next one. For example,
                     // page 1999 gives skipNum 2. The setView call below runs at once, and
                     // findAVObjects redraws again when the new block arrives.
-                    if (page == 999 || page == 1999 || page == 2999){
+                    if (page % 1000 == 999){
                         skipNum = page / 1000 + 1;
                         progressDialog = android.app.ProgressDialog.show(ProgressPageActivity.this, "", "数据加载中，请稍后...", true);
                         progressDialog.setCancelable(true);
@@ -436,11 +440,13 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                             query.findInBackground(new FindCallback<AVUser>() {
                                 @Override
                                 public void done(List<AVUser> list, AVException e) {
-                                    list.get(0).put(type + "_current_num", page);
-                                    int doneNum = list.get(0).getInt(type + "_done_num");
-                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
-                                    list.get(0).saveInBackground();
-                                    findAVObjects();
+                                    if (e == null && list != null && list.size() != 0) {
+                                        list.get(0).put(type + "_current_num", page);
+                                        int doneNum = list.get(0).getInt(type + "_done_num");
+                                        list.get(0).put(type + "_done_num", Math.max(doneNum, page));
+                                        list.get(0).saveInBackground();
+                                        findAVObjects();
+                                    }
                                 }
                             });
 
@@ -488,7 +494,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("CollectionCategory");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("categoryID", type);
@@ -561,6 +567,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
 
                 break;
             case R.id.collect_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     query = new AVQuery<>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -603,7 +610,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                                             post.put("name", titleParam);
                                             post.increment("collect_num");
                                             post.saveInBackground();
-                                        }else {
+                                        }else if (e == null) {
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("collect_num");
                                             list.get(0).saveInBackground();
@@ -638,6 +645,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                 }
                 break;
             case R.id.add_wrong_image:
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     // At most one Wrong row exists per user and question. The user's
                     // <type>_wrong_num goes up only after the row saves successfully.
@@ -647,7 +655,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("Wrong");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("questionID", listRoot.get(page % 1000).getObjectId());
@@ -680,7 +688,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                                             post.put("name", titleParam);
                                             post.increment("wrong_num");
                                             post.saveInBackground();
-                                        }else {
+                                        }else if (e == null) {
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("wrong_num");
                                             list.get(0).saveInBackground();
@@ -750,6 +758,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
             // Opens every section body at once. Titles appear only where the current question has
             // text for them.
             case R.id.all_relative:
+                if (listRoot.size() == 0) break;
                 types.setVisibility(View.VISIBLE);
                 questions.setVisibility(View.VISIBLE);
                 article.setVisibility(View.VISIBLE);
@@ -856,23 +865,25 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
             query.findInBackground(new FindCallback<AVUser>() {
                 @Override
                 public void done(List<AVUser> list, AVException e) {
-                    wrongNum = list.get(0).getInt(type + "_wrong_num");
-                    doneNum = list.get(0).getInt(type + "_done_num");
-                    vipFlag = list.get(0).getInt("isVip");
+                    if (e == null && list != null && list.size() != 0) {
+                        wrongNum = list.get(0).getInt(type + "_wrong_num");
+                        doneNum = list.get(0).getInt(type + "_done_num");
+                        vipFlag = list.get(0).getInt("isVip");
 
-                    note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE:View.VISIBLE);
-                    // The progress text is set through the handler so it runs on the handler's
-                    // thread with the fields just read.
-                    handler.sendEmptyMessage(0x1234);
+                        note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE:View.VISIBLE);
+                        // The progress text is set through the handler so it runs on the handler's
+                        // thread with the fields just read.
+                        handler.sendEmptyMessage(0x1234);
 
-                    LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) wrongNum / totalNum);
-                    LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) doneNum / totalNum);
-                    LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) (MainActivity.can_do_num/(float)100));
-                    LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) ((100-MainActivity.can_do_num)/(float)100));
-                    wrong.setLayoutParams(param1);
-                    done.setLayoutParams(param2);
-                    undone.setLayoutParams(param3);
-                    todo.setLayoutParams(param4);
+                        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) wrongNum / totalNum);
+                        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) doneNum / totalNum);
+                        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) (MainActivity.can_do_num/(float)100));
+                        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) ((100-MainActivity.can_do_num)/(float)100));
+                        wrong.setLayoutParams(param1);
+                        done.setLayoutParams(param2);
+                        undone.setLayoutParams(param3);
+                        todo.setLayoutParams(param4);
+                    }
                 }
             });
         }
@@ -923,13 +934,17 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                 // A MediaPlayer accepts a new data source only after reset(). Every question
                 // change therefore resets before loading its audio.
                 mediaPlayer.reset();
-                mediaPlayer.setDataSource(this, uri);
-                // prepare() is synchronous, so it waits on the remote file before returning. Any
-                // IOException from loading goes to setView's callers, which print it.
-                mediaPlayer.prepare();
-                // The max is in milliseconds, the same unit getCurrentPosition() reports, so
-                // progress lines up with playback time.
-                mSeekBar.setMax(mediaPlayer.getDuration());
+                try {
+                    mediaPlayer.setDataSource(this, uri);
+                    // prepare() is synchronous, so it waits on the remote file before returning. An
+                    // IOException from loading is printed here, and the texts below are still set.
+                    mediaPlayer.prepare();
+                    // The max is in milliseconds, the same unit getCurrentPosition() reports, so
+                    // progress lines up with playback time.
+                    mSeekBar.setMax(mediaPlayer.getDuration());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }else {
                 sound_icon_relative.setVisibility(View.GONE);
                 sound_title_relative.setVisibility(View.GONE);
@@ -989,6 +1004,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
             save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (listRoot.size() == 0) return;
                     if (note.getText().toString().length() == 0){
                         Toast.makeText(ProgressPageActivity.this,"新建笔记不能为空",Toast.LENGTH_SHORT).show();
                     }else {
@@ -1032,7 +1048,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                                                 post.put("name", titleParam);
                                                 post.increment("note_num");
                                                 post.saveInBackground();
-                                            }else {
+                                            }else if (e == null) {
                                                 list.get(0).increment("note_num");
                                                 list.get(0).saveInBackground();
                                             }
@@ -1084,6 +1100,9 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
         // Releases the player's native resources. The progress save above completes in the
         // background after this.
         mediaPlayer.release();
+        timer.cancel();
+        timerTiming.cancel();
+        customHandler.removeCallbacks(updateTimerThread);
         super.onDestroy();
     }
 }

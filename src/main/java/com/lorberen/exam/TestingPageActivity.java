@@ -42,8 +42,10 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -219,7 +221,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
             public void handleMessage(Message msg) {
                 if (msg.what == 0x1234) {
                     progress_text.setText("做错"+wrongNum + "/已做" + doneNum+"/还可做"+(int)(MainActivity.can_do_num/100.0f*totalNum-doneNum));
-                    DecimalFormat df = new DecimalFormat("##.0");
+                    DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
                     total_text.setText(Float.parseFloat(""+df.format((float)doneNum/totalNum*100))+ "%  共"+totalNum+"题");
                 } else if (msg.what == 0x1235) {
                     tools_relative.setVisibility(View.GONE);
@@ -278,8 +280,8 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
             }
             break;
             case R.id.left: {
-                if (page == 1000 || page == 2000 || page == 3000) {//载入新的1000条题目
-                    skipNum--;
+                if (page % 1000 == 0 && page > 0) {//载入新的1000条题目
+                    skipNum = page / 1000 - 1;
                     progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
                     if (AVUser.getCurrentUser() != null) {
@@ -288,12 +290,14 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                         query.findInBackground(new FindCallback<AVUser>() {
                             @Override
                             public void done(List<AVUser> list, AVException e) {
-                                list.get(0).put(type + "_current_num", page);
-                                int doneNum = list.get(0).getInt(type + "_done_num");
-                                list.get(0).put(type + "_done_num", Math.max(doneNum, page));
-                                list.get(0).saveInBackground();
-                                findAVObjects();
-                                page--;
+                                if (e == null && list != null && list.size() != 0) {
+                                    list.get(0).put(type + "_current_num", page);
+                                    int doneNum = list.get(0).getInt(type + "_done_num");
+                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
+                                    list.get(0).saveInBackground();
+                                    findAVObjects();
+                                    page--;
+                                }
                             }
                         });
                     }
@@ -313,7 +317,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                     Toast.makeText(TestingPageActivity.this, "您已做完全部题目！", Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (page == 999 || page == 1999 || page == 2999) {//载入新的1000条题目
+                if (page % 1000 == 999) {//载入新的1000条题目
                     skipNum=page/1000+1;
                     progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
@@ -323,11 +327,13 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                         query.findInBackground(new FindCallback<AVUser>() {
                             @Override
                             public void done(List<AVUser> list, AVException e) {
-                                list.get(0).put(type + "_current_num", page);
-                                int doneNum = list.get(0).getInt(type + "_done_num");
-                                list.get(0).put(type + "_done_num", Math.max(doneNum, page));
-                                list.get(0).saveInBackground();
-                                findAVObjects();
+                                if (e == null && list != null && list.size() != 0) {
+                                    list.get(0).put(type + "_current_num", page);
+                                    int doneNum = list.get(0).getInt(type + "_done_num");
+                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
+                                    list.get(0).saveInBackground();
+                                    findAVObjects();
+                                }
                             }
                         });
                     }
@@ -365,7 +371,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("CollectionCategory");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("categoryID", type);
@@ -432,6 +438,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
         }
         break;
         case R.id.collect_image: {
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     query = new AVQuery<>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -468,7 +475,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                                             post.put("name", titleParam);
                                             post.increment("collect_num");
                                             post.saveInBackground();
-                                        } else {
+                                        } else if (e == null) {
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("collect_num");
                                             list.get(0).saveInBackground();
@@ -503,6 +510,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
             }
             break;
             case R.id.add_wrong_image: {
+                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
                     query = new AVQuery<>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -510,7 +518,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                     query.findInBackground(new FindCallback<AVObject>() {
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("Wrong");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("questionID", listRoot.get(page%1000).getObjectId());
@@ -540,7 +548,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                                             post.put("name", titleParam);
                                             post.increment("wrong_num");
                                             post.saveInBackground();
-                                        } else {
+                                        } else if (e == null) {
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("wrong_num");
                                             list.get(0).saveInBackground();
@@ -599,6 +607,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                 sound_text.setVisibility(sound_text_flag==0?View.GONE:View.VISIBLE);
                 break;
             case R.id.all_relative:
+                if (listRoot.size() == 0) break;
                 types.setVisibility(View.VISIBLE);
                 questions.setVisibility(View.VISIBLE);
                 sound_text.setVisibility(View.VISIBLE);
@@ -694,19 +703,21 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
             query.findInBackground(new FindCallback<AVUser>() {
                 @Override
                 public void done(List<AVUser> list, AVException e) {
-                    wrongNum = list.get(0).getInt(type + "_wrong_num");
-                    doneNum = list.get(0).getInt(type + "_done_num");
-                    vipFlag = list.get(0).getInt("isVip");
-                    note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE : View.VISIBLE);
-                    handler.sendEmptyMessage(0x1234);
-                    LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) wrongNum / totalNum);
-                    LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) doneNum / totalNum);
-                    LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) MainActivity.can_do_num / 100);
-                    LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) (100 - MainActivity.can_do_num) / 100);
-                    wrong.setLayoutParams(param1);
-                    done.setLayoutParams(param2);
-                    undone.setLayoutParams(param3);
-                    todo.setLayoutParams(param4);
+                    if (e == null && list != null && list.size() != 0) {
+                        wrongNum = list.get(0).getInt(type + "_wrong_num");
+                        doneNum = list.get(0).getInt(type + "_done_num");
+                        vipFlag = list.get(0).getInt("isVip");
+                        note_image.setVisibility(vipFlag == 0 ? View.INVISIBLE : View.VISIBLE);
+                        handler.sendEmptyMessage(0x1234);
+                        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) wrongNum / totalNum);
+                        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) doneNum / totalNum);
+                        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) MainActivity.can_do_num / 100);
+                        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) (100 - MainActivity.can_do_num) / 100);
+                        wrong.setLayoutParams(param1);
+                        done.setLayoutParams(param2);
+                        undone.setLayoutParams(param3);
+                        todo.setLayoutParams(param4);
+                    }
                 }
             });
         }
@@ -777,9 +788,13 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                 sound_icon_relative.setVisibility(View.VISIBLE);
                 sound_title_relative.setVisibility(View.VISIBLE);
                 mediaPlayer.reset();
-                mediaPlayer.setDataSource(this, uri);
-                mediaPlayer.prepare();
-                mSeekBar.setMax(mediaPlayer.getDuration());
+                try {
+                    mediaPlayer.setDataSource(this, uri);
+                    mediaPlayer.prepare();
+                    mSeekBar.setMax(mediaPlayer.getDuration());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             } else {
                 sound_icon_relative.setVisibility(View.GONE);
                 sound_title_relative.setVisibility(View.GONE);
@@ -855,6 +870,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
             save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (listRoot.size() == 0) return;
                     if (note.getText().toString().length() == 0) {
                         Toast.makeText(TestingPageActivity.this, "新建笔记不能为空", Toast.LENGTH_SHORT).show();
                     } else {
@@ -893,7 +909,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                                                 post.put("name", titleParam);
                                                 post.increment("note_num");
                                                 post.saveInBackground();
-                                            } else {
+                                            } else if (e == null) {
                                                 list.get(0).increment("note_num");
                                                 list.get(0).saveInBackground();
                                             }
@@ -929,6 +945,9 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
             });
         }
         mediaPlayer.release();
+        timer.cancel();
+        timerTiming.cancel();
+        customHandler.removeCallbacks(updateTimerThread);
         super.onDestroy();
     }
 

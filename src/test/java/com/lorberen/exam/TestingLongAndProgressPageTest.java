@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVFile;
@@ -21,15 +24,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 /** The Testing, LongAndDifficult and Progress pages (issue 4, jobs 1, 3 and 4). */
 @RunWith(RobolectricTestRunner.class)
 public class TestingLongAndProgressPageTest {
+
+    private static final String[] PAGES = {"TestingPage", "LongAndDifficultPage", "ProgressPage"};
 
     @Before
     public void setUp() {
@@ -97,7 +106,52 @@ public class TestingLongAndProgressPageTest {
         assertEquals(1, rows("DoneQuestion", "userId", user.getObjectId()).size());
     }
 
-    /** Job 1 for one page: logged in, then as a guest. */
+    @Test
+    public void totalShowsInACommaLocale() throws Exception {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            seedQuestions("CET4_LON", 3);
+            signUp("13800000003", "123456");
+            for (String action : PAGES) {
+                assertEquals("0.0%  共3题", text(open(action, "title", "t", "type", "CET4_LON"), R.id.total_text));
+            }
+        } finally {
+            Locale.setDefault(old);
+        }
+    }
+
+    @Test
+    public void aFailingAudioStillShowsTheNextQuestion() throws Exception {
+        String audio = "file:///sdcard/broken.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audio), new IOException("x"));
+        seed("CET4_TES", "questions", "questions1");
+        seed("CET4_TES", "questions", "questions2", "audio_file", new AVFile("b.mp3", audio));
+        for (String action : new String[] {"TestingPage", "ProgressPage"}) {
+            Activity page = open(action, "title", "CET4 测试", "type", "CET4_TES");
+            click(page, R.id.right);
+            assertEquals("questions2", text(page, R.id.questions));
+        }
+    }
+
+    @Test
+    public void tapsOnAnEmptyTableSaveNothing() throws Exception {
+        signUp("13800000004", "123456");
+        for (String action : PAGES) {
+            Activity page = open(action, "title", "t", "type", "CET4_NONE");
+            click(page, R.id.all_relative);
+            click(page, R.id.collect_image);
+            click(page, R.id.add_wrong_image);
+            click(page, R.id.note_image);
+            Dialog note = ShadowDialog.getLatestDialog();
+            ((EditText) note.findViewById(R.id.note)).setText("n");
+            note.findViewById(R.id.save).performClick();
+            idle();
+        }
+        assertEquals(0, rows("Collection").size() + rows("Wrong").size() + rows("Note").size());
+    }
+
+    /** Job 1 for one page: logged in, then as a guest; leaving the page leaves nothing scheduled. */
     private void pageWorks(String action, String type, String title) throws Exception {
         seedQuestions(type, 3);
         AVUser user = signUp("13800000001", "123456");
@@ -129,6 +183,7 @@ public class TestingLongAndProgressPageTest {
         assertTrue(page.isFinishing());
         controller.pause().stop().destroy();
         idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         AVObject saved = rows("_User", "objectId", user.getObjectId()).get(0);
         assertEquals(1, saved.getInt(type + "_current_num"));
         assertEquals(2, saved.getInt(type + "_done_num"));

@@ -204,6 +204,7 @@ public class ViewCollectionActivity extends Activity implements View.OnClickList
 		// Shows every section body at once. A title appears only where the current item has a
 		// non-empty value for that field.
 		case R.id.all_relative:
+			if (listRoot.size() == 0) break;
 			types.setVisibility(View.VISIBLE);
 			questions.setVisibility(View.VISIBLE);
 			keys.setVisibility(View.VISIBLE);

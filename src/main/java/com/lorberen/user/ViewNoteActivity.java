@@ -246,7 +246,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 		// Shows every content text. Each heading appears only when its field is non-empty, as in
 		// setView.
 		case R.id.all_relative:
-			
+			if (listRoot.size() == 0) break;
 			types.setVisibility(View.VISIBLE);
 			questions.setVisibility(View.VISIBLE);
 			keys.setVisibility(View.VISIBLE);
@@ -255,8 +255,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 			others.setVisibility(View.VISIBLE);
 			sound_text.setVisibility(View.VISIBLE);
 			
-			// position is the index last drawn by setView. With an empty list, get(position)
-			// throws.
+			// position is the index last drawn by setView.
 			types_title.setVisibility(listRoot.get(position).getString("types")==null||listRoot.get(position).getString("types").length()==0? View.GONE:View.VISIBLE);
 			sound_text_title.setVisibility(listRoot.get(position).getString("tapescripts")==null||listRoot.get(position).getString("tapescripts").length()==0? View.GONE:View.VISIBLE);
 			questions_title.setVisibility(listRoot.get(position).getString("questions")==null||listRoot.get(position).getString("questions").length()==0? View.GONE:View.VISIBLE);
@@ -395,6 +394,8 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 			others_title.setVisibility(View.INVISIBLE);
 			keys_title.setVisibility(View.INVISIBLE);
 			
+			start_flag=0;
+			start.setImageResource(R.mipmap.start);
 			// A record without an audio_file gives an empty URI string, which the next check
 			// treats as "no sound".
 			Uri myUri = Uri.parse(listRoot.get(position).getAVFile("audio_file")==null?"":listRoot.get(position).getAVFile("audio_file").getUrl());
@@ -406,14 +407,18 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 				sound_icon_relative.setVisibility(View.VISIBLE);
 				sound_title_relative.setVisibility(View.VISIBLE);
 				// The player is reset before each new source because it accepts a data source only
-				// after a reset. prepare() blocks and can throw IOException, which is passed to
-				// the caller.
+				// after a reset. prepare() blocks; an IOException is caught here so the texts
+				// below are still set.
 				mediaPlayer.reset();	
-				mediaPlayer.setDataSource(this,myUri);
-				mediaPlayer.prepare();
-				// The seek bar works in the player's milliseconds, so a progress value can be
-				// passed straight to seekTo.
-				mSeekBar.setMax(mediaPlayer.getDuration());
+				try {
+					mediaPlayer.setDataSource(this,myUri);
+					mediaPlayer.prepare();
+					// The seek bar works in the player's milliseconds, so a progress value can be
+					// passed straight to seekTo.
+					mSeekBar.setMax(mediaPlayer.getDuration());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			types.setText(listRoot.get(position).getString("types"));
 			questions.setText(listRoot.get(position).getString("questions"));
@@ -443,8 +448,8 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			try {
-				// The loop runs until the play button sets start_flag back to 0. Each press of
-				// play starts another thread.
+				// The loop runs until the play button or paging sets start_flag back to 0. Each
+				// press of play starts another thread.
 				while (start_flag == 1) {
 					if (mediaPlayer == null || !mediaPlayer.isPlaying())
 						continue;

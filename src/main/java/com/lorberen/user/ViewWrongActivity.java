@@ -307,6 +307,7 @@ public class ViewWrongActivity extends Activity implements View.OnClickListener 
             // in the current record. The audio transcript title checks "tapescripts", the same
             // field setView puts into sound_text.
             case R.id.all_relative: {
+                if (listRoot.size() == 0) break;
                 types.setVisibility(View.VISIBLE);
                 questions.setVisibility(View.VISIBLE);
                 keys.setVisibility(View.VISIBLE);
@@ -351,7 +352,7 @@ public class ViewWrongActivity extends Activity implements View.OnClickListener 
         public void run() {
 
             try {
-                // Setting start_flag to 0 in onClick is the only thing that ends this loop.
+                // Setting start_flag to 0, in onClick or on paging in setView, ends this loop.
                 while (start_flag == 1) {
                     if (null != mediaPlayer && mediaPlayer.isPlaying()) {
                         mSeekBar.setProgress(mediaPlayer.getCurrentPosition());
@@ -430,7 +431,7 @@ public class ViewWrongActivity extends Activity implements View.OnClickListener 
         // A section is shown only when its field is non-empty; null and "" are treated alike.
         types_relative.setVisibility((listRoot.get(position).getString("types") == null || listRoot.get(position).getString("types").length() == 0) ? View.GONE : View.VISIBLE);
         sound_relative.setVisibility((listRoot.get(position).getString("sound") == null || listRoot.get(position).getString("sound").length() == 0) ? View.GONE : View.VISIBLE);
-        sound_text_relative.setVisibility((listRoot.get(position).getString("sound_text") == null || listRoot.get(position).getString("sound_text").length() == 0) ? View.GONE : View.VISIBLE);
+        sound_text_relative.setVisibility((listRoot.get(position).getString("tapescripts") == null || listRoot.get(position).getString("tapescripts").length() == 0) ? View.GONE : View.VISIBLE);
         paper_relative.setVisibility((listRoot.get(position).getString("paper") == null || listRoot.get(position).getString("paper").length() == 0) ? View.GONE : View.VISIBLE);
         questions_relative.setVisibility((listRoot.get(position).getString("questions") == null || listRoot.get(position).getString("questions").length() == 0) ? View.GONE : View.VISIBLE);
         keys_relative.setVisibility((listRoot.get(position).getString("keys") == null || listRoot.get(position).getString("keys").length() == 0) ? View.GONE : View.VISIBLE);
@@ -447,6 +448,8 @@ public class ViewWrongActivity extends Activity implements View.OnClickListener 
         others_title.setVisibility(View.INVISIBLE);
         keys_title.setVisibility(View.INVISIBLE);
 
+        start_flag = 0;
+        start.setImageResource(R.mipmap.start);
         // A record without audio_file parses to an empty Uri, which takes the branch that hides
         // the sound controls.
         Uri myUri = Uri.parse((listRoot.get(position).getAVFile("audio_file") == null) ? "" : listRoot.get(position).getAVFile("audio_file").getUrl());
@@ -458,9 +461,13 @@ public class ViewWrongActivity extends Activity implements View.OnClickListener 
             // previous page's source. prepare() blocks until the audio is ready, and getDuration
             // is in milliseconds, the same unit seekTo uses.
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(ViewWrongActivity.this, myUri);
-            mediaPlayer.prepare();
-            mSeekBar.setMax(mediaPlayer.getDuration());
+            try {
+                mediaPlayer.setDataSource(ViewWrongActivity.this, myUri);
+                mediaPlayer.prepare();
+                mSeekBar.setMax(mediaPlayer.getDuration());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         } else {
             sound_icon_relative.setVisibility(View.GONE);
             sound_title_relative.setVisibility(View.GONE);

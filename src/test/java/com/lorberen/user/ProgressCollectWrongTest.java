@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
+import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.lorberen.R;
@@ -20,7 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.List;
 
 /** Issue 5, jobs 6-9: progress, collections (WantDo), the wrong book and a note's question. */
@@ -227,5 +235,43 @@ public class ProgressCollectWrongTest {
         assertEquals(View.VISIBLE, note.findViewById(R.id.note_title).getVisibility());
         note.findViewById(R.id.right).performClick();
         assertEquals("questions2", text(note, R.id.questions));
+    }
+
+    @Test
+    public void showAllWithNothingLoadedLeavesEachViewerAsItIs() throws Exception {
+        for (Activity page : new Activity[] {follow(viewNote(VOC_TITLE, VOC, 0)),
+                open("ViewWrong", "title", VOC_TITLE, "type", VOC), open("ViewCollection", "title", VOC_TITLE, "type", VOC)}) {
+            click(page, R.id.all_relative);
+            assertEquals(View.GONE, page.findViewById(R.id.keys).getVisibility());
+        }
+    }
+
+    private static DataSource audio(String url) {
+        return DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url));
+    }
+
+    @Test
+    public void wrongViewersShowTheTranscriptAndPageOnFromAnyAudio() throws Exception {
+        String[] urls = {"http://example.com/w1.mp3", "http://example.com/w2.mp3", "http://example.com/w3.mp3"};
+        ShadowMediaPlayer.addMediaInfo(audio(urls[0]), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(audio(urls[1]), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addException(audio(urls[2]), new IOException("x")); // fails to load
+        for (int i = 1; i <= 3; i++) {
+            addWrong(VOC, VOC_TITLE, seed(VOC, "questions", "questions" + i, "tapescripts", "tapescripts" + i,
+                    "audio_file", new AVFile("w.mp3", urls[i - 1])));
+        }
+        for (Activity page : new Activity[] {open("ViewWrong", "title", VOC_TITLE, "type", VOC),
+                follow(viewNote(VOC_TITLE, VOC, 0))}) {
+            assertEquals(View.VISIBLE, page.findViewById(R.id.sound_text_relative).getVisibility());
+            MediaPlayer player = ReflectionHelpers.getField(page, "mediaPlayer");
+            click(page, R.id.start);
+            click(page, R.id.right);
+            assertEquals("questions2", text(page, R.id.questions));
+            click(page, R.id.start); // plays the new page, not a pause
+            assertTrue(player.isPlaying());
+            click(page, R.id.start);
+            click(page, R.id.right);
+            assertEquals("questions3", text(page, R.id.questions));
+        }
     }
 }

@@ -144,7 +144,7 @@ public class TeacherSearchActivity extends Activity implements View.OnClickListe
                             //跳转到该老师的详细信息
                             AVObject obj = (AVObject)parent.getItemAtPosition(position);
                             intent=new Intent();
-                            intent.putExtra("title",obj.get("name").toString());
+                            intent.putExtra("title",obj.get("name")==null?"":obj.get("name").toString());
                             intent.putExtra("id",obj.getObjectId());
                             intent.setAction("android.intent.action.ViewTeacher");
                             startActivity(intent);

@@ -108,6 +108,7 @@ public class ViewTeacherActivity extends Activity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.mark: {
+                if (avObject == null) break;
 
                 // This row is filled and saved only when the query finds no existing mark. It is
                 // built up front so the callback can capture it.

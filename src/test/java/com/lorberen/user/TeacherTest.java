@@ -73,6 +73,10 @@ public class TeacherTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.city));
         assertEquals("城市", text(search, R.id.table_text));
         assertEquals(java.util.Arrays.asList("李四", "张伟"), search(search, "上海"));
+        seed("Teacher", "city", "广州", "college", "中大"); // a row without a name
+        assertEquals(java.util.Arrays.asList(""), search(search, "广州"));
+        shadowOf((ListView) search.findViewById(R.id.teacher_list)).performItemClick(0);
+        assertEquals("中大", text(follow(next()), R.id.college_text));
         assertEquals(java.util.Arrays.asList("张三"), search(search, "北京"));
 
         shadowOf((ListView) search.findViewById(R.id.teacher_list)).performItemClick(0);

@@ -65,8 +65,10 @@ public class ProgressActivity extends Activity implements OnClickListener {
 					// The user record is fetched fresh so its per-type counters are current. The
 					// list is loaded only after avObject is set, so every row callback can read
 					// it.
-					avObject = object.get(0);
-					findAVObjects();
+					if (e == null && object != null && object.size() != 0) {
+						avObject = object.get(0);
+						findAVObjects();
+					}
 				}
 			});
 		}

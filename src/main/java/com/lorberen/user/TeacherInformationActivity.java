@@ -151,7 +151,7 @@ public class TeacherInformationActivity extends Activity implements OnClickListe
 								}
 							}
 						});
-					} else {
+					} else if (e == null) {
 						// An existing record is overwritten in place, and isCompleteTeaInfo is
 						// left as it is.
 						avObjects.get(0).put("userID", AVUser.getCurrentUser().getObjectId());

@@ -274,7 +274,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
 
         if (AVUser.getCurrentUser() != null) {
-            progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
+            final ProgressDialog dialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
+            progressDialog = dialog;
 
             AVQuery<AVUser> avQuery = AVUser.getQuery();
             avQuery.whereEqualTo("objectId",AVUser.getCurrentUser().getObjectId());
@@ -308,7 +309,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                         list.get(0).saveInBackground();
                     }
-                    progressDialog.dismiss();
+                    dialog.dismiss();
                 }
             });
 

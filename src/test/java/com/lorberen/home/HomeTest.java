@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -241,6 +243,18 @@ public class HomeTest {
         assertEquals(Color.rgb(126, 195, 202), ((TextView) main.findViewById(R.id.home_text)).getCurrentTextColor());
         assertEquals(Color.rgb(192, 192, 192), ((TextView) main.findViewById(R.id.user_text)).getCurrentTextColor());
         assertRefused(main);
+    }
+
+    @Test
+    public void resumingAgainBeforeTheUserArrivesLeavesNoDialogUp() {
+        signUp("13300000000", "pw");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.pause().resume().pause().resume();
+        idle();
+        assertEquals(3, ShadowDialog.getShownDialogs().size());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     /** Swipes to the VIP page: each row refuses and starts nothing. */

@@ -223,6 +223,10 @@ public class DownloadDetailActivity extends Activity implements
 							@Override
 							public void done(final List<AVObject> avObjects,
 									AVException e) {
+								if (e != null || avObjects == null || avObjects.size() == 0) {
+									progressDialog.dismiss();
+									return;
+								}
 								final AVFile file = avObjects.get(0)
 										.getAVFile("pdf_file");
 								// The whole PDF arrives in memory as one byte array before

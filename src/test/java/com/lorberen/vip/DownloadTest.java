@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -173,5 +174,16 @@ public class DownloadTest {
         });
         idle();
         assertEquals(1, TestSupport.rows("DownloadLog").size());
+    }
+
+    @Test
+    public void aRecordRemovedBeforeItsDownloadLeavesNoDialogUp() throws Exception {
+        DownloadDetailActivity detail = detail();
+        guide.deleteInBackground();
+        idle();
+        detail.findViewById(R.id.download).performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, TestSupport.rows("DownloadLog").size());
     }
 }

@@ -247,10 +247,13 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 											}
 										} catch (FileNotFoundException e1) {
 											e1.printStackTrace();
+											return;
 										} catch (IOException e1) {
 											e1.printStackTrace();
+											return;
 										} catch (DocumentException e1) {
 											e1.printStackTrace();
+											return;
 										}
 										document.close();
 										// The local flag changes first, so this button opens the
@@ -360,10 +363,13 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 											}
 										} catch (FileNotFoundException e1) {
 											e1.printStackTrace();
+											return;
 										} catch (IOException e1) {
 											e1.printStackTrace();
+											return;
 										} catch (DocumentException e1) {
 											e1.printStackTrace();
+											return;
 										}
 										document.close();
 										// The local flag changes first; saving isPartDown on the
@@ -513,7 +519,6 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 											// by one.
 											if(num<=1){
 												list.get(0).deleteInBackground();
-												list.get(0).saveInBackground();
 											}else{
 												num = list.get(0).getInt("note_num");
 												list.get(0).put("note_num", num - 1);
@@ -553,7 +558,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 						query.whereEqualTo("objectId", questionId);
 						query.findInBackground(new FindCallback<AVObject>() {
 							public void done(List<AVObject> list, AVException e) {
-								if (list!= null) {
+								if (list!= null && list.size() != 0) {
 									String questions,keys,others,types,translations,details,note;
 									if(list.get(0).get("questions")==null){
 										questions="";

@@ -192,6 +192,38 @@ public class NoteTest {
         assertEquals(0, rows("NoteCategory").size());
     }
 
+    @Test
+    public void aPdfThatCannotBeWrittenIsNotShownOrSavedAsDone() throws Exception {
+        note(questions.get(0), "first note");
+        NoteDownloadActivity activity = openNotes();
+        deleteAll(dir);
+        assertTrue(dir.createNewFile()); // a file where the folder belongs: no PDF can be written
+        try {
+            activity.findViewById(R.id.all).performClick();
+            activity.findViewById(R.id.part).performClick();
+            idle();
+            assertEquals("开始下载！", lastToast());
+            assertEquals("下载题目全部内容", ((TextView) activity.findViewById(R.id.all)).getText().toString());
+            assertEquals("仅下载题目中的题", ((TextView) activity.findViewById(R.id.part)).getText().toString());
+            AVObject category = rows("NoteCategory").get(0);
+            assertEquals(0, category.getInt("isAllDown") + category.getInt("isPartDown"));
+        } finally {
+            dir.delete();
+        }
+    }
+
+    @Test
+    public void aNoteWhoseQuestionIsGoneDownloadsNothing() throws Exception {
+        note(questions.get(0), "first note");
+        questions.get(0).deleteInBackground();
+        idle();
+        NoteDownloadActivity activity = openNotes();
+        row(activity, 0).findViewById(R.id.download).performClick();
+        idle();
+        assertEquals(0, rows("Note").get(0).getInt("downloadFlag"));
+        assertEquals("点击下载", text(row(activity, 0), R.id.download));
+    }
+
     private static void assertInOrder(String text, String... parts) {
         int at = -1;
         for (String part : parts) {

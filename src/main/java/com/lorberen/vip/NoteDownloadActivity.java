@@ -519,6 +519,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 											// by one.
 											if(num<=1){
 												list.get(0).deleteInBackground();
+												list.get(0).saveInBackground();
 											}else{
 												num = list.get(0).getInt("note_num");
 												list.get(0).put("note_num", num - 1);

@@ -563,8 +563,8 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             // At most one Collection record per user and question. The question is found through
             // page % 1000 in the loaded chunk.
             case R.id.collect_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser()!=null) {
+                    if (listRoot.size() == 0) break;
                     query = new AVQuery<AVObject>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID", listRoot.get(page % 1000).getObjectId());
@@ -646,8 +646,8 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             // At most one Wrong record per user and question. A successful save also increments
             // the user's type + "_wrong_num", which showProgress displays.
             case R.id.add_wrong_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser()!=null) {
+                    if (listRoot.size() == 0) break;
                     query = new AVQuery<AVObject>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID", listRoot.get(page % 1000).getObjectId());

@@ -446,8 +446,8 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
 
                 break;
             case R.id.collect_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if (listRoot.size() == 0) break;
                     query = new AVQuery<AVObject>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID", listRoot.get(page % 1000).getObjectId());
@@ -501,8 +501,8 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                 }
                 break;
             case R.id.note_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if (listRoot.size() == 0) break;
                     NoteDialog noteDialog = new NoteDialog(this);
                     noteDialog.setTitle("新建笔记");
                     noteDialog.setCancelable(false);
@@ -518,8 +518,8 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                 }
                 break;
             case R.id.add_wrong_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if (listRoot.size() == 0) break;
                     query = new AVQuery<AVObject>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID", listRoot.get(page % 1000).getObjectId());

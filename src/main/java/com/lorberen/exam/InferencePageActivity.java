@@ -528,8 +528,8 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                 }
                 break;
             case R.id.collect_image:
-                if (listRoot.size()==0) break;
                 if (AVUser.getCurrentUser()!=null){
+                    if (listRoot.size()==0) break;
                     query = new AVQuery<AVObject>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     // The question id comes from the current chunk at page % 1000.
@@ -586,8 +586,8 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                 }
                 break;
             case R.id.note_image:
-                if (listRoot.size()==0) break;
                 if (AVUser.getCurrentUser()!=null){
+                    if (listRoot.size()==0) break;
                     NoteDialog noteDialog=new NoteDialog(InferencePageActivity.this);
                     noteDialog.setTitle("新建笔记");
                     // Not cancelable, so the dialog closes only through its cancel button or a
@@ -606,8 +606,8 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                 }
                 break;
             case R.id.add_wrong_image:
-                if (listRoot.size()==0) break;
                 if (AVUser.getCurrentUser()!=null){
+                    if (listRoot.size()==0) break;
                     query = new AVQuery<AVObject>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID",listRoot.get(page%1000).getObjectId());

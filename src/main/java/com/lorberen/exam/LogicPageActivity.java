@@ -434,8 +434,8 @@ public class LogicPageActivity extends Activity implements
                 }
                 break;
             case R.id.collect_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if (listRoot.size() == 0) break;
                     query = new AVQuery<AVObject>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID", listRoot.get(page % 1000).getObjectId());
@@ -490,8 +490,8 @@ public class LogicPageActivity extends Activity implements
                 }
                 break;
             case R.id.note_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if (listRoot.size() == 0) break;
                     NoteDialog noteDialog = new NoteDialog(LogicPageActivity.this);
                     noteDialog.setTitle("新建笔记");
                     noteDialog.setCancelable(false);
@@ -507,8 +507,8 @@ public class LogicPageActivity extends Activity implements
                 }
                 break;
             case R.id.add_wrong_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if (listRoot.size() == 0) break;
                     query = new AVQuery<AVObject>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID", listRoot.get(page % 1000).getObjectId());

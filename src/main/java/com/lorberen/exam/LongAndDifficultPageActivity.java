@@ -499,8 +499,8 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 			}
 			break;
 		case R.id.collect_image:
-			if (listRoot.size() == 0) break;
 			if (AVUser.getCurrentUser() != null) {
+				if (listRoot.size() == 0) break;
 				query = new AVQuery<AVObject>("Collection");
 				query.whereEqualTo("userID", AVUser.getCurrentUser()
 						.getObjectId());
@@ -590,8 +590,8 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 
 			break;
 		case R.id.add_wrong_image:
-			if (listRoot.size() == 0) break;
 			if (AVUser.getCurrentUser() != null) {
+				if (listRoot.size() == 0) break;
 				query = new AVQuery<AVObject>("Wrong");
 				query.whereEqualTo("userID", AVUser.getCurrentUser()
 						.getObjectId());

@@ -469,8 +469,8 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
                 }
                 break;
             case R.id.collect_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if (listRoot.size() == 0) break;
                     // Each user keeps one Collection record per question, keyed by the question at
                     // page % 1000 in the loaded segment.
                     query = new AVQuery<>("Collection");
@@ -528,8 +528,8 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
                 }
                 break;
             case R.id.note_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if (listRoot.size() == 0) break;
                     NoteDialog noteDialog = new NoteDialog(ProfessionalPageActivity.this);
                     noteDialog.setTitle("新建笔记");
                     noteDialog.setCancelable(false);
@@ -547,8 +547,8 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
                 }
                 break;
             case R.id.add_wrong_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if (listRoot.size() == 0) break;
                     // Each user keeps one Wrong record per question. A successful save also
                     // increments the user's <type>_wrong_num, which showProgress reads.
                     query = new AVQuery<>("Wrong");

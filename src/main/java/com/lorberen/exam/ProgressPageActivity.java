@@ -567,8 +567,8 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
 
                 break;
             case R.id.collect_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if (listRoot.size() == 0) break;
                     query = new AVQuery<>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     // The question id comes from the loaded block, using the same page % 1000
@@ -645,8 +645,8 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                 }
                 break;
             case R.id.add_wrong_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if (listRoot.size() == 0) break;
                     // At most one Wrong row exists per user and question. The user's
                     // <type>_wrong_num goes up only after the row saves successfully.
                     query = new AVQuery<>("Wrong");

@@ -420,8 +420,8 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
                 }
                 break;
             case R.id.collect_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if (listRoot.size() == 0) break;
                     query = new AVQuery<AVObject>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID", listRoot.get(page % 1000).getObjectId());
@@ -490,8 +490,8 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
                 }
                 break;
             case R.id.add_wrong_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if (listRoot.size() == 0) break;
                     query = new AVQuery<AVObject>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID", listRoot.get(page % 1000).getObjectId());

@@ -438,8 +438,8 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
         }
         break;
         case R.id.collect_image: {
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if (listRoot.size() == 0) break;
                     query = new AVQuery<>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID", listRoot.get(page%1000).getObjectId());
@@ -510,8 +510,8 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
             }
             break;
             case R.id.add_wrong_image: {
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if (listRoot.size() == 0) break;
                     query = new AVQuery<>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID", listRoot.get(page%1000).getObjectId());

@@ -427,8 +427,8 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                 }
                 break;
             case R.id.collect_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null){
+                    if (listRoot.size() == 0) break;
                     query=new AVQuery<AVObject>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID",listRoot.get(page%1000).getObjectId());
@@ -499,8 +499,8 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                 }
                 break;
             case R.id.add_wrong_image:
-                if (listRoot.size() == 0) break;
                 if (AVUser.getCurrentUser() != null){
+                    if (listRoot.size() == 0) break;
 
                     query=new AVQuery<AVObject>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());

@@ -627,8 +627,8 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			}
 			break;
 		case R.id.collect_image:
-			if(listRoot.size()==0) break;
 			if(AVUser.getCurrentUser()!=null){
+				if(listRoot.size()==0) break;
 			// Collections are keyed by the current question's objectId, taken from the batch at
 			// page%1000.
 			query=new AVQuery<AVObject>("Collection");
@@ -720,8 +720,8 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 		
 			break;	
 		case R.id.add_wrong_image:
-			if(listRoot.size()==0) break;
 			if(AVUser.getCurrentUser()!=null){
+				if(listRoot.size()==0) break;
 				query=new AVQuery<AVObject>("Wrong");
 				query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
 				query.whereEqualTo("questionID", listRoot.get(page%1000).getObjectId());

@@ -39,8 +39,10 @@ import com.lorberen.home.MainActivity;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -208,7 +210,7 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
             public void handleMessage(Message msg) {
                 if(msg.what==4660){
                     progress_text.setText("做错"+wrongNum+"/已做"+doneNum+"/还可做"+(int)(((MainActivity.can_do_num)/100.0f*totalNum-doneNum)));
-                    DecimalFormat df = new DecimalFormat("##.0");
+                    DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
 
                     total_text.setText(Float.parseFloat((df.format(((float)doneNum/(float)totalNum)*100))+"")+"%  共"+totalNum+"题");
                 }else if(msg.what==4661){
@@ -300,6 +302,7 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                 others.setVisibility(others_flag==0?View.GONE:View.VISIBLE);
                 break;
             case R.id.all_relative:
+                if(listRoot.size()==0) break;
                 types.setVisibility(View.VISIBLE);
                 questions.setVisibility(View.VISIBLE);
                 keys.setVisibility(View.VISIBLE);
@@ -327,8 +330,8 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                                 View.GONE:View.VISIBLE);
                 break;
             case R.id.left:
-                if(page==1000||page==2000||page==3000){
-                    skipNum--;
+                if(page%1000==0&&page>0){
+                    skipNum=page/1000-1;
                     progressDialog=ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
                     if(AVUser.getCurrentUser()!=null){
@@ -336,12 +339,14 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                         query.whereEqualTo("mobilePhoneNumber",AVUser.getCurrentUser().getMobilePhoneNumber());
                         query.findInBackground(new FindCallback<AVUser>() {
                             public void done(List<AVUser> list, AVException e) {
-                                list.get(0).put(type+"_current_num", page);
-                                int doneNum=list.get(0).getInt(type+"_done_num");
-                                list.get(0).put(type+"_done_num", Math.max(doneNum,page));
-                                list.get(0).saveInBackground();
-                                findAVObjects();
-                                page--;
+                                if(e == null && list != null && list.size() != 0){
+                                    list.get(0).put(type+"_current_num", page);
+                                    int doneNum=list.get(0).getInt(type+"_done_num");
+                                    list.get(0).put(type+"_done_num", Math.max(doneNum,page));
+                                    list.get(0).saveInBackground();
+                                    findAVObjects();
+                                    page--;
+                                }
                             }
                         });
                     }
@@ -358,7 +363,7 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                 if(page==totalNum-1){
                     Toast.makeText(WordPageActivity.this, "您已做完全部题目！", Toast.LENGTH_SHORT).show();
                     break;
-                }else if(page==999||page==1999||page==2999){
+                }else if(page%1000==999){
                     skipNum=page/1000+1;
                     progressDialog=ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
@@ -368,11 +373,13 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                         query.findInBackground(new FindCallback<AVUser>() {
                             @Override
                             public void done(List<AVUser> list, AVException e) {
-                                list.get(0).put(type+"_current_num", page);
-                                int doneNum=list.get(0).getInt(type+"_done_num");
-                                list.get(0).put(type+"_done_num", Math.max(doneNum,page));
-                                list.get(0).saveInBackground();
-                                findAVObjects();
+                                if(e == null && list != null && list.size() != 0){
+                                    list.get(0).put(type+"_current_num", page);
+                                    int doneNum=list.get(0).getInt(type+"_done_num");
+                                    list.get(0).put(type+"_done_num", Math.max(doneNum,page));
+                                    list.get(0).saveInBackground();
+                                    findAVObjects();
+                                }
                             }
                         });
                     }
@@ -425,7 +432,7 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
 
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if(list.size()==0){
+                            if(list!=null&&list.size()==0){
                                 post=new AVObject("CollectionCategory");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("categoryID",type);
@@ -486,6 +493,7 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                 }
                 break;
             case R.id.collect_image:
+                if(listRoot.size()==0) break;
                 if(AVUser.getCurrentUser()!=null){
                     query=new AVQuery<AVObject>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -523,7 +531,7 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                                             post.put("name", titleParam);
                                             post.increment("collect_num");
                                             post.saveInBackground();
-                                        } else {
+                                        } else if (e == null) {
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("collect_num");
                                             list.get(0).saveInBackground();
@@ -540,6 +548,7 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                 }
                 break;
             case R.id.note_image:
+                if(listRoot.size()==0) break;
                 if(AVUser.getCurrentUser()!=null){
                     NoteDialog noteDialog=new NoteDialog(this);
                     noteDialog.setTitle("新建笔记");
@@ -557,6 +566,7 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                 }
                 break;
             case R.id.add_wrong_image:
+                if(listRoot.size()==0) break;
                 if(AVUser.getCurrentUser()!=null){
                     query=new AVQuery<>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -565,7 +575,7 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
 
                         @Override
                         public void done(List<AVObject> list, AVException e) {
-                            if(list.size()==0){
+                            if(list!=null&&list.size()==0){
                                 post=new AVObject("Wrong");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("questionID", listRoot.get(page%1000).getObjectId());
@@ -596,7 +606,7 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                                             post.put("name", titleParam);
                                             post.increment("wrong_num");
                                             post.saveInBackground();
-                                        }else{
+                                        }else if(e==null){
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("wrong_num");
                                             list.get(0).saveInBackground();
@@ -677,19 +687,21 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
             query.findInBackground(new FindCallback<AVUser>() {
                 @Override
                 public void done(List<AVUser> list, AVException e) {
-                    wrongNum=list.get(0).getInt(type+"_wrong_num");
-                    doneNum=list.get(0).getInt(type+"_done_num");
-                    vipFlag=list.get(0).getInt("isVip");
-                    note_image.setVisibility((vipFlag==0?View.INVISIBLE:View.VISIBLE));
-                    handler.sendEmptyMessage(4660);
-                    LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,  LinearLayout.LayoutParams.MATCH_PARENT,(float)wrongNum/totalNum);
-                    LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,  LinearLayout.LayoutParams.MATCH_PARENT,(float)doneNum/totalNum);
-                    LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,  LinearLayout.LayoutParams.MATCH_PARENT,(float)(MainActivity.can_do_num)/100.0f);
-                    LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,  LinearLayout.LayoutParams.MATCH_PARENT,(float)(100-MainActivity.can_do_num)/100.0f);
-                    wrong.setLayoutParams(param1);
-                    done.setLayoutParams(param2);
-                    undone.setLayoutParams(param3);
-                    todo.setLayoutParams(param4);
+                    if(e == null && list != null && list.size() != 0){
+                        wrongNum=list.get(0).getInt(type+"_wrong_num");
+                        doneNum=list.get(0).getInt(type+"_done_num");
+                        vipFlag=list.get(0).getInt("isVip");
+                        note_image.setVisibility((vipFlag==0?View.INVISIBLE:View.VISIBLE));
+                        handler.sendEmptyMessage(4660);
+                        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,  LinearLayout.LayoutParams.MATCH_PARENT,(float)wrongNum/totalNum);
+                        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,  LinearLayout.LayoutParams.MATCH_PARENT,(float)doneNum/totalNum);
+                        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,  LinearLayout.LayoutParams.MATCH_PARENT,(float)(MainActivity.can_do_num)/100.0f);
+                        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,  LinearLayout.LayoutParams.MATCH_PARENT,(float)(100-MainActivity.can_do_num)/100.0f);
+                        wrong.setLayoutParams(param1);
+                        done.setLayoutParams(param2);
+                        undone.setLayoutParams(param3);
+                        todo.setLayoutParams(param4);
+                    }
                 }
             });
         }
@@ -757,9 +769,13 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
             sound_icon_relative.setVisibility(View.VISIBLE);
             sound_title_relative.setVisibility(View.VISIBLE);
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(WordPageActivity.this,uri);
-            mediaPlayer.prepare();
-            mSeekBar.setMax(mediaPlayer.getDuration());
+            try {
+                mediaPlayer.setDataSource(WordPageActivity.this,uri);
+                mediaPlayer.prepare();
+                mSeekBar.setMax(mediaPlayer.getDuration());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         types.setText(listRoot.get(position).getString("types"));
         questions.setText(listRoot.get(position).getString("questions"));
@@ -800,6 +816,9 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
             });
         }
         mediaPlayer.release();
+        timer.cancel();
+        timerTiming.cancel();
+        customHandler.removeCallbacks(updateTimerThread);
         super.onDestroy();
     }
 
@@ -905,7 +924,7 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                                                 post.put("name",titleParam);
                                                 post.increment("note_num");
                                                 post.saveInBackground();
-                                            }else{
+                                            }else if(e==null){
                                                 list.get(0).increment("note_num");
                                                 list.get(0).saveInBackground();
                                             }

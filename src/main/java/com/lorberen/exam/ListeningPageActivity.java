@@ -42,8 +42,10 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -311,7 +313,7 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
                 if(msg.what==4660){
                     progress_text.setText("做错"+wrongNum+"/已做"+doneNum+"/" +
                             "还可做"+(int)(((float)MainActivity.can_do_num/100)*totalNum-doneNum));
-                    DecimalFormat df=new DecimalFormat("##.0");
+                    DecimalFormat df=new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
                     total_text.setText(
                             Float.parseFloat(df.format((float) doneNum / totalNum * 100))+"%  " +
                                     "共"+totalNum+"题");
@@ -375,7 +377,7 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
             case R.id.left:
 
                 //todo:最新做页面和修改做过的最后一题
-                if(page!=1000&&page!=2000&&page!=3000){
+                if(page%1000!=0||page==0){
                     if(page>0){
                         page--;
                         try {
@@ -386,7 +388,7 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
                     }
                 }else{
                     //到达上一个小批次题目
-                    skipNum--;
+                    skipNum=page/1000-1;
                     progressDialog=ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
                     if (AVUser.getCurrentUser() != null) {
@@ -395,16 +397,18 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
                         query.findInBackground(new FindCallback<AVUser>() {
                             @Override
                             public void done(List<AVUser> list, AVException e) {
-                                //todo:该题记曾到到用户的表中
-                                list.get(0).put(type+"_current_num",page);
+                                if(e==null&&list!=null&&list.size()!=0) {
+                                    //todo:该题记曾到到用户的表中
+                                    list.get(0).put(type+"_current_num",page);
 
-                                //todo:让已做道题目数量是曾经以来做到的最大量
-                                int doneNum=list.get(0).getInt(type+"_done_num");
-                                int temp=Math.max(doneNum,page);
-                                list.get(0).put(type+"_done_num",temp);
-                                list.get(0).saveInBackground();
-                                findAVObjects();
-                                page--;
+                                    //todo:让已做道题目数量是曾经以来做到的最大量
+                                    int doneNum=list.get(0).getInt(type+"_done_num");
+                                    int temp=Math.max(doneNum,page);
+                                    list.get(0).put(type+"_done_num",temp);
+                                    list.get(0).saveInBackground();
+                                    findAVObjects();
+                                    page--;
+                                }
                             }
                         });
                     }
@@ -418,7 +422,7 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
                 if(page==totalNum-1){
                     Toast.makeText(this,"您已做完全部题目！",Toast.LENGTH_SHORT).show();
                     break;
-                }else if(page==999||page==1999||page==2999){
+                }else if(page%1000==999){
                     skipNum=page/1000+1;
                     progressDialog=ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
                     progressDialog.setCancelable(true);
@@ -428,15 +432,17 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
                         query.findInBackground(new FindCallback<AVUser>() {
                             @Override
                             public void done(List<AVUser> list, AVException e) {
-                                //todo:该题记曾到到用户的表中
-                                list.get(0).put(type+"_current_num",page);
+                                if(e==null&&list!=null&&list.size()!=0) {
+                                    //todo:该题记曾到到用户的表中
+                                    list.get(0).put(type+"_current_num",page);
 
-                                //todo:让已做道题目数量是曾经以来做到的最大量
-                                int doneNum=list.get(0).getInt(type+"_done_num");
-                                int temp=Math.max(doneNum,page);
-                                list.get(0).put(type+"_done_num",temp);
-                                list.get(0).saveInBackground();
-                                findAVObjects();
+                                    //todo:让已做道题目数量是曾经以来做到的最大量
+                                    int doneNum=list.get(0).getInt(type+"_done_num");
+                                    int temp=Math.max(doneNum,page);
+                                    list.get(0).put(type+"_done_num",temp);
+                                    list.get(0).saveInBackground();
+                                    findAVObjects();
+                                }
                             }
                         });
                     }
@@ -479,7 +485,7 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
                     query.whereEqualTo("categoryID", type);
                     query.findInBackground(new FindCallback<AVObject>() {
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("CollectionCategory");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("categoryID", type);
@@ -550,6 +556,7 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
 
             //todo:收藏题目，并存收藏index或者创建该index
             case R.id.collect_image:
+                if(listRoot.size()==0) break;
                 if (AVUser.getCurrentUser() != null) {
                     query=new AVQuery("Collection");
                     query.whereEqualTo("userID",AVUser.getCurrentUser().getObjectId());
@@ -586,7 +593,7 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
                                             post.put("name", titleParam);
                                             post.increment("collect_num");
                                             post.saveInBackground();
-                                        } else {
+                                        } else if (e == null) {
                                             list.get(0).put("name", titleParam);
                                             list.get(0).increment("collect_num");
                                             list.get(0).saveInBackground();
@@ -607,6 +614,7 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
 
             //todo:新建笔记(弹出笔记框)
             case  R.id.note_image:
+                if(listRoot.size()==0) break;
                 if (AVUser.getCurrentUser() != null) {
                     NoteDialog noteDialog = new NoteDialog(this);
                     noteDialog.setTitle("新建笔记");
@@ -626,13 +634,14 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
                 break;
 
             case R.id.add_wrong_image:
+                if(listRoot.size()==0) break;
                 if (AVUser.getCurrentUser() != null) {
                     query = new AVQuery("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID", listRoot.get(page % 1000).getObjectId());
                     query.findInBackground(new FindCallback<AVObject>() {
                         public void done(List<AVObject> list, AVException e) {
-                            if (list.size() == 0) {
+                            if (list != null && list.size() == 0) {
                                 post = new AVObject("Wrong");
                                 post.put("userID", AVUser.getCurrentUser().getObjectId());
                                 post.put("questionID", listRoot.get(page % 1000).getObjectId());
@@ -663,7 +672,7 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
                                             post.put("name",titleParam);
                                             post.increment("wrong_num");
                                             post.saveInBackground();
-                                        }else{
+                                        }else if(e==null){
                                             list.get(0).put("name",titleParam);
                                             list.get(0).increment("wrong_num");
                                             list.get(0).saveInBackground();
@@ -737,6 +746,7 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
                 break;
 
             case R.id.all_relative:
+                if(listRoot.size()==0) break;
                 types.setVisibility(View.VISIBLE);
                 questions.setVisibility(View.VISIBLE);
                 sound_text.setVisibility(View.VISIBLE);
@@ -867,26 +877,28 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
             query.findInBackground(new FindCallback<AVUser>() {
                 @Override
                 public void done(List<AVUser> list, AVException e) {
-                    wrongNum=list.get(0).getInt(type+"_wrong_num");
-                    doneNum=list.get(0).getInt(type+"_done_num");
-                    vipFlag=list.get(0).getInt("isVip");
-                    note_image.setVisibility(vipFlag==0? View.INVISIBLE:View.VISIBLE);
+                    if(e==null&&list!=null&&list.size()!=0) {
+                        wrongNum=list.get(0).getInt(type+"_wrong_num");
+                        doneNum=list.get(0).getInt(type+"_done_num");
+                        vipFlag=list.get(0).getInt("isVip");
+                        note_image.setVisibility(vipFlag==0? View.INVISIBLE:View.VISIBLE);
 
-                    //todo:完成数量和添加错题数量的比例关系
-                    handler.sendEmptyMessage(4660);
-                    LinearLayout.LayoutParams param1=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                            LinearLayout.LayoutParams.MATCH_PARENT,(float)wrongNum/totalNum);
-                    LinearLayout.LayoutParams param2=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                            LinearLayout.LayoutParams.MATCH_PARENT,(float)doneNum/totalNum);
-                    LinearLayout.LayoutParams param3=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                            LinearLayout.LayoutParams.MATCH_PARENT,(float)MainActivity.can_do_num/100);
-                    LinearLayout.LayoutParams param4=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                            LinearLayout.LayoutParams.MATCH_PARENT,(float)(100-MainActivity.can_do_num)/100);
-                    wrong.setLayoutParams(param1);
-                    done.setLayoutParams(param2);
-                    undone.setLayoutParams(param3);
-                    todo.setLayoutParams(param4);
+                        //todo:完成数量和添加错题数量的比例关系
+                        handler.sendEmptyMessage(4660);
+                        LinearLayout.LayoutParams param1=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                                LinearLayout.LayoutParams.MATCH_PARENT,(float)wrongNum/totalNum);
+                        LinearLayout.LayoutParams param2=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                                LinearLayout.LayoutParams.MATCH_PARENT,(float)doneNum/totalNum);
+                        LinearLayout.LayoutParams param3=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                                LinearLayout.LayoutParams.MATCH_PARENT,(float)MainActivity.can_do_num/100);
+                        LinearLayout.LayoutParams param4=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                                LinearLayout.LayoutParams.MATCH_PARENT,(float)(100-MainActivity.can_do_num)/100);
+                        wrong.setLayoutParams(param1);
+                        done.setLayoutParams(param2);
+                        undone.setLayoutParams(param3);
+                        todo.setLayoutParams(param4);
 
+                    }
                 }
             });
         }
@@ -981,9 +993,13 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
                 sound_icon_relative.setVisibility(View.VISIBLE);
                 sound_title_relative.setVisibility(View.VISIBLE);
                 mediaPlayer.reset();
-                mediaPlayer.setDataSource(this, uri);
-                mediaPlayer.prepare();
-                mSeekBar.setMax(mediaPlayer.getDuration());
+                try {
+                    mediaPlayer.setDataSource(this, uri);
+                    mediaPlayer.prepare();
+                    mSeekBar.setMax(mediaPlayer.getDuration());
+                }catch(IOException e){
+                    e.printStackTrace();
+                }
             }
             types.setText(listRoot.get(position).getString("types"));
             questions.setText(listRoot.get(position).getString("questions"));
@@ -1023,6 +1039,9 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
             });
         }
         mediaPlayer.release();
+        timer.cancel();
+        timerTiming.cancel();
+        customHandler.removeCallbacks(updateTimerThread);
         super.onDestroy();
     }
 
@@ -1096,7 +1115,7 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
                                                 post.put("name", titleParam);
                                                 post.increment("note_num");
                                                 post.saveInBackground();
-                                            } else {
+                                            } else if (e == null) {
                                                 list.get(0).increment("note_num");
                                                 list.get(0).saveInBackground();
                                             }

@@ -39,8 +39,10 @@ import com.lorberen.home.MainActivity;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -265,7 +267,7 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 					// Remaining count = can_do_num% of totalNum minus doneNum. For example, 20% of
 					// 500 minus 30 done shows "还可做70".
 					progress_text.setText("做错" + wrongNum + "/已做" + doneNum + "/还可做" + (int)(MainActivity.can_do_num/100f *totalNum - doneNum));
-					DecimalFormat df = new DecimalFormat("##.0");
+					DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
 					total_text.setText(
 							Float.parseFloat(""+df.format(((float) doneNum / totalNum) * 100)) + "%  共"
 									+ totalNum + "题");
@@ -326,11 +328,11 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.left:
-			// At the first index of batch 1–3, the previous batch is loaded. Progress is saved,
+			// At the first index of batch 1 or later, the previous batch is loaded. Progress is saved,
 			// and page moves to the last index of the lower batch: 1000 becomes 999, shown as
 			// position 999 of batch 0.
-			if(page == 1000 ||page==2000||page==3000){
-				skipNum--;
+			if(page%1000 == 0 &&page>0){
+				skipNum = page/1000 - 1;
 				progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
 				progressDialog.setCancelable(true);
 				if (AVUser.getCurrentUser() != null) {
@@ -339,12 +341,14 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 					query.findInBackground(new FindCallback<AVUser>() {
 						@Override
 						public void done(List<AVUser> userList, AVException error) {
-							userList.get(0).put(type+"_current_num", page);
-							int oldNum = userList.get(0).getInt(type + "_done_num");
-							userList.get(0).put(type + "_done_num", Math.max(oldNum, page));
-							userList.get(0).saveInBackground();
-									findAVObjects();
-									page--;
+							if(error==null&&userList!=null&&userList.size()!=0){
+								userList.get(0).put(type+"_current_num", page);
+								int oldNum = userList.get(0).getInt(type + "_done_num");
+								userList.get(0).put(type + "_done_num", Math.max(oldNum, page));
+								userList.get(0).saveInBackground();
+										findAVObjects();
+										page--;
+							}
 						}
 					});
 				}
@@ -363,9 +367,9 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 			if (page == totalNum-1) {
 				Toast.makeText(this, "您已做完全部题目！", Toast.LENGTH_SHORT).show();
 			} else {
-				// At the last index of batch 0–2, the next batch is requested. 999 gives skipNum
+				// At the last index of a batch, the next batch is requested. 999 gives skipNum
 				// 1, and page becomes 1000, which is position 0 of the new batch.
-				if(page == 999 ||page==1999||page==2999){
+				if(page%1000 == 999){
 					skipNum = page/1000 + 1 ;
 					progressDialog = ProgressDialog.show(this, "", "数据加载中，请稍后...", true);
 					progressDialog.setCancelable(true);
@@ -375,11 +379,13 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 						query.findInBackground(new FindCallback<AVUser>() {
 							@Override
 							public void done(List<AVUser> userList, AVException error) {
-								userList.get(0).put(type+"_current_num", page);
-								int oldNum = userList.get(0).getInt(type + "_done_num");
-								userList.get(0).put(type + "_done_num", Math.max(oldNum, page));
-								userList.get(0).saveInBackground();
-								findAVObjects();
+								if(error==null&&userList!=null&&userList.size()!=0){
+									userList.get(0).put(type+"_current_num", page);
+									int oldNum = userList.get(0).getInt(type + "_done_num");
+									userList.get(0).put(type + "_done_num", Math.max(oldNum, page));
+									userList.get(0).saveInBackground();
+									findAVObjects();
+								}
 							}
 						});
 					}
@@ -423,7 +429,7 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 				query.findInBackground(new FindCallback<AVObject>() {
 					@Override
 					public void done(List<AVObject> results, AVException error) {
-						if(results.size() == 0){
+						if(results != null && results.size() == 0){
 							post = new AVObject("CollectionCategory");
 							post.put("userID", AVUser.getCurrentUser().getObjectId());
 							post.put("categoryID", type);
@@ -487,6 +493,7 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 			}
 			break;
 		case R.id.collect_image:
+			if(listRoot.size()==0) break;
 			if (AVUser.getCurrentUser() != null) {
 				query = new AVQuery<AVObject>("Collection");
 				query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
@@ -527,7 +534,7 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 										post.put("name", titleParam);
 										post.increment("collect_num");
 										post.saveInBackground();
-									}else{
+									}else if(indexError==null){
 										indexList.get(0).put("name", titleParam);
 										indexList.get(0).increment("collect_num");
 										indexList.get(0).saveInBackground();
@@ -545,6 +552,7 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 			}
 			break;
 		case R.id.note_image:
+			if(listRoot.size()==0) break;
 			if(AVUser.getCurrentUser()!= null ){
 				NoteDialog noteDialog = new NoteDialog(this);
 				noteDialog.setTitle("新建笔记");
@@ -564,6 +572,7 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 			}
 			break;
 		case R.id.add_wrong_image:
+			if(listRoot.size()==0) break;
 			if (AVUser.getCurrentUser() != null) {
 				// At most one Wrong record per user and question. The user's type + "_wrong_num"
 				// rises only after the save succeeds.
@@ -573,7 +582,7 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 				query.findInBackground(new FindCallback<AVObject>() {
 					@Override
 					public void done(List<AVObject> results, AVException error) {
-						if(results.size() == 0){
+						if(results != null && results.size() == 0){
 							post = new AVObject("Wrong");
 							post.put("userID", AVUser.getCurrentUser().getObjectId());
 							post.put("questionID", listRoot.get(page%1000).getObjectId());
@@ -605,7 +614,7 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 										post.put("name", titleParam);
 										post.increment("wrong_num");
 										post.saveInBackground();
-									}else{
+									}else if(categoryError==null){
 										categoryList.get(0).put("name", titleParam);
 										categoryList.get(0).increment("wrong_num");
 										categoryList.get(0).saveInBackground();
@@ -667,6 +676,7 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 			article.setVisibility(paper_flag==0?View.GONE:View.VISIBLE);
 			break;
 		case R.id.all_relative:
+			if(listRoot.size()==0) break;
 			// Shows every body, but a title appears only when its field on the current question is
 			// non-empty. This relies on position from the last setView.
 			types.setVisibility(View.VISIBLE);
@@ -761,20 +771,22 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 			query.findInBackground(new FindCallback<AVUser>() {
 				@Override
 				public void done(List<AVUser> userList, AVException error) {
-					wrongNum = userList.get(0).getInt(type+"_wrong_num");
-					doneNum = userList.get(0).getInt(type+ "_done_num");
-					vipFlag = userList.get(0).getInt("isVip");
-					// Notes are offered only to users whose isVip is not 0.
-					note_image.setVisibility(vipFlag==0?View.INVISIBLE:View.VISIBLE);
-					handler.sendEmptyMessage(0x1234);
-					LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT,(float)wrongNum/totalNum);
-					LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT,(float)doneNum/totalNum);
-					LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT,MainActivity.can_do_num/100f);
-					LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT,(100-MainActivity.can_do_num)/100f);
-					wrong.setLayoutParams(param1);
-					done.setLayoutParams(param2);
-					undone.setLayoutParams(param3);
-					todo.setLayoutParams(param4);
+					if(error==null&&userList!=null&&userList.size()!=0){
+						wrongNum = userList.get(0).getInt(type+"_wrong_num");
+						doneNum = userList.get(0).getInt(type+ "_done_num");
+						vipFlag = userList.get(0).getInt("isVip");
+						// Notes are offered only to users whose isVip is not 0.
+						note_image.setVisibility(vipFlag==0?View.INVISIBLE:View.VISIBLE);
+						handler.sendEmptyMessage(0x1234);
+						LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT,(float)wrongNum/totalNum);
+						LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT,(float)doneNum/totalNum);
+						LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT,MainActivity.can_do_num/100f);
+						LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT,(100-MainActivity.can_do_num)/100f);
+						wrong.setLayoutParams(param1);
+						done.setLayoutParams(param2);
+						undone.setLayoutParams(param3);
+						todo.setLayoutParams(param4);
+					}
 				}
 			});
 		}
@@ -824,12 +836,16 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 				sound_icon_relative.setVisibility(View.VISIBLE);
 				sound_title_relative.setVisibility(View.VISIBLE);
 				mediaPlayer.reset();
-				mediaPlayer.setDataSource(SpeakingPageActivity.this,uri);
-				
-				// prepare() blocks until the audio is ready. Only then is getDuration valid.
-				mediaPlayer.prepare();
-				// Seek bar units are milliseconds, so its progress passes straight to seekTo.
-				mSeekBar.setMax(mediaPlayer.getDuration());
+				try {
+					mediaPlayer.setDataSource(SpeakingPageActivity.this,uri);
+					
+					// prepare() blocks until the audio is ready. Only then is getDuration valid.
+					mediaPlayer.prepare();
+					// Seek bar units are milliseconds, so its progress passes straight to seekTo.
+					mSeekBar.setMax(mediaPlayer.getDuration());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			types.setText(listRoot.get(position).getString("types"));
 			questions.setText(listRoot.get(position).getString("questions"));
@@ -918,7 +934,7 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 												categoryPost.put("name", titleParam);
 												categoryPost.increment("note_num");
 												categoryPost.saveInBackground();
-											}else{
+											}else if(categoryError==null){
 												categoryList.get(0).increment("note_num");
 												categoryList.get(0).saveInBackground();
 											}
@@ -976,6 +992,9 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 			});
 		}
 		mediaPlayer.release();
+		timer.cancel();
+		timerTiming.cancel();
+		customHandler.removeCallbacks(updateTimerThread);
 		super.onDestroy();
 	}
 	private Runnable runnable = new Runnable() {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,8 +31,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExamPageTest {
@@ -63,13 +67,14 @@ public class ExamPageTest {
     /** Issue 3 job 3 on one page: guest first (a table nobody has opened), then a signed-in user. */
     private void pageWorks(String page, String type) throws Exception {
         seedQuestions(type, 3);
-        Activity a = start(page, type).get();
-        guestStopsAtTheQuota(a);
+        ActivityController<Activity> c = start(page, type);
+        guestStopsAtTheQuota(c.get());
+        c.pause().stop().destroy();
         assertTrue(rows("DoneQuestion").isEmpty());
 
         AVUser user = vip();
-        ActivityController<Activity> c = start(page, type);
-        a = c.get();
+        c = start(page, type);
+        Activity a = c.get();
         assertEquals("CET 4 " + page, text(a, R.id.title));
         assertEquals("questions1", text(a, R.id.questions));
         click(a, R.id.right);
@@ -104,6 +109,7 @@ public class ExamPageTest {
 
         c.pause().stop().destroy();
         idle();
+        assertEquals("no ticker left after leaving", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         AVObject saved = rows("_User", "objectId", user.getObjectId()).get(0);
         assertEquals(2, saved.getInt(type + "_current_num"));
         assertEquals(3, saved.getInt(type + "_done_num"));
@@ -128,6 +134,55 @@ public class ExamPageTest {
     @Test
     public void speakingPage() throws Exception {
         pageWorks("SpeakingPage", "CET4_SPE");
+    }
+
+    private static final String[][] PAGES = {{"WordPage", "CET4_VOC"}, {"ListeningPage", "CET4_LIS"},
+            {"SpeakingPage", "CET4_SPE"}};
+
+    @Test
+    public void shareShowsUnderACommaLocale() throws Exception {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            vip();
+            for (String[] p : PAGES) {
+                seedQuestions(p[1], 3);
+                assertEquals("0.0%  共3题", text(start(p[0], p[1]).get(), R.id.total_text));
+            }
+        } finally {
+            Locale.setDefault(old);
+        }
+    }
+
+    @Test
+    public void audioThatFailsStillShowsTheQuestion() throws Exception {
+        String audio = "http://example.com/missing.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audio), new IOException("x"));
+        for (String[] p : PAGES) {
+            seedQuestions(p[1], 3);
+            AVObject second = rows(p[1]).get(1);
+            second.put("audio_file", new AVFile("missing.mp3", audio));
+            second.saveInBackground();
+            idle();
+            Activity a = start(p[0], p[1]).get();
+            click(a, R.id.right);
+            assertEquals("questions2", text(a, R.id.questions));
+        }
+    }
+
+    @Test
+    public void emptyTableTapsSaveNothing() throws Exception {
+        vip();
+        for (String[] p : PAGES) {
+            Activity a = start(p[0], p[1]).get();
+            click(a, R.id.all_relative);
+            click(a, R.id.collect_image);
+            click(a, R.id.add_wrong_image);
+            click(a, R.id.note_image);
+            assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.note));
+        }
+        assertTrue(rows("Collection").isEmpty());
+        assertTrue(rows("Wrong").isEmpty());
     }
 
     private Activity wordPageOfVip() throws Exception {

@@ -556,8 +556,8 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
 
             //todo:收藏题目，并存收藏index或者创建该index
             case R.id.collect_image:
-                if(listRoot.size()==0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if(listRoot.size()==0) break;
                     query=new AVQuery("Collection");
                     query.whereEqualTo("userID",AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID",listRoot.get(page % 1000).getObjectId());
@@ -614,8 +614,8 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
 
             //todo:新建笔记(弹出笔记框)
             case  R.id.note_image:
-                if(listRoot.size()==0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if(listRoot.size()==0) break;
                     NoteDialog noteDialog = new NoteDialog(this);
                     noteDialog.setTitle("新建笔记");
                     noteDialog.setCancelable(false);
@@ -634,8 +634,8 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
                 break;
 
             case R.id.add_wrong_image:
-                if(listRoot.size()==0) break;
                 if (AVUser.getCurrentUser() != null) {
+                    if(listRoot.size()==0) break;
                     query = new AVQuery("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID", listRoot.get(page % 1000).getObjectId());

@@ -493,8 +493,8 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 			}
 			break;
 		case R.id.collect_image:
-			if(listRoot.size()==0) break;
 			if (AVUser.getCurrentUser() != null) {
+				if(listRoot.size()==0) break;
 				query = new AVQuery<AVObject>("Collection");
 				query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
 				// Duplicate check on the current question. page%1000 is its index in listRoot.
@@ -552,8 +552,8 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 			}
 			break;
 		case R.id.note_image:
-			if(listRoot.size()==0) break;
 			if(AVUser.getCurrentUser()!= null ){
+				if(listRoot.size()==0) break;
 				NoteDialog noteDialog = new NoteDialog(this);
 				noteDialog.setTitle("新建笔记");
 				noteDialog.setCancelable(false);
@@ -572,8 +572,8 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 			}
 			break;
 		case R.id.add_wrong_image:
-			if(listRoot.size()==0) break;
 			if (AVUser.getCurrentUser() != null) {
+				if(listRoot.size()==0) break;
 				// At most one Wrong record per user and question. The user's type + "_wrong_num"
 				// rises only after the save succeeds.
 				query = new AVQuery<AVObject>("Wrong");

@@ -493,8 +493,8 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                 }
                 break;
             case R.id.collect_image:
-                if(listRoot.size()==0) break;
                 if(AVUser.getCurrentUser()!=null){
+                    if(listRoot.size()==0) break;
                     query=new AVQuery<AVObject>("Collection");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID",listRoot.get(page%1000).getObjectId());
@@ -548,8 +548,8 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                 }
                 break;
             case R.id.note_image:
-                if(listRoot.size()==0) break;
                 if(AVUser.getCurrentUser()!=null){
+                    if(listRoot.size()==0) break;
                     NoteDialog noteDialog=new NoteDialog(this);
                     noteDialog.setTitle("新建笔记");
                     noteDialog.setCancelable(false);
@@ -566,8 +566,8 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                 }
                 break;
             case R.id.add_wrong_image:
-                if(listRoot.size()==0) break;
                 if(AVUser.getCurrentUser()!=null){
+                    if(listRoot.size()==0) break;
                     query=new AVQuery<>("Wrong");
                     query.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
                     query.whereEqualTo("questionID",listRoot.get(page%1000).getObjectId());

@@ -176,6 +176,22 @@ public class TestSupport {
         assertEquals(View.GONE, body.getVisibility());
     }
 
+    /** Show-all, collect and add-wrong on a page whose question list is empty: no crash. */
+    public static void tapWithNothingLoaded(Activity page) {
+        click(page, R.id.all_relative);
+        click(page, R.id.collect_image);
+        click(page, R.id.add_wrong_image);
+    }
+
+    /** A member opened on question 4000 pages into the fifth chunk of 1000 and back. */
+    public static void crossesTheFifthChunk(Activity page) {
+        assertEquals("questions4000", text(page, R.id.questions));
+        click(page, R.id.right);
+        assertEquals("questions4001", text(page, R.id.questions));
+        click(page, R.id.left);
+        assertEquals("questions4000", text(page, R.id.questions));
+    }
+
     public static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -175,9 +175,7 @@ public class ExamPageTest {
         vip();
         for (String[] p : PAGES) {
             Activity a = start(p[0], p[1]).get();
-            click(a, R.id.all_relative);
-            click(a, R.id.collect_image);
-            click(a, R.id.add_wrong_image);
+            tapWithNothingLoaded(a);
             click(a, R.id.note_image);
             assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.note));
         }

@@ -136,9 +136,7 @@ public class ProfessionalLogicInferenceCorrectorTest {
         signIn();
         for (String[] p : PAGES) {
             Activity page = open(p[0], p[1]).get();
-            click(page, R.id.all_relative);
-            click(page, R.id.collect_image);
-            click(page, R.id.add_wrong_image);
+            tapWithNothingLoaded(page);
         }
         assertEquals(0, rows("Collection").size());
         assertEquals(0, rows("Wrong").size());
@@ -155,11 +153,7 @@ public class ProfessionalLogicInferenceCorrectorTest {
             user.saveInBackground();
             idle();
             Activity page = open(p[0], p[1]).get();
-            assertEquals("questions4000", text(page, R.id.questions));
-            click(page, R.id.right);
-            assertEquals("questions4001", text(page, R.id.questions));
-            click(page, R.id.left);
-            assertEquals("questions4000", text(page, R.id.questions));
+            crossesTheFifthChunk(page);
         }
     }
 

@@ -94,9 +94,7 @@ public class ReadingClozeTranslationWritingTest {
         signUp("13800000001", "secret");
         for (String[] p : PAGES) {
             Activity a = open(p[0], p[1], "t").get();
-            click(a, R.id.all_relative);
-            click(a, R.id.collect_image);
-            click(a, R.id.add_wrong_image);
+            tapWithNothingLoaded(a);
             click(a, R.id.note_image);
             Dialog note = ShadowDialog.getLatestDialog();
             ((EditText) note.findViewById(R.id.note)).setText("n");
@@ -116,11 +114,7 @@ public class ReadingClozeTranslationWritingTest {
         user.saveInBackground();
         idle();
         Activity a = open("ClozePage", "CET4_CLO", "t").get();
-        assertEquals("questions4000", text(a, R.id.questions));
-        click(a, R.id.right);
-        assertEquals("questions4001", text(a, R.id.questions));
-        click(a, R.id.left);
-        assertEquals("questions4000", text(a, R.id.questions));
+        crossesTheFifthChunk(a);
     }
 
     /** An audio file that cannot be loaded still shows the question's texts. */

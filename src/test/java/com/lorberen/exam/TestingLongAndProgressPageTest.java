@@ -139,9 +139,7 @@ public class TestingLongAndProgressPageTest {
         signUp("13800000004", "123456");
         for (String action : PAGES) {
             Activity page = open(action, "title", "t", "type", "CET4_NONE");
-            click(page, R.id.all_relative);
-            click(page, R.id.collect_image);
-            click(page, R.id.add_wrong_image);
+            tapWithNothingLoaded(page);
             click(page, R.id.note_image);
             Dialog note = ShadowDialog.getLatestDialog();
             ((EditText) note.findViewById(R.id.note)).setText("n");

@@ -176,6 +176,14 @@ public class TestSupport {
         assertEquals(View.GONE, body.getVisibility());
     }
 
+    /** The signed-in user has done a question of a type whose table now holds none. */
+    public static void doneOneOf(String type) {
+        AVUser user = AVUser.getCurrentUser();
+        user.put(type + "_done_num", 1);
+        user.saveInBackground();
+        idle();
+    }
+
     /** Show-all, collect and add-wrong on a page whose question list is empty: no crash. */
     public static void tapWithNothingLoaded(Activity page) {
         click(page, R.id.all_relative);

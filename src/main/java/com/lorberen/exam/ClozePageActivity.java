@@ -312,7 +312,7 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                     progress_text.setText("做错" + wrongNum + "/已做" + doneNum + "/还可做" + (int)((MainActivity.can_do_num / 100f) * totalNum - doneNum));
                     // One decimal place. 20 of 200 shows "10.0%", and 1 of 3 shows "33.3%".
                     DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
-                    total_text.setText(Float.parseFloat(df.format((float)doneNum/(float)totalNum*100) + "") + "%  共" + totalNum + "题");
+                    total_text.setText(Float.parseFloat(df.format(totalNum == 0 ? 0 : (float)doneNum/(float)totalNum*100) + "") + "%  共" + totalNum + "题");
                 }
                 else if (msg.what == 4661) {
                     // Runs three seconds after the handle was tapped. The cancelled timer and the

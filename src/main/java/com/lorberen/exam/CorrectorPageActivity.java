@@ -218,7 +218,7 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                     progress_text.setText("做错" + wrongNum + "/已做" + doneNum + "/还可做" + (int) (MainActivity.can_do_num/(float)100 * totalNum - doneNum));
 
                     DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
-                    total_text.setText(Float.parseFloat("" + df.format((doneNum / (float) totalNum) * 100)) + "%  共" + totalNum + "题");
+                    total_text.setText(Float.parseFloat("" + df.format(totalNum == 0 ? 0 : (doneNum / (float) totalNum) * 100)) + "%  共" + totalNum + "题");
 
                 } else if (msg.what == 0x1235) {
                     tools_relative.setVisibility(View.GONE);

@@ -279,7 +279,7 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                     DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));    //格式化
                     // Formats the done share to one decimal and parses it back to a float. For
                     // example, 25 of 200 shows 12.5%.
-                    total_text.setText(Float.parseFloat(df.format((float)doneNum/totalNum*100))+"%  共"+totalNum+"题");
+                    total_text.setText(Float.parseFloat(df.format(totalNum==0?0:(float)doneNum/totalNum*100))+"%  共"+totalNum+"题");
                 }else if(msg.what==0x1235) {
                     tools_relative.setVisibility(View.GONE);
                     tools_relative_hide.setVisibility(View.VISIBLE);

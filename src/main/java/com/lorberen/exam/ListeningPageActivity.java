@@ -315,7 +315,7 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
                             "还可做"+(int)(((float)MainActivity.can_do_num/100)*totalNum-doneNum));
                     DecimalFormat df=new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
                     total_text.setText(
-                            Float.parseFloat(df.format((float) doneNum / totalNum * 100))+"%  " +
+                            Float.parseFloat(df.format(totalNum == 0 ? 0 : (float) doneNum / totalNum * 100))+"%  " +
                                     "共"+totalNum+"题");
                 }else if(msg.what==4661){
                     tools_relative.setVisibility(View.GONE);

@@ -226,7 +226,7 @@ public class LogicPageActivity extends Activity implements
                     progress_text.setText("做错" + wrongNum + "/已做" + doneNum + "/还可做"
                             + (int) (MainActivity.can_do_num / 100f * totalNum - doneNum));
                     DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
-                    total_text.setText(Float.parseFloat(df.format(doneNum * 1f / totalNum * 100)) + "%  共" +
+                    total_text.setText(Float.parseFloat(df.format(totalNum == 0 ? 0 : doneNum * 1f / totalNum * 100)) + "%  共" +
                             totalNum + "题");
                 } else if (msg.what == 0x1235) {
                     tools_relative.setVisibility(View.GONE);

@@ -270,7 +270,7 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 					+ (int) (MainActivity.can_do_num / 100.0f* (float) totalNum - doneNum));
 					DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
 					total_text.setText(Float.parseFloat(df
-							.format((float) doneNum / totalNum * 100))
+							.format(totalNum == 0 ? 0 : (float) doneNum / totalNum * 100))
 							+ "%  共" + totalNum + "题");
 
 				} else if (message.what == 0x1235) {

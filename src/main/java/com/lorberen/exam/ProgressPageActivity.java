@@ -320,7 +320,7 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
                     // The pattern keeps one decimal place. For example, 30 of 500 done formats as
                     // "6.0" and displays 6.0%. Zero formats as ".0", which parses back to 0.0.
                     DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
-                    total_text.setText(Float.parseFloat(df.format((doneNum/(float)totalNum)*100)) + "%  " + "共" + totalNum + "题");
+                    total_text.setText(Float.parseFloat(df.format(totalNum == 0 ? 0 : (doneNum/(float)totalNum)*100)) + "%  " + "共" + totalNum + "题");
                 }else if (msg.what == 0x1235){
                     tools_relative.setVisibility(View.GONE);
                     tools_relative_hide.setVisibility(View.VISIBLE);

@@ -215,7 +215,7 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
                             + "还可做" + (int) (MainActivity.can_do_num / 100.0f * totalNum - doneNum));
                     DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
 
-                    total_text.setText(Float.parseFloat("" + df.format((float) doneNum / totalNum * 100)) + "%" + "  共" + totalNum + "题");
+                    total_text.setText(Float.parseFloat("" + df.format(totalNum == 0 ? 0 : (float) doneNum / totalNum * 100)) + "%" + "  共" + totalNum + "题");
                 } else if (msg.what == 0x1235) {
                     tools_relative.setVisibility(View.GONE);
                     tools_relative_hide.setVisibility(View.VISIBLE);

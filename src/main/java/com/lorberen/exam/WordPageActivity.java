@@ -212,7 +212,7 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                     progress_text.setText("做错"+wrongNum+"/已做"+doneNum+"/还可做"+(int)(((MainActivity.can_do_num)/100.0f*totalNum-doneNum)));
                     DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
 
-                    total_text.setText(Float.parseFloat((df.format(((float)doneNum/(float)totalNum)*100))+"")+"%  共"+totalNum+"题");
+                    total_text.setText(Float.parseFloat((df.format(totalNum==0?0:((float)doneNum/(float)totalNum)*100))+"")+"%  共"+totalNum+"题");
                 }else if(msg.what==4661){
                     tools_relative.setVisibility(View.GONE);
                     tools_relative_hide.setVisibility(View.VISIBLE);

@@ -319,7 +319,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 					 DecimalFormat df=new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
 					 // The percentage is rounded to one decimal through the "##.0" pattern, then
 					 // parsed back to a float. For example, 37 of 120 done gives 30.8%.
-					 total_text.setText(Float.parseFloat(df.format(((float)doneNum)/totalNum*100))+"%"+"  共"+totalNum+"题");
+					 total_text.setText(Float.parseFloat(df.format(totalNum==0?0:((float)doneNum)/totalNum*100))+"%"+"  共"+totalNum+"题");
 					
 				}else if(msg.what==4661){
 					// The Timer is cancelled and replaced, and a fresh TimerTask is built. A

@@ -144,13 +144,13 @@ public class ProgressActivity extends Activity implements OnClickListener {
 							// 50/200*100 = 25.0 becomes 25.
 							DecimalFormat df = new DecimalFormat("##");
 							float done_percent = Float
-									.parseFloat("" + df.format((float) done_num / total_num * 100));
+									.parseFloat("" + df.format(total_num == 0 ? 0 : (float) done_num / total_num * 100));
 							float wrong_percent = Float
-									.parseFloat("" + df.format((float) wrong_num / total_num * 100));
+									.parseFloat("" + df.format(total_num == 0 ? 0 : (float) wrong_num / total_num * 100));
 							// This local shadows the can_do_percent field, so the text below shows
 							// the row's computed share.
 							float can_do_percent = Float
-									.parseFloat("" + df.format((float) can_do_num / total_num * 100));
+									.parseFloat("" + df.format(total_num == 0 ? 0 : (float) can_do_num / total_num * 100));
 
 							float one_size = can_do_percent;
 							float two_size = done_percent;

@@ -174,7 +174,9 @@ public class ExamPageTest {
     public void emptyTableTapsSaveNothing() throws Exception {
         vip();
         for (String[] p : PAGES) {
+            doneOneOf(p[1]);
             Activity a = start(p[0], p[1]).get();
+            assertEquals("0.0%  共0题", text(a, R.id.total_text));
             tapWithNothingLoaded(a);
             click(a, R.id.note_image);
             assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.note));

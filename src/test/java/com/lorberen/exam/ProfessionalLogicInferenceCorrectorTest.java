@@ -135,7 +135,9 @@ public class ProfessionalLogicInferenceCorrectorTest {
     public void tapsOnAnEmptyTableSaveNothing() throws Exception {
         signIn();
         for (String[] p : PAGES) {
+            doneOneOf(p[1]);
             Activity page = open(p[0], p[1]).get();
+            assertEquals("0.0%  共0题", text(page, R.id.total_text));
             tapWithNothingLoaded(page);
         }
         assertEquals(0, rows("Collection").size());

@@ -93,7 +93,9 @@ public class ReadingClozeTranslationWritingTest {
     public void emptyTypeTapsSaveNothing() throws Exception {
         signUp("13800000001", "secret");
         for (String[] p : PAGES) {
+            doneOneOf(p[1]);
             Activity a = open(p[0], p[1], "t").get();
+            assertEquals("0.0%  共0题", text(a, R.id.total_text));
             tapWithNothingLoaded(a);
             click(a, R.id.note_image);
             Dialog note = ShadowDialog.getLatestDialog();

@@ -137,8 +137,10 @@ public class TestingLongAndProgressPageTest {
     @Test
     public void tapsOnAnEmptyTableSaveNothing() throws Exception {
         signUp("13800000004", "123456");
+        doneOneOf("CET4_NONE");
         for (String action : PAGES) {
             Activity page = open(action, "title", "t", "type", "CET4_NONE");
+            assertEquals("0.0%  共0题", text(page, R.id.total_text));
             tapWithNothingLoaded(page);
             click(page, R.id.note_image);
             Dialog note = ShadowDialog.getLatestDialog();

@@ -86,7 +86,9 @@ public class ProgressCollectWrongTest {
         seed("DoneQuestion", "userId", me, "type", VOC, "name", VOC_TITLE);
         seed("DoneQuestion", "userId", me, "type", TEM, "name", TEM_TITLE);
         seed("DoneQuestion", "userId", "someone else", "type", VOC, "name", VOC_TITLE);
+        seed("DoneQuestion", "userId", me, "type", "CET4_NONE", "name", "t");
         AVUser user = AVUser.getCurrentUser();
+        user.put("CET4_NONE_done_num", 1);
         user.put(VOC + "_done_num", 4);
         user.increment(VOC + "_wrong_num");
         user.increment(VOC + "_wrong_num");
@@ -95,7 +97,7 @@ public class ProgressCollectWrongTest {
 
         ProgressActivity progress = fromMeTab(R.id.progress_relative);
         ListView list = (ListView) progress.findViewById(R.id.done_list);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         // MainActivity's resume sets can_do_num to 20 (%) for a plain user: 20% of 40 less 4 done = 4
         View voc = row(list, 0);
         assertEquals(VOC_TITLE, text(voc, R.id.title));
@@ -108,6 +110,10 @@ public class ProgressCollectWrongTest {
         assertEquals("总体量：30题", text(tem, R.id.total));
         assertEquals("还可做：6题", text(tem, R.id.can_do));
         assertEquals("已完成：0题", text(tem, R.id.done));
+        // A subject whose questions are all gone shows no share instead of crashing
+        View none = list.getAdapter().getView(2, null, list);
+        idle();
+        assertEquals("已完成0%", text(none, R.id.done_text));
 
         assertEquals(View.GONE, voc.findViewById(R.id.progress).getVisibility());
         shadowOf(list).performItemClick(0);

@@ -88,7 +88,7 @@ public class ReadingClozeTranslationWritingTest {
         }
     }
 
-    /** On a type with no questions, show-all, collect, add-wrong and a note save do nothing. */
+    /** On a type with no questions, the share shows 0, and show-all, collect, add-wrong and a note save do nothing. */
     @Test
     public void emptyTypeTapsSaveNothing() throws Exception {
         signUp("13800000001", "secret");

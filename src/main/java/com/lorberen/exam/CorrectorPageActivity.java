@@ -33,6 +33,7 @@ import com.avos.avoscloud.LogUtil;
 import com.avos.avoscloud.SaveCallback;
 import com.lorberen.R;
 import com.lorberen.home.MainActivity;
+import com.lorberen.util.Const;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -45,7 +46,7 @@ import java.util.TimerTask;
 public class CorrectorPageActivity extends Activity implements View.OnClickListener {
 
     private int smallFlag = 0;
-    private int bigFalg = 0;
+    private int bigFlag = 0;
     private ImageView big_image, small_image, note_image, collect_image;
     private TextView title;
     private TextView types, questions, translations, keys, details, others;
@@ -401,23 +402,23 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                 break;
             case R.id.big_image:
 
-                if(bigFalg == 0){
-                    bigFalg =1;
-                    types.setTextSize(23);
+                if(bigFlag == 0){
+                    bigFlag =1;
+                    types.setTextSize(Const.mBigTextSize);
 
-                    questions.setTextSize(23);
-                    translations.setTextSize(23);
-                    keys.setTextSize(23);
-                    details.setTextSize(23);
+                    questions.setTextSize(Const.mBigTextSize);
+                    translations.setTextSize(Const.mBigTextSize);
+                    keys.setTextSize(Const.mBigTextSize);
+                    details.setTextSize(Const.mBigTextSize);
 
                 }else{
-                    bigFalg =0;
-                    types.setTextSize(17);
+                    bigFlag =0;
+                    types.setTextSize(Const.mNormalTextSize);
 
-                    questions.setTextSize(17);
-                    translations.setTextSize(17);
-                    keys.setTextSize(17);
-                    details.setTextSize(17);
+                    questions.setTextSize(Const.mNormalTextSize);
+                    translations.setTextSize(Const.mNormalTextSize);
+                    keys.setTextSize(Const.mNormalTextSize);
+                    details.setTextSize(Const.mNormalTextSize);
 
                 }
 
@@ -426,21 +427,21 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
 
                 if(smallFlag ==0){
                     smallFlag =1;
-                    types.setTextSize(13);
+                    types.setTextSize(Const.mSmallTextSize);
 
-                    questions.setTextSize(13);
-                    translations.setTextSize(13);
-                    keys.setTextSize(13);
-                    details.setTextSize(13);
+                    questions.setTextSize(Const.mSmallTextSize);
+                    translations.setTextSize(Const.mSmallTextSize);
+                    keys.setTextSize(Const.mSmallTextSize);
+                    details.setTextSize(Const.mSmallTextSize);
 
                 }else{
                     smallFlag =0;
-                    types.setTextSize(17);
+                    types.setTextSize(Const.mNormalTextSize);
 
-                    questions.setTextSize(17);
-                    translations.setTextSize(17);
-                    keys.setTextSize(17);
-                    details.setTextSize(17);
+                    questions.setTextSize(Const.mNormalTextSize);
+                    translations.setTextSize(Const.mNormalTextSize);
+                    keys.setTextSize(Const.mNormalTextSize);
+                    details.setTextSize(Const.mNormalTextSize);
 
                 }
 

@@ -36,6 +36,7 @@ import com.avos.avoscloud.LogUtil;
 import com.avos.avoscloud.SaveCallback;
 import com.lorberen.R;
 import com.lorberen.home.MainActivity;
+import com.lorberen.util.Const;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -59,7 +60,7 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
     private AVObject post;
     private AVQuery<AVObject> query;
     private ScrollView scroll;
-    private int smallFlag = 0, bigFalg = 0, time_flag = 0, types_flag = 0, questions_flag = 1, keys_flag = 0, details_flag = 0,
+    private int smallFlag = 0, bigFlag = 0, time_flag = 0, types_flag = 0, questions_flag = 1, keys_flag = 0, details_flag = 0,
             others_flag = 0, translation_flag = 0, position, start_flag = 0;
     private Timer timer, timerTiming;
     private TimerTask timerTask, timerTaskTiming;
@@ -435,37 +436,37 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
                 }
                 break;
             case R.id.big_image:
-                if (bigFalg == 0) {
-                    bigFalg = 1;
-                    types.setTextSize(23);
-                    questions.setTextSize(23);
-                    keys.setTextSize(23);
-                    details.setTextSize(23);
-                    others.setTextSize(23);
+                if (bigFlag == 0) {
+                    bigFlag = 1;
+                    types.setTextSize(Const.mBigTextSize);
+                    questions.setTextSize(Const.mBigTextSize);
+                    keys.setTextSize(Const.mBigTextSize);
+                    details.setTextSize(Const.mBigTextSize);
+                    others.setTextSize(Const.mBigTextSize);
                 } else {
-                    bigFalg = 0;
-                    types.setTextSize(17);
-                    questions.setTextSize(17);
-                    keys.setTextSize(17);
-                    details.setTextSize(17);
-                    others.setTextSize(17);
+                    bigFlag = 0;
+                    types.setTextSize(Const.mNormalTextSize);
+                    questions.setTextSize(Const.mNormalTextSize);
+                    keys.setTextSize(Const.mNormalTextSize);
+                    details.setTextSize(Const.mNormalTextSize);
+                    others.setTextSize(Const.mNormalTextSize);
                 }
                 break;
             case R.id.small_image:
                 if (smallFlag == 0) {
                     smallFlag = 1;
-                    types.setTextSize(13);
-                    questions.setTextSize(13);
-                    others.setTextSize(13);
-                    keys.setTextSize(13);
-                    details.setTextSize(13);
+                    types.setTextSize(Const.mSmallTextSize);
+                    questions.setTextSize(Const.mSmallTextSize);
+                    others.setTextSize(Const.mSmallTextSize);
+                    keys.setTextSize(Const.mSmallTextSize);
+                    details.setTextSize(Const.mSmallTextSize);
                 } else {
                     smallFlag = 0;
-                    types.setTextSize(17);
-                    questions.setTextSize(17);
-                    others.setTextSize(17);
-                    keys.setTextSize(17);
-                    details.setTextSize(17);
+                    types.setTextSize(Const.mNormalTextSize);
+                    questions.setTextSize(Const.mNormalTextSize);
+                    others.setTextSize(Const.mNormalTextSize);
+                    keys.setTextSize(Const.mNormalTextSize);
+                    details.setTextSize(Const.mNormalTextSize);
                 }
                 break;
             case R.id.collect_image:

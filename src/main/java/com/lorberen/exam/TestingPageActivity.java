@@ -36,6 +36,7 @@ import com.avos.avoscloud.LogUtil;
 import com.avos.avoscloud.SaveCallback;
 import com.lorberen.R;
 import com.lorberen.home.MainActivity;
+import com.lorberen.util.Const;
 import com.lorberen.util.StatusUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -68,7 +69,7 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
     private Handler handler;
     private Timer timer;
     private TimerTask timerTask,timerTaskTiming;
-    private int smallFlag = 0, bigFalg = 0, time_flag = 0, types_flag = 0,start_flag=0,questions_flag=1;
+    private int smallFlag = 0, bigFlag = 0, time_flag = 0, types_flag = 0,start_flag=0,questions_flag=1;
     private int keys_flag = 0, details_flag = 0, others_flag = 0,translation_flag=0,paper_flag=0,sound_text_flag=0;
     private MediaPlayer mediaPlayer;
     private SeekBar mSeekBar;
@@ -398,42 +399,42 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
             }
             break;
             case R.id.big_image: {
-                if (bigFalg == 0) {
-                    bigFalg = 1;
-                    types.setTextSize(23);
-                    questions.setTextSize(23);
-                    sound_text.setTextSize(23);
-                    keys.setTextSize(23);
-                    article.setTextSize(23);
-                    details.setTextSize(23);
+                if (bigFlag == 0) {
+                    bigFlag = 1;
+                    types.setTextSize(Const.mBigTextSize);
+                    questions.setTextSize(Const.mBigTextSize);
+                    sound_text.setTextSize(Const.mBigTextSize);
+                    keys.setTextSize(Const.mBigTextSize);
+                    article.setTextSize(Const.mBigTextSize);
+                    details.setTextSize(Const.mBigTextSize);
                 } else {
-                    bigFalg = 0;
-                    types.setTextSize(17);
-                    questions.setTextSize(17);
-                    article.setTextSize(17);
-                    sound_text.setTextSize(17);
-                    keys.setTextSize(17);
-                    details.setTextSize(17);
+                    bigFlag = 0;
+                    types.setTextSize(Const.mNormalTextSize);
+                    questions.setTextSize(Const.mNormalTextSize);
+                    article.setTextSize(Const.mNormalTextSize);
+                    sound_text.setTextSize(Const.mNormalTextSize);
+                    keys.setTextSize(Const.mNormalTextSize);
+                    details.setTextSize(Const.mNormalTextSize);
                 }
             }
             break;
         case R.id.small_image: {
             if (smallFlag == 0) {
                 smallFlag = 1;
-                types.setTextSize(13);
-                questions.setTextSize(13);
-                sound_text.setTextSize(13);
-                article.setTextSize(13);
-                keys.setTextSize(13);
-                details.setTextSize(13);
+                types.setTextSize(Const.mSmallTextSize);
+                questions.setTextSize(Const.mSmallTextSize);
+                sound_text.setTextSize(Const.mSmallTextSize);
+                article.setTextSize(Const.mSmallTextSize);
+                keys.setTextSize(Const.mSmallTextSize);
+                details.setTextSize(Const.mSmallTextSize);
             } else {
                 smallFlag = 0;
-                types.setTextSize(17);
-                questions.setTextSize(17);
-                article.setTextSize(17);
-                sound_text.setTextSize(17);
-                keys.setTextSize(17);
-                details.setTextSize(17);
+                types.setTextSize(Const.mNormalTextSize);
+                questions.setTextSize(Const.mNormalTextSize);
+                article.setTextSize(Const.mNormalTextSize);
+                sound_text.setTextSize(Const.mNormalTextSize);
+                keys.setTextSize(Const.mNormalTextSize);
+                details.setTextSize(Const.mNormalTextSize);
             }
         }
         break;

@@ -34,6 +34,7 @@ import com.avos.avoscloud.LogUtil;
 import com.avos.avoscloud.SaveCallback;
 import com.lorberen.R;
 import com.lorberen.home.MainActivity;
+import com.lorberen.util.Const;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -47,7 +48,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
     private ImageView big_image,small_image,note_image, collect_image;//字体大小、笔记、收藏
     private ImageView add_wrong_image;//立即添加至错题
     private int smallFlag = 0;//缩小
-    private int bigFalg = 0;//放大
+    private int bigFlag = 0;//放大
     private RelativeLayout all_relative;//整体布局，主要用于点击
     private RelativeLayout paper_relative,questions_relative,keys_relative,details_relative,types_relative,sound_relative,
             sound_text_relative,others_relative,translation_relative
@@ -397,33 +398,33 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                 }
                 break;
             case R.id.big_image:
-                if (bigFalg == 0){
-                    bigFalg = 1;
-                    types.setTextSize(23);
-                    questions.setTextSize(23);
-                    keys.setTextSize(23);
-                    details.setTextSize(23);
+                if (bigFlag == 0){
+                    bigFlag = 1;
+                    types.setTextSize(Const.mBigTextSize);
+                    questions.setTextSize(Const.mBigTextSize);
+                    keys.setTextSize(Const.mBigTextSize);
+                    details.setTextSize(Const.mBigTextSize);
                 }else{
-                    bigFalg = 0;
-                    types.setTextSize(17);
-                    questions.setTextSize(17);
-                    keys.setTextSize(17);
-                    details.setTextSize(17);
+                    bigFlag = 0;
+                    types.setTextSize(Const.mNormalTextSize);
+                    questions.setTextSize(Const.mNormalTextSize);
+                    keys.setTextSize(Const.mNormalTextSize);
+                    details.setTextSize(Const.mNormalTextSize);
                 }
                 break;
             case R.id.small_image:
                 if (smallFlag == 0){
                     smallFlag = 1;
-                    types.setTextSize(13);
-                    questions.setTextSize(13);
-                    keys.setTextSize(13);
-                    details.setTextSize(13);
+                    types.setTextSize(Const.mSmallTextSize);
+                    questions.setTextSize(Const.mSmallTextSize);
+                    keys.setTextSize(Const.mSmallTextSize);
+                    details.setTextSize(Const.mSmallTextSize);
                 }else{
                     smallFlag = 0;
-                    types.setTextSize(17);
-                    questions.setTextSize(17);
-                    keys.setTextSize(17);
-                    details.setTextSize(17);
+                    types.setTextSize(Const.mNormalTextSize);
+                    questions.setTextSize(Const.mNormalTextSize);
+                    keys.setTextSize(Const.mNormalTextSize);
+                    details.setTextSize(Const.mNormalTextSize);
                 }
                 break;
             case R.id.collect_image:

@@ -37,6 +37,7 @@ import com.avos.avoscloud.LogUtil;
 import com.avos.avoscloud.SaveCallback;
 import com.lorberen.R;
 import com.lorberen.home.MainActivity;
+import com.lorberen.util.Const;
 import com.lorberen.util.StatusUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -96,7 +97,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 	                 keys_title;
 	private ImageView big_image,small_image,start,collect_image,note_image,add_wrong_image,pic;
 	private int smallFlag=0;
-	private int bigFalg=0; //标识字体大小的变量
+	private int bigFlag=0; //标识字体大小的变量
 	private ImageButton back,mark;
 	private RelativeLayout left,right,tools_relative_hide,tools_relative;
 	/**
@@ -420,44 +421,44 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			break;
 			 
 		case R.id.big_image:
-			// bigFalg and smallFlag are tracked separately: 23 sp or 13 sp on one tap, 17 sp on
+			// bigFlag and smallFlag are tracked separately: 23 sp or 13 sp on one tap, 17 sp on
 			// the next. Mixing the two buttons can leave one flag out of step with the shown size.
-			if(bigFalg==0){
-				bigFalg=1;
-				types.setTextSize(23);
-				questions.setTextSize(23);
-				sound_text.setTextSize(23);
-				keys.setTextSize(23);
-				details.setTextSize(23);
-				others.setTextSize(23);
+			if(bigFlag==0){
+				bigFlag=1;
+				types.setTextSize(Const.mBigTextSize);
+				questions.setTextSize(Const.mBigTextSize);
+				sound_text.setTextSize(Const.mBigTextSize);
+				keys.setTextSize(Const.mBigTextSize);
+				details.setTextSize(Const.mBigTextSize);
+				others.setTextSize(Const.mBigTextSize);
 			}else{
-				bigFalg=0;
-				types.setTextSize(17);
-				questions.setTextSize(17);
-				sound_text.setTextSize(17);
-				keys.setTextSize(17);
-				details.setTextSize(17);
-				others.setTextSize(17);
+				bigFlag=0;
+				types.setTextSize(Const.mNormalTextSize);
+				questions.setTextSize(Const.mNormalTextSize);
+				sound_text.setTextSize(Const.mNormalTextSize);
+				keys.setTextSize(Const.mNormalTextSize);
+				details.setTextSize(Const.mNormalTextSize);
+				others.setTextSize(Const.mNormalTextSize);
 			}
 			break;
 		case R.id.small_image:
 			
 			if(smallFlag==0){
 				smallFlag=1;
-				types.setTextSize(13);
-				questions.setTextSize(13);
-				sound_text.setTextSize(13);
-				others.setTextSize(13);
-				keys.setTextSize(13);
-				details.setTextSize(13);
+				types.setTextSize(Const.mSmallTextSize);
+				questions.setTextSize(Const.mSmallTextSize);
+				sound_text.setTextSize(Const.mSmallTextSize);
+				others.setTextSize(Const.mSmallTextSize);
+				keys.setTextSize(Const.mSmallTextSize);
+				details.setTextSize(Const.mSmallTextSize);
 			}else{
 				smallFlag=0;
-				types.setTextSize(17);
-				questions.setTextSize(17);
-				others.setTextSize(17);
-				sound_text.setTextSize(17);
-				keys.setTextSize(17);
-				details.setTextSize(17);
+				types.setTextSize(Const.mNormalTextSize);
+				questions.setTextSize(Const.mNormalTextSize);
+				others.setTextSize(Const.mNormalTextSize);
+				sound_text.setTextSize(Const.mNormalTextSize);
+				keys.setTextSize(Const.mNormalTextSize);
+				details.setTextSize(Const.mNormalTextSize);
 			}
 			break;
 		case R.id.left :

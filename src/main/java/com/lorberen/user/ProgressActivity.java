@@ -159,9 +159,9 @@ public class ProgressActivity extends Activity implements OnClickListener {
 							// previous one ended, less 360. Shares 35/25/10 give sweeps 180, 128,
 							// 51 and starts 270, 90, 218. Truncation can leave the sum just under
 							// 360.
-							myCustomView.setBuyArc(270, (int) (360 * ( one_size/(one_size+two_size+three_size) )));
-							myCustomView.setLearnArc(270 + (int) (360 * ( one_size/(one_size+two_size+three_size) )) - 360,(int) (360 * ( two_size/(one_size+two_size+three_size) )));
-							myCustomView.setFitnessArc(270 + (int) (360 * ( one_size/(one_size+two_size+three_size) ))
+							myCustomView.setCanDoArc(270, (int) (360 * ( one_size/(one_size+two_size+three_size) )));
+							myCustomView.setDoneArc(270 + (int) (360 * ( one_size/(one_size+two_size+three_size) )) - 360,(int) (360 * ( two_size/(one_size+two_size+three_size) )));
+							myCustomView.setWrongArc(270 + (int) (360 * ( one_size/(one_size+two_size+three_size) ))
 									+ (int) (360 * ( two_size/(one_size+two_size+three_size) )) - 360,(int) (360 * ( three_size/(one_size+two_size+three_size) )));
 							can_do_text.setText("还可做" + can_do_percent + "%");
 							done_text.setText("已完成" + df.format(done_percent) + "%");

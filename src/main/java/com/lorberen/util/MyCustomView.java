@@ -21,15 +21,15 @@ public class MyCustomView extends View {
         super(context, attrs);
     }
 
-    public void setBuyArc(int start, int sweep) {
+    public void setCanDoArc(int start, int sweep) {
         setArc(0, start, sweep);
     }
 
-    public void setLearnArc(int start, int sweep) {
+    public void setDoneArc(int start, int sweep) {
         setArc(1, start, sweep);
     }
 
-    public void setFitnessArc(int start, int sweep) {
+    public void setWrongArc(int start, int sweep) {
         setArc(2, start, sweep);
     }
 

@@ -42,9 +42,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private ImageView home_image;
     private ImageView user_image;
     private ImageView vip_image;
-    //ViewPaper模块开始
-    private ViewPager viewPaper;//定义PageView（页卡）
-    private FragmentPagerAdapter fragmentPaperAdapter;//定义页卡内容适配器
+    //ViewPager模块开始
+    private ViewPager viewPager;//定义PageView（页卡）
+    private FragmentPagerAdapter fragmentPagerAdapter;//定义页卡内容适配器
     private List<Fragment> list = new ArrayList<Fragment>();//定义一个list来存放所有的页卡
     private HomeFragment homeFragment;
     private UserFragment userFragment;
@@ -94,9 +94,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         home_image.setImageResource(R.mipmap.home_xz);
         home_text.setTextColor(Color.rgb(126, 195, 202));
 
-        //ViewPaper模块
-        viewPaper =(ViewPager) findViewById(R.id.viewPaper);//找到要实现翻页的组件
-        viewPaper.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        //ViewPager模块
+        viewPager =(ViewPager) findViewById(R.id.viewPaper);//找到要实现翻页的组件
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 switch (position) {
@@ -142,7 +142,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         list.add(homeFragment);
         list.add(userFragment);
         list.add(vipFragment);
-        fragmentPaperAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
+        fragmentPagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public int getCount() {
                 return list.size();
@@ -153,7 +153,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 return list.get(position);
             }
         };//填充适配器
-        viewPaper.setAdapter(fragmentPaperAdapter);
+        viewPager.setAdapter(fragmentPagerAdapter);
         /*第一次启动欢迎页面，之后启动简介*/
         SharedPreferences preferences = getSharedPreferences("count", MODE_PRIVATE);
         //取出数据
@@ -181,7 +181,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.home:
-                viewPaper.setCurrentItem(0, false);
+                viewPager.setCurrentItem(0, false);
                 home_image.setImageResource(R.mipmap.home_xz);
                 user_image.setImageResource(R.mipmap.user);
                 vip_image.setImageResource(R.mipmap.vip);
@@ -191,7 +191,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 break;
             case R.id.user:
                 if (AVUser.getCurrentUser() != null) {
-                    viewPaper.setCurrentItem(1, false);
+                    viewPager.setCurrentItem(1, false);
                     home_image.setImageResource(R.mipmap.home);
                     user_image.setImageResource(R.mipmap.user_xz);
                     vip_image.setImageResource(R.mipmap.vip);
@@ -218,7 +218,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                 if (list.get(0).getInt("isVip") == 0) {
                                     Toast.makeText(MainActivity.this, "请先注册会员", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    viewPaper.setCurrentItem(2,false);
+                                    viewPager.setCurrentItem(2,false);
                                     home_image.setImageResource(R.mipmap.home);
                                     user_image.setImageResource(R.mipmap.user);
                                     vip_image.setImageResource(R.mipmap.vip_xz);
@@ -255,7 +255,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         if (AVUser.getCurrentUser() == null) {
             //设置适配器
-            viewPaper.setAdapter(fragmentPaperAdapter);
+            viewPager.setAdapter(fragmentPagerAdapter);
             vipFlag = 0;
             onClick(home);
         } else {

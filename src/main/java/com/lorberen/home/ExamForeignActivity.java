@@ -16,7 +16,7 @@ import com.lorberen.R;
  */
 public class ExamForeignActivity extends Activity implements View.OnClickListener {
 	private ImageButton back;
-	private RelativeLayout ielts, tofel, gre, gmat, sat, act, ssat, bft;
+	private RelativeLayout ielts, toefl, gre, gmat, sat, act, ssat, bft;
 	private Intent intent;
 	private TextView title;
 
@@ -34,7 +34,7 @@ public class ExamForeignActivity extends Activity implements View.OnClickListene
 		back.setOnClickListener(this);
 
 		ielts = (RelativeLayout) this.findViewById(R.id.ielts);
-		tofel = (RelativeLayout) this.findViewById(R.id.tofel);
+		toefl = (RelativeLayout) this.findViewById(R.id.tofel);
 		gre = (RelativeLayout) this.findViewById(R.id.gre);
 		gmat = (RelativeLayout) this.findViewById(R.id.gmat);
 		sat = (RelativeLayout) this.findViewById(R.id.sat);
@@ -42,7 +42,7 @@ public class ExamForeignActivity extends Activity implements View.OnClickListene
 		ssat = (RelativeLayout) this.findViewById(R.id.ssat);
 		bft = (RelativeLayout) this.findViewById(R.id.bft);
 		ielts.setOnClickListener(this);
-		tofel.setOnClickListener(this);
+		toefl.setOnClickListener(this);
 		gre.setOnClickListener(this);
 		gmat.setOnClickListener(this);
 		sat.setOnClickListener(this);

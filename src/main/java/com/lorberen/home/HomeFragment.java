@@ -48,7 +48,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
      */
     private RelativeLayout inland_exam_three, practical_english_three;
     
-    private RelativeLayout ielts, tofel, gre, gmat, sat, act, ssat, bft;
+    private RelativeLayout ielts, toefl, gre, gmat, sat, act, ssat, bft;
     
     /**
      * Shortcut rows on the practical panel (relative_four).
@@ -129,7 +129,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
         practical_english_three.setOnClickListener(this);
         
         ielts = (RelativeLayout) rootView.findViewById(R.id.ielts);
-        tofel = (RelativeLayout) rootView.findViewById(R.id.tofel);
+        toefl = (RelativeLayout) rootView.findViewById(R.id.tofel);
         gre = (RelativeLayout) rootView.findViewById(R.id.gre);
         gmat = (RelativeLayout) rootView.findViewById(R.id.gmat);
         sat = (RelativeLayout) rootView.findViewById(R.id.sat);
@@ -137,7 +137,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener
         ssat = (RelativeLayout) rootView.findViewById(R.id.ssat);
         bft = (RelativeLayout) rootView.findViewById(R.id.bft);
         ielts.setOnClickListener(this);
-        tofel.setOnClickListener(this);
+        toefl.setOnClickListener(this);
         gre.setOnClickListener(this);
         gmat.setOnClickListener(this);
         sat.setOnClickListener(this);

@@ -39,7 +39,7 @@ public class WelcomeActivity extends Activity {
         /*为立即进入首页绑定监听事件*/
 
         jumpToHome = (RelativeLayout)views.get(2).findViewById(R.id.jumpIntoHome);
-        jumpToHome.setOnClickListener(new MyClickJumpIntoAboutUsListener());
+        jumpToHome.setOnClickListener(new JumpIntoHomeListener());
         // 初始化Adapter
         vpAdapter = new ViewPagerAdapter(views, this);
         vp = (ViewPager) findViewById(R.id.welcomePageViewPaper);
@@ -64,7 +64,7 @@ public class WelcomeActivity extends Activity {
      * 绑定点击事件
      * 从WelcomePage跳到主页面
      */
-    class MyClickJumpIntoAboutUsListener implements View.OnClickListener {
+    class JumpIntoHomeListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {

@@ -31,7 +31,7 @@ public class IntroduceActivity extends Activity
                 finish();
             }
         };
-        java.util.Timer timer = new Timer();
+        Timer timer = new Timer();
         // The delay is 3000 ms. The Timer runs finish() on its own thread.
         timer.schedule(task, 3000);
     }

@@ -66,10 +66,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener
     private LinearLayout linear_one;
     
     /**
-     * One ends on relative_two, Two ends on relative_four, and Four ends on relative_three. Three
-     * has no listener and never switches panels.
+     * inlandAnimation ends on relative_two, practicalAnimation on relative_four, and
+     * foreignUpAnimation on relative_three. foreignDownAnimation has no listener and never switches
+     * panels.
      */
-    private Animation animationOne, animationTwo, animationThree, animationFour;
+    private Animation inlandAnimation, practicalAnimation, foreignDownAnimation, foreignUpAnimation;
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -177,9 +178,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener
         
         // Started on two views at once, so its end handler may run more than once. That is
         // harmless because the handler sets absolute visibilities.
-        animationOne = AnimationUtils.loadAnimation(getActivity(),
+        inlandAnimation = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.enter_from_up);
-        animationOne.setAnimationListener(new Animation.AnimationListener()
+        inlandAnimation.setAnimationListener(new Animation.AnimationListener()
         {
             
             @Override
@@ -205,9 +206,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener
         });
         
         // Used when practical_english is chosen; it ends on relative_four.
-        animationTwo = AnimationUtils.loadAnimation(getActivity(),
+        practicalAnimation = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.enter_from_down);
-        animationTwo.setAnimationListener(new Animation.AnimationListener()
+        practicalAnimation.setAnimationListener(new Animation.AnimationListener()
         {
             
             @Override
@@ -232,16 +233,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener
             }
         });
         
-        // No listener on purpose: in the foreign transition it runs beside animationFour, which
+        // No listener on purpose: in the foreign transition it runs beside foreignUpAnimation, which
         // alone switches the panel, so the switch happens only once.
-        animationThree = AnimationUtils.loadAnimation(getActivity(),
+        foreignDownAnimation = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.enter_from_down);
         
-        // Same resource as animationOne but a separate instance with its own listener, so the
+        // Same resource as inlandAnimation but a separate instance with its own listener, so the
         // foreign transition lands on relative_three rather than relative_two.
-        animationFour = AnimationUtils.loadAnimation(getActivity(),
+        foreignUpAnimation = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.enter_from_up);
-        animationFour.setAnimationListener(new Animation.AnimationListener()
+        foreignUpAnimation.setAnimationListener(new Animation.AnimationListener()
         {
             
             @Override
@@ -419,30 +420,30 @@ public class HomeFragment extends Fragment implements View.OnClickListener
                 Toast.makeText(getActivity(), "暂时无内容，敬请期待！", Toast.LENGTH_SHORT).show();
                 break;
             
-            // Only starts the animations. The panel switch happens later, in animationOne's end
+            // Only starts the animations. The panel switch happens later, in inlandAnimation's end
             // handler.
             case R.id.inland_exam:
                 line_up.setVisibility(View.INVISIBLE);
                 line_down.setVisibility(View.INVISIBLE);
-                foreign_exam.startAnimation(animationOne);
-                practical_english.startAnimation(animationOne);
+                foreign_exam.startAnimation(inlandAnimation);
+                practical_english.startAnimation(inlandAnimation);
                 break;
             
-            // The two remaining rows move in opposite directions. Only animationFour's end
+            // The two remaining rows move in opposite directions. Only foreignUpAnimation's end
             // switches to relative_three.
             case R.id.foreign_exam:
                 line_up.setVisibility(View.INVISIBLE);
                 line_down.setVisibility(View.INVISIBLE);
-                inland_exam.startAnimation(animationThree);
-                practical_english.startAnimation(animationFour);
+                inland_exam.startAnimation(foreignDownAnimation);
+                practical_english.startAnimation(foreignUpAnimation);
                 break;
             
             case R.id.practical_english:
                 line_up.setVisibility(View.INVISIBLE);
                 line_down.setVisibility(View.INVISIBLE);
-                // Both rows share animationTwo, whose end handler shows relative_four.
-                inland_exam.startAnimation(animationTwo);
-                foreign_exam.startAnimation(animationTwo);
+                // Both rows share practicalAnimation, whose end handler shows relative_four.
+                inland_exam.startAnimation(practicalAnimation);
+                foreign_exam.startAnimation(practicalAnimation);
                 break;
             // relative_two
             case R.id.foreign_exam_two:
@@ -457,8 +458,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener
                 line_down.setVisibility(View.INVISIBLE);
                 
                 // Same pair as the foreign_exam click, so this ends on relative_three.
-                inland_exam.startAnimation(animationThree);
-                practical_english.startAnimation(animationFour);
+                inland_exam.startAnimation(foreignDownAnimation);
+                practical_english.startAnimation(foreignUpAnimation);
                 break;
             
             case R.id.practical_english_two:
@@ -470,8 +471,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener
                 line_down.setVisibility(View.INVISIBLE);
                 
                 // Same as the practical_english click, so this ends on relative_four.
-                inland_exam.startAnimation(animationTwo);
-                foreign_exam.startAnimation(animationTwo);
+                inland_exam.startAnimation(practicalAnimation);
+                foreign_exam.startAnimation(practicalAnimation);
                 break;
             // relative_three
             case R.id.inland_exam_three:
@@ -482,8 +483,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener
                 line_up.setVisibility(View.INVISIBLE);
                 line_down.setVisibility(View.INVISIBLE);
                 // Same as the inland_exam click, so this ends on relative_two.
-                foreign_exam.startAnimation(animationOne);
-                practical_english.startAnimation(animationOne);
+                foreign_exam.startAnimation(inlandAnimation);
+                practical_english.startAnimation(inlandAnimation);
                 break;
             
             case R.id.practical_english_three:
@@ -494,8 +495,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener
                 line_up.setVisibility(View.INVISIBLE);
                 line_down.setVisibility(View.INVISIBLE);
                 // Ends on relative_four.
-                inland_exam.startAnimation(animationTwo);
-                foreign_exam.startAnimation(animationTwo);
+                inland_exam.startAnimation(practicalAnimation);
+                foreign_exam.startAnimation(practicalAnimation);
                 break;
             // relative_four
             case R.id.inland_exam_four:
@@ -506,8 +507,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener
                 line_up.setVisibility(View.INVISIBLE);
                 line_down.setVisibility(View.INVISIBLE);
                 // Ends on relative_two.
-                foreign_exam.startAnimation(animationOne);
-                practical_english.startAnimation(animationOne);
+                foreign_exam.startAnimation(inlandAnimation);
+                practical_english.startAnimation(inlandAnimation);
                 break;
             
             case R.id.foreign_exam_four:
@@ -518,8 +519,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener
                 line_up.setVisibility(View.INVISIBLE);
                 line_down.setVisibility(View.INVISIBLE);
                 // Ends on relative_three.
-                inland_exam.startAnimation(animationThree);
-                practical_english.startAnimation(animationFour);
+                inland_exam.startAnimation(foreignDownAnimation);
+                practical_english.startAnimation(foreignUpAnimation);
                 break;
             
             default:

@@ -939,9 +939,9 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
      */
     public void showProgress(){
         if (AVUser.getCurrentUser()!=null) {
-            AVQuery<AVUser> query6 = AVUser.getQuery();
-            query6.whereEqualTo("objectId", AVUser.getCurrentUser().getObjectId());
-            query6.findInBackground(new FindCallback<AVUser>() {
+            AVQuery<AVUser> query = AVUser.getQuery();
+            query.whereEqualTo("objectId", AVUser.getCurrentUser().getObjectId());
+            query.findInBackground(new FindCallback<AVUser>() {
                 @Override
                 public void done(List<AVUser> list, AVException e) {
                     if (e == null && list != null && list.size() != 0) {

@@ -404,8 +404,8 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
 
                                     //todo:让已做道题目数量是曾经以来做到的最大量
                                     int doneNum=list.get(0).getInt(type+"_done_num");
-                                    int temp=Math.max(doneNum,page);
-                                    list.get(0).put(type+"_done_num",temp);
+                                    int maxDoneNum=Math.max(doneNum,page);
+                                    list.get(0).put(type+"_done_num",maxDoneNum);
                                     list.get(0).saveInBackground();
                                     findAVObjects();
                                     page--;
@@ -439,8 +439,8 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
 
                                     //todo:让已做道题目数量是曾经以来做到的最大量
                                     int doneNum=list.get(0).getInt(type+"_done_num");
-                                    int temp=Math.max(doneNum,page);
-                                    list.get(0).put(type+"_done_num",temp);
+                                    int maxDoneNum=Math.max(doneNum,page);
+                                    list.get(0).put(type+"_done_num",maxDoneNum);
                                     list.get(0).saveInBackground();
                                     findAVObjects();
                                 }
@@ -816,12 +816,12 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
 
     //todo:按批次(每批1000条)提取题目表数据
     public void findAVObjects(){
-        AVQuery<AVObject> avQuery= new AVQuery(type);
-        avQuery.skip(skipNum*1000);
+        AVQuery<AVObject> query1= new AVQuery(type);
+        query1.skip(skipNum*1000);
         //todo:最多只能获取1000条数据
-        avQuery.limit(1000);
+        query1.limit(1000);
         //TODO:在后台异步获取数据
-        avQuery.findInBackground(new FindCallback<AVObject>() {
+        query1.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if(e==null){
@@ -838,12 +838,12 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
         });
         //todo:查询用户已做名录，如果没有则存入数据库
         //todo:但是如果该用户没有登陆，就不存入
-        AVQuery<AVObject> avQuery1=new AVQuery<>("DoneQuestion");
+        AVQuery<AVObject> query2=new AVQuery<>("DoneQuestion");
         if(AVUser.getCurrentUser()!=null){
-            avQuery1.whereEqualTo("userId",AVUser.getCurrentUser().getObjectId());
+            query2.whereEqualTo("userId",AVUser.getCurrentUser().getObjectId());
         }
-        avQuery1.whereEqualTo("type",type);
-        avQuery1.findInBackground(new FindCallback<AVObject>() {
+        query2.whereEqualTo("type",type);
+        query2.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if(e==null&&list!=null&&AVUser.getCurrentUser()!=null) {
@@ -861,9 +861,9 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
         AVQuery<AVObject> query4=new AVQuery<>(type);
         query4.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, AVException e) {
+            public void done(int count, AVException e) {
                if(e==null){
-                   totalNum=i;
+                   totalNum=count;
                    showProgress();
                }
             }
@@ -1032,8 +1032,8 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
 
                         //todo:让已做道题目数量是曾经以来做到的最大量
                         int doneNum = list.get(0).getInt(type + "_done_num");
-                        int temp = Math.max(doneNum, page + 1);
-                        list.get(0).put(type + "_done_num", temp);
+                        int maxDoneNum = Math.max(doneNum, page + 1);
+                        list.get(0).put(type + "_done_num", maxDoneNum);
                         list.get(0).saveInBackground();
                     }
                 }

@@ -283,8 +283,8 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
                             public void done(List<AVUser> list, AVException e) {
                                 if (e == null && list != null && list.size() != 0) {
                                     list.get(0).put(type + "_current_num", page);
-                                    int doneNumTemp = list.get(0).getInt(type + "_done_num");
-                                    list.get(0).put(type + "_done_num", Math.max(doneNumTemp, page));
+                                    int savedDoneNum = list.get(0).getInt(type + "_done_num");
+                                    list.get(0).put(type + "_done_num", Math.max(savedDoneNum, page));
                                     list.get(0).saveInBackground();
                                     findAVObjects();
                                     page--;
@@ -316,8 +316,8 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
                             public void done(List<AVUser> list, AVException e) {
                                 if (e == null && list != null && list.size() != 0) {
                                     list.get(0).put(type + "_current_num", page);
-                                    int doneNumTemp = list.get(0).getInt(type + "_done_num");
-                                    list.get(0).put(type + "_done_num", Math.max(doneNumTemp, page));
+                                    int savedDoneNum = list.get(0).getInt(type + "_done_num");
+                                    list.get(0).put(type + "_done_num", Math.max(savedDoneNum, page));
                                     list.get(0).saveInBackground();
                                     findAVObjects();
                                 }
@@ -664,9 +664,9 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
         AVQuery<AVObject> query3 = new AVQuery<AVObject>(type);
         query3.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, AVException e) {
+            public void done(int count, AVException e) {
                 if (e == null) {
-                    totalNum = i;
+                    totalNum = count;
                     showProgress();
                 }
             }
@@ -826,8 +826,8 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
                 public void done(List<AVUser> list, AVException e) {
                     if (e == null && list != null && list.size() != 0) {
                         list.get(0).put(type + "_current_num", page);
-                        int doneNumTemp = list.get(0).getInt(type + "_done_num");
-                        list.get(0).put(type + "_done_num", Math.max(doneNumTemp, page + 1));
+                        int savedDoneNum = list.get(0).getInt(type + "_done_num");
+                        list.get(0).put(type + "_done_num", Math.max(savedDoneNum, page + 1));
                         list.get(0).saveInBackground();
                     }
                 }

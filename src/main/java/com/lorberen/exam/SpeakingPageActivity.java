@@ -720,9 +720,9 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 		query.limit(1000);
 		query.findInBackground(new FindCallback<AVObject>() {
 			@Override
-			public void done(List<AVObject> object, AVException error) {
+			public void done(List<AVObject> results, AVException error) {
 				if(error==null){
-					listRoot = object;	
+					listRoot = results;	
 					try {
 						setView();
 					} catch (IOException e) {
@@ -734,12 +734,12 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 		});
 		// Keeps one DoneQuestion record per user and type, created the first time a signed-in user
 		// opens the bank.
-		AVQuery<AVObject> avQuery = new AVQuery<AVObject>("DoneQuestion");
+		AVQuery<AVObject> query2 = new AVQuery<AVObject>("DoneQuestion");
 		if(AVUser.getCurrentUser()!=null){
-			avQuery.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
+			query2.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
 		}
-		avQuery.whereEqualTo("type", type);
-		avQuery.findInBackground(new FindCallback<AVObject>() {
+		query2.whereEqualTo("type", type);
+		query2.findInBackground(new FindCallback<AVObject>() {
 			@Override
 			public void done(List<AVObject> results, AVException error) {
 				if(error==null&&results!=null&&results.size()==0&&AVUser.getCurrentUser()!=null){
@@ -753,8 +753,8 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 		});
 		// Counts the whole bank, not just the batch. totalNum feeds the limits and the progress
 		// bars.
-		AVQuery<AVObject> list = new AVQuery<AVObject>(type);
-		list.countInBackground(new CountCallback() {
+		AVQuery<AVObject> query4 = new AVQuery<AVObject>(type);
+		query4.countInBackground(new CountCallback() {
 			@Override
 			public void done(int count, AVException error) {
 				if(error == null){

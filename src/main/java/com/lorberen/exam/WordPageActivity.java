@@ -673,9 +673,9 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
         AVQuery<AVObject>query4=new AVQuery<>(type);
         query4.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, AVException e) {
+            public void done(int count, AVException e) {
                 if(e==null){
-                    totalNum=i;
+                    totalNum=count;
                     showProgress();
                 }
             }

@@ -188,7 +188,7 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                         skipNum=page/1000;
                         can_do_num=list.get(0).getInt("can_do_num");
                         findAVObjects();
-                        int isVip=list.get(0).getInt("isVip");
+                        list.get(0).getInt("isVip");
                     }else{
                         Log.e("test","单词页面验证用户出错"+e);
                     }

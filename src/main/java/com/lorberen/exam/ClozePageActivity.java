@@ -956,9 +956,9 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
                         // Bar segments are sized by layout weight. Wrong and done are fractions of
                         // totalNum, for example 5 of 200 gives 0.025. The allowed and locked parts are
                         // can_do_num percent and the rest: 30 gives 0.3 and 0.7.
-                        LinearLayout.LayoutParams wrong_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) (float)wrongNum / (float)totalNum);
-                        LinearLayout.LayoutParams done_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) (float)doneNum / (float)totalNum);
-                        LinearLayout.LayoutParams undone_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float) (float)MainActivity.can_do_num / (float)(100));
+                        LinearLayout.LayoutParams wrong_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float)wrongNum / (float)totalNum);
+                        LinearLayout.LayoutParams done_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float)doneNum / (float)totalNum);
+                        LinearLayout.LayoutParams undone_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float)MainActivity.can_do_num / (float)(100));
                         LinearLayout.LayoutParams todo_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float)(100 - MainActivity.can_do_num) / (float)(100));
 
                         wrong.setLayoutParams(wrong_param);

@@ -188,7 +188,7 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
                         skipNum=page/1000;
                         can_do_num=list.get(0).getInt("can_do_num");
                         findAVObjects();
-                        int isVip=list.get(0).getInt("isVip");
+                        list.get(0).getInt("isVip");
                     }else{
                         Log.e("test","单词页面验证用户出错"+e);
                     }
@@ -673,9 +673,9 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
         AVQuery<AVObject>query4=new AVQuery<>(type);
         query4.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, AVException e) {
+            public void done(int count, AVException e) {
                 if(e==null){
-                    totalNum=i;
+                    totalNum=count;
                     showProgress();
                 }
             }

@@ -264,24 +264,24 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 	    		
 	    		@SuppressWarnings("unused")
 	    		@Override
-	    		public void done(List<AVUser> arg0, AVException arg1) {
+	    		public void done(List<AVUser> list, AVException e) {
 	    			// Only a found user row sets page, skipNum and can_do_num and loads the first
 	    			// batch. On error, the loading dialog stays until cancelled.
-	    			if(arg1==null&&arg0!=null&&arg0.size()!=0){
+	    			if(e==null&&list!=null&&list.size()!=0){
 	    				 //拿到当前做到的题目的数目
-	    				 page=arg0.get(0).getInt(type+"_current_num");
+	    				 page=list.get(0).getInt(type+"_current_num");
 	    				 
 	    				 //初始化起始点 这一句的作用是把起始点设置到1000的整数上
 	    				 skipNum=page/1000;
 	    				 
 	    				 // The user's can_do_num sets the cap. Guests get the fixed value below.
-	    				 can_do_num=arg0.get(0).getInt("can_do_num");
+	    				 can_do_num=list.get(0).getInt("can_do_num");
 	    				 
 	    				 //拿到用户对象，取得做题信息
 	    				 findAVObjects();
-	    				 int isVip=arg0.get(0).getInt("isVip");
+	    				 int isVip=list.get(0).getInt("isVip");
 	    			}else{
-	    				 Log.e("test", "写作页面验证用户出错"+arg1);
+	    				 Log.e("test", "写作页面验证用户出错"+e);
 	    			}
 	    			
 	    		}
@@ -477,16 +477,16 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 						query.findInBackground(new FindCallback<AVUser>() {
 							
 							@Override
-							public void done(List<AVUser> arg0, AVException arg1) {
-									if(arg1==null&&arg0!=null&&arg0.size()!=0){
+							public void done(List<AVUser> list, AVException e) {
+									if(e==null&&list!=null&&list.size()!=0){
 								
-										arg0.get(0).put(type+"_current_num",page);
+										list.get(0).put(type+"_current_num",page);
 										 //更新done_num
-										int doneNum=arg0.get(0).getInt(type+"_done_num");
+										int doneNum=list.get(0).getInt(type+"_done_num");
 										// done_num only ever grows: Math.max keeps an older, larger
 										// value when the user steps backwards.
-										arg0.get(0).put(type+"_done_num", Math.max(doneNum,page));
-										arg0.get(0).saveInBackground();
+										list.get(0).put(type+"_done_num", Math.max(doneNum,page));
+										list.get(0).saveInBackground();
 										 findAVObjects();
 										 page--;
 									}
@@ -531,13 +531,13 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 						query.findInBackground(new FindCallback<AVUser>() {
 							
 							@Override
-							public void done(List<AVUser> arg0, AVException arg1) {
-								 if(arg1==null&&arg0!=null&&arg0.size()!=0){
-									 arg0.get(0).put(type+"_current_num",page);
+							public void done(List<AVUser> list, AVException e) {
+								 if(e==null&&list!=null&&list.size()!=0){
+									 list.get(0).put(type+"_current_num",page);
 									 //更新done_num
-									int doneNum=arg0.get(0).getInt(type+"_done_num");
-									arg0.get(0).put(type+"_done_num", Math.max(doneNum,page));
-									arg0.get(0).saveInBackground();
+									int doneNum=list.get(0).getInt(type+"_done_num");
+									list.get(0).put(type+"_done_num", Math.max(doneNum,page));
+									list.get(0).saveInBackground();
 									 findAVObjects();
 					
 								 }
@@ -592,10 +592,10 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			 query.findInBackground(new FindCallback<AVObject>() {
 				
 					@Override
-					public void done(List<AVObject> arg0, AVException arg1) {
+					public void done(List<AVObject> list, AVException e) {
 						
 						//未收藏过该科目则新建收藏
-						if(arg0!=null&&arg0.size()==0){
+						if(list!=null&&list.size()==0){
 							post=new AVObject("CollectionCategory");
 							post.put("userID", AVUser.getCurrentUser().getObjectId());
 							post.put("categoryID", type);
@@ -605,8 +605,8 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 							post.saveInBackground(new SaveCallback() {
 								
 								@Override
-								public void done(AVException arg0) {
-									if(arg0==null){
+								public void done(AVException e) {
+									if(e==null){
 										Toast.makeText(WritingPageActivity.this, "收藏科目成功！", 0).show();
 										mark.setImageResource(R.mipmap.mark_no);
 									}
@@ -638,10 +638,10 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			query.findInBackground(new FindCallback<AVObject>() {
 				
 					@Override
-					public void done(List<AVObject> arg0, AVException arg1) {
+					public void done(List<AVObject> list, AVException e) {
 						
 						//未收藏过该题目则新建收藏
-						if(arg0!=null&&arg0.size()==0){
+						if(list!=null&&list.size()==0){
 							post=new AVObject("Collection");
 							post.put("userID", AVUser.getCurrentUser().getObjectId());
 							post.put("questionID", listRoot.get(page%1000).getObjectId());
@@ -651,8 +651,8 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 							post.saveInBackground(new SaveCallback() {
 								
 								@Override
-								public void done(AVException arg0) {
-									if(arg0==null){
+								public void done(AVException e) {
+									if(e==null){
 										Toast.makeText(WritingPageActivity.this, "收藏题目成功！", 0).show();
 										mark.setImageResource(R.mipmap.mark_no);
 									}
@@ -668,8 +668,8 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 							query.findInBackground(new FindCallback<AVObject>() {
 								
 								@Override
-								public void done(List<AVObject> arg0, AVException arg1) {
-									if(arg1==null&&arg0.size()==0){
+								public void done(List<AVObject> list, AVException e) {
+									if(e==null&&list.size()==0){
 										post=new AVObject("CollectionIndex");
 										post.put("userID", AVUser.getCurrentUser().getObjectId());
 										post.put("type", type);
@@ -677,10 +677,10 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 										post.increment("collect_num");
 										post.saveInBackground();
 										
-									}else if(arg1==null){
-										arg0.get(0).put("name", titleParam);
-										arg0.get(0).increment("collect_num");
-										arg0.get(0).saveInBackground();
+									}else if(e==null){
+										list.get(0).put("name", titleParam);
+										list.get(0).increment("collect_num");
+										list.get(0).saveInBackground();
 									}
 									
 								}
@@ -729,10 +729,10 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 				query.findInBackground(new FindCallback<AVObject>() {
 					
 						@Override
-						public void done(List<AVObject> arg0, AVException arg1) {
+						public void done(List<AVObject> list, AVException e) {
 			                  
 							//未记录过该错题则新建记录
-							if(arg0!=null&&arg0.size()==0){
+							if(list!=null&&list.size()==0){
 								post=new AVObject("Wrong");
 								post.put("userID", AVUser.getCurrentUser().getObjectId());
 								post.put("questionID", listRoot.get(page%1000).getObjectId());
@@ -742,8 +742,8 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 								post.saveInBackground(new SaveCallback() {
 									
 									@Override
-									public void done(AVException arg0) {
-										if(arg0==null){
+									public void done(AVException e) {
+										if(e==null){
 											Toast.makeText(WritingPageActivity.this, "添加错题纪录成功！", 0).show();
 											// The user's per-type wrong counter is raised only
 											// after the Wrong row saves, so repeated taps that hit
@@ -765,8 +765,8 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 								query.findInBackground(new FindCallback<AVObject>() {
 									
 									@Override
-									public void done(List<AVObject> arg0, AVException arg1) {
-										if(arg1==null&&arg0.size()==0){
+									public void done(List<AVObject> list, AVException e) {
+										if(e==null&&list.size()==0){
 											post=new AVObject("WrongCategory");
 											post.put("userID", AVUser.getCurrentUser().getObjectId());
 											post.put("type", type);
@@ -774,10 +774,10 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 											post.increment("wrong_num");
 											post.saveInBackground();
 											
-										}else if(arg1==null){
-											arg0.get(0).put("name", titleParam);
-											arg0.get(0).increment("wrong_num");
-											arg0.get(0).saveInBackground();
+										}else if(e==null){
+											list.get(0).put("name", titleParam);
+											list.get(0).increment("wrong_num");
+											list.get(0).saveInBackground();
 										}
 										
 									}
@@ -929,22 +929,22 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 		query.findInBackground(new FindCallback<AVObject>() {
 			
 				@Override
-				public void done(List<AVObject> arg0, AVException arg1) {
-					if(arg1==null){
+				public void done(List<AVObject> list, AVException e) {
+					if(e==null){
 						// The whole batch is replaced, not appended. Every lookup elsewhere uses
 						// page%1000 or position, which assumes the list starts at row
 						// skipNum*1000.
-						listRoot=arg0;
+						listRoot=list;
 						try {
 							setView();
-						} catch (IOException e) {
-							e.printStackTrace();
+						} catch (IOException e1) {
+							e1.printStackTrace();
 						}
 						progressDialog.dismiss();
 
 					}
 					else{
-						Log.e("test", arg1+"写作页面");
+						Log.e("test", e+"写作页面");
 					}
 					
 				}
@@ -960,15 +960,15 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 	   query_isExist.findInBackground(new FindCallback<AVObject>() {
 		
 			@Override
-			public void done(List<AVObject> arg0, AVException arg1) {
+			public void done(List<AVObject> list, AVException e) {
 				// A DoneQuestion row is created only when none exists for this user and type,
 				// giving one row per pair.
-				if(arg1==null&&arg0!=null&&arg0.size()==0&&AVUser.getCurrentUser()!=null){
-					 AVObject avo=new AVObject("DoneQuestion");
-					 avo.put("userId", AVUser.getCurrentUser().getObjectId());
-					 avo.put("type", type);
-					 avo.put("name", titleParam);
-					 avo.saveInBackground();
+				if(e==null&&list!=null&&list.size()==0&&AVUser.getCurrentUser()!=null){
+					 AVObject doneQuestion=new AVObject("DoneQuestion");
+					 doneQuestion.put("userId", AVUser.getCurrentUser().getObjectId());
+					 doneQuestion.put("type", type);
+					 doneQuestion.put("name", titleParam);
+					 doneQuestion.saveInBackground();
 				}
 				
 			}
@@ -1006,11 +1006,11 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			query.findInBackground(new FindCallback<AVUser>() {
 				
 				@Override
-				public void done(List<AVUser> arg0, AVException arg1) {
-	    			if(arg1==null&&arg0!=null&&arg0.size()!=0){
-		    			wrongNum=arg0.get(0).getInt(type+"_wrong_num");
-		    			doneNum=arg0.get(0).getInt(type+"_done_num");
-		    			vipFlag=arg0.get(0).getInt("isVip");
+				public void done(List<AVUser> list, AVException e) {
+	    			if(e==null&&list!=null&&list.size()!=0){
+		    			wrongNum=list.get(0).getInt(type+"_wrong_num");
+		    			doneNum=list.get(0).getInt(type+"_done_num");
+		    			vipFlag=list.get(0).getInt("isVip");
 		    			// vipFlag from isVip replaces the initial 2 and also decides which cap the
 		    			// right arrow applies.
 		    			note_image.setVisibility(vipFlag==0? View.INVISIBLE : View.VISIBLE);
@@ -1074,9 +1074,9 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			  keys_title.setVisibility(View.INVISIBLE);
 			 // With no audio file, the URI is built from an empty string, and the sound controls
 			 // are hidden in the else branch below.
-			 AVFile file=listRoot.get(position).getAVFile("audio_file");
-			 String str=file==null?"":file.getUrl();
-		     Uri myUri=Uri.parse(str);
+			 AVFile audioFile=listRoot.get(position).getAVFile("audio_file");
+			 String audioUrl=audioFile==null?"":audioFile.getUrl();
+		     Uri audioUri=Uri.parse(audioUrl);
 		     
 		     //处理图片显示问题，借助ImageLoader工具
 		     if(listRoot.get(position).getAVFile("picture_file")!=null){
@@ -1100,14 +1100,14 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 		     start_flag=0;
 		     start.setImageResource(R.mipmap.start);
 		     // The URI string is non-empty only when the question has an audio file.
-		     if(myUri.toString()!=null&&myUri.toString().length()!=0){
+		     if(audioUri.toString()!=null&&audioUri.toString().length()!=0){
 		    	 sound_icon_relative.setVisibility(View.VISIBLE);
 				 sound_title_relative.setVisibility(View.VISIBLE);
 				 // MediaPlayer accepts setDataSource only in the idle state, so the player used
 				 // for the previous question must be reset first.
 				 mediaPlayer.reset();
 		    	 try {
-		    		 mediaPlayer.setDataSource(this, myUri);
+		    		 mediaPlayer.setDataSource(this, audioUri);
 		    		 // prepare() is synchronous and blocks the UI thread until the audio URL is ready.
 		    		 // getDuration below is valid only after it.
 		    		 mediaPlayer.prepare(); 
@@ -1155,18 +1155,18 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			query.findInBackground(new FindCallback<AVUser>() {
 				
 				@Override
-				public void done(List<AVUser> arg0, AVException arg1) {
-					if(arg1==null&&arg0!=null&&arg0.size()!=0){
+				public void done(List<AVUser> list, AVException e) {
+					if(e==null&&list!=null&&list.size()!=0){
 						 //根据当前的做题数量，更新已经做的题目
-						arg0.get(0).put(type+"_current_num",page);
+						list.get(0).put(type+"_current_num",page);
 						
 						//更新done_num
-						int doneNum=arg0.get(0).getInt(type+"_done_num");
+						int doneNum=list.get(0).getInt(type+"_done_num");
 						// page is 0-based, so page+1 is the count reached. For example, leaving on
 						// page 41 records at least 42 done. current_num stores page itself so the
 						// next visit reopens the same question.
-						arg0.get(0).put(type+"_done_num", Math.max(doneNum,page+1));
-						arg0.get(0).saveInBackground();
+						list.get(0).put(type+"_done_num", Math.max(doneNum,page+1));
+						list.get(0).saveInBackground();
 					}
 					
 				}
@@ -1226,9 +1226,9 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
         				query.findInBackground(new FindCallback<AVObject>(){
 
 							@Override
-							public void done(List<AVObject> arg0, AVException arg1) {
+							public void done(List<AVObject> list, AVException e) {
 								// A note is stored only when none exists for this question.
-								if(arg0!=null&&arg0.size()==0){
+								if(list!=null&&list.size()==0){
 									//第一次建立则存储
 									 AVObject post=new AVObject("Note");
 									 post.put("userID", AVUser.getCurrentUser().getObjectId());
@@ -1238,8 +1238,8 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 									 post.put("questionID", listRoot.get(page%1000).getObjectId());
 									 post.saveInBackground(new SaveCallback() {
 										@Override
-										public void done(AVException arg0) {
-											if(arg0==null){
+										public void done(AVException e) {
+											if(e==null){
 												Toast.makeText(WritingPageActivity.this, "保存成功", 0).show();
 												NoteDialog.this.dismiss();
 											}
@@ -1254,8 +1254,8 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 										query.findInBackground(new FindCallback<AVObject>() {
 											
 											@Override
-											public void done(List<AVObject> arg0, AVException arg1) {
-												if(arg1==null&&arg0.size()==0){
+											public void done(List<AVObject> list, AVException e) {
+												if(e==null&&list.size()==0){
 													AVObject post=new AVObject("NoteCategory");
 													post.put("userID", AVUser.getCurrentUser().getObjectId());
 													post.put("type", type);
@@ -1263,9 +1263,9 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 													post.increment("note_num");
 													post.saveInBackground();
 													
-												}else if(arg1==null){
-													arg0.get(0).increment("note_num");
-													arg0.get(0).saveInBackground();
+												}else if(e==null){
+													list.get(0).increment("note_num");
+													list.get(0).saveInBackground();
 												}
 												
 											}

@@ -513,7 +513,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			// The last question ends the run before any batch or cap check, so page never passes
 			// totalNum-1.
 			if(page==totalNum-1){
-				 Toast.makeText(this, "您已做完全部题目！", 0).show();
+				 Toast.makeText(this, "您已做完全部题目！", Toast.LENGTH_SHORT).show();
 				 break;
 			}
 			if(page%1000==999){
@@ -607,7 +607,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 								@Override
 								public void done(AVException e) {
 									if(e==null){
-										Toast.makeText(WritingPageActivity.this, "收藏科目成功！", 0).show();
+										Toast.makeText(WritingPageActivity.this, "收藏科目成功！", Toast.LENGTH_SHORT).show();
 										mark.setImageResource(R.mipmap.mark_no);
 									}
 									
@@ -616,7 +616,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 								
 						
 						}else{
-							Toast.makeText(WritingPageActivity.this, "科目已收藏，请勿重复收藏！", 0).show();
+							Toast.makeText(WritingPageActivity.this, "科目已收藏，请勿重复收藏！", Toast.LENGTH_SHORT).show();
 						}
 						
 							
@@ -624,7 +624,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 					}
 				});
 			}else{
-				Toast.makeText(this, "注册用户才可以享受该服务！", 0).show();
+				Toast.makeText(this, "注册用户才可以享受该服务！", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.collect_image:
@@ -653,7 +653,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 								@Override
 								public void done(AVException e) {
 									if(e==null){
-										Toast.makeText(WritingPageActivity.this, "收藏题目成功！", 0).show();
+										Toast.makeText(WritingPageActivity.this, "收藏题目成功！", Toast.LENGTH_SHORT).show();
 										mark.setImageResource(R.mipmap.mark_no);
 									}
 									
@@ -689,7 +689,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 								
 						
 						}else{
-							Toast.makeText(WritingPageActivity.this, "题目已收藏，请勿重复收藏！", 0).show();
+							Toast.makeText(WritingPageActivity.this, "题目已收藏，请勿重复收藏！", Toast.LENGTH_SHORT).show();
 						}
 						
 							
@@ -697,7 +697,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 					}
 				});
 		}else{
-			Toast.makeText(this, "注册用户才可以享受该服务！", 0).show();
+			Toast.makeText(this, "注册用户才可以享受该服务！", Toast.LENGTH_SHORT).show();
 		}
 		
 			break;
@@ -716,7 +716,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			    lp.height=WindowManager.LayoutParams.WRAP_CONTENT;
 				window.setAttributes(lp);
 			}else{
-				Toast.makeText(this, "注册用户才可以享受该服务！", 0).show();
+				Toast.makeText(this, "注册用户才可以享受该服务！", Toast.LENGTH_SHORT).show();
 			}
 		
 			break;	
@@ -744,7 +744,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 									@Override
 									public void done(AVException e) {
 										if(e==null){
-											Toast.makeText(WritingPageActivity.this, "添加错题纪录成功！", 0).show();
+											Toast.makeText(WritingPageActivity.this, "添加错题纪录成功！", Toast.LENGTH_SHORT).show();
 											// The user's per-type wrong counter is raised only
 											// after the Wrong row saves, so repeated taps that hit
 											// the duplicate check do not count.
@@ -787,7 +787,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 								
 							
 							}else{
-								 Toast.makeText(WritingPageActivity.this, "错题已添加纪录，无需重复添加", 0).show();
+								 Toast.makeText(WritingPageActivity.this, "错题已添加纪录，无需重复添加", Toast.LENGTH_SHORT).show();
 							}
 							
 								
@@ -795,7 +795,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 						}
 				});
 			}else{
-				Toast.makeText(this, "注册用户才可以享受该服务！", 0).show();
+				Toast.makeText(this, "注册用户才可以享受该服务！", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.tools_relative_hide:
@@ -1215,7 +1215,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
         			//保存笔记
         			if(note.getText().toString().length()==0){
         				// Empty notes are refused before any query runs.
-        				Toast.makeText(WritingPageActivity.this, "新建笔记不能为空", 0).show();
+        				Toast.makeText(WritingPageActivity.this, "新建笔记不能为空", Toast.LENGTH_SHORT).show();
         			}else{
         				//根据题号,确定用户是否建立过笔记，如果新建过，提示不能重复建立
         				AVQuery<AVObject> query=new AVQuery<AVObject>("Note");
@@ -1240,7 +1240,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 										@Override
 										public void done(AVException e) {
 											if(e==null){
-												Toast.makeText(WritingPageActivity.this, "保存成功", 0).show();
+												Toast.makeText(WritingPageActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
 												NoteDialog.this.dismiss();
 											}
 										}
@@ -1275,7 +1275,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 									 
 								}else{
 									 //如果再次建立,则提示不需要建立
-									  Toast.makeText(WritingPageActivity.this, R.string.dialog, 0).show();
+									  Toast.makeText(WritingPageActivity.this, R.string.dialog, Toast.LENGTH_SHORT).show();
 								}
 								
 								

@@ -776,9 +776,9 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
         });
         AVQuery<AVObject> query2 = new AVQuery<AVObject>(type);
         query2.countInBackground(new CountCallback() {
-            public void done(int i, AVException e) {
+            public void done(int count, AVException e) {
                 if (e == null) {
-                    totalNum=i;
+                    totalNum=count;
                     showProgress();
                 }
             }
@@ -812,18 +812,18 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                         // These are the weights of the progress bar segments. Wrong and done are
                         // fractions of totalNum; the allowed and locked shares come from can_do_num.
                         // For example, can_do_num 30 gives weights 0.3 and 0.7.
-                        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),
+                        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),
                                 ViewGroup.LayoutParams.MATCH_PARENT, (float)wrongNum/totalNum);
-                        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),
+                        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),
                                 ViewGroup.LayoutParams.MATCH_PARENT, (float)doneNum/totalNum);
-                        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),
+                        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),
                                 ViewGroup.LayoutParams.MATCH_PARENT, MainActivity.can_do_num/100f);
-                        LinearLayout.LayoutParams params4=new LinearLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),
+                        LinearLayout.LayoutParams param4=new LinearLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT),
                                 ViewGroup.LayoutParams.MATCH_PARENT, (100-MainActivity.can_do_num)/100f);
-                        wrong.setLayoutParams(params1);
-                        done.setLayoutParams(params2);
-                        undone.setLayoutParams(params3);
-                        todo.setLayoutParams(params4);
+                        wrong.setLayoutParams(param1);
+                        done.setLayoutParams(param2);
+                        undone.setLayoutParams(param3);
+                        todo.setLayoutParams(param4);
                     }
                 }
             });

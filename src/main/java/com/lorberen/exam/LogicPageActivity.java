@@ -667,9 +667,9 @@ public class LogicPageActivity extends Activity implements
         AVQuery<AVObject> query4 = new AVQuery<AVObject>(type);
         query4.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, AVException e) {
+            public void done(int count, AVException e) {
                 if (e == null) {
-                    totalNum = i;
+                    totalNum = count;
                     showProgress();
                 }
             }

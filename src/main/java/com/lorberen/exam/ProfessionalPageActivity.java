@@ -786,12 +786,12 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
         });
         // Ensures a DoneQuestion record exists for this user and type, creating one the first
         // time.
-        AVQuery<AVObject> avQuery1 = new AVQuery<>("DoneQuestion");
+        AVQuery<AVObject> doneQuery = new AVQuery<>("DoneQuestion");
         if (AVUser.getCurrentUser() != null) {
-            avQuery1.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
+            doneQuery.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
         }
-        avQuery1.whereEqualTo("type", type);
-        avQuery1.findInBackground(new FindCallback<AVObject>() {
+        doneQuery.whereEqualTo("type", type);
+        doneQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null && list != null && AVUser.getCurrentUser() != null) {
@@ -810,9 +810,9 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
         AVQuery<AVObject> query4 = new AVQuery<>(type);
         query4.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, AVException e) {
+            public void done(int count, AVException e) {
                 if (e == null) {
-                    totalNum = i;
+                    totalNum = count;
                     showProgress();
                 }
             }

@@ -249,7 +249,7 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
                     DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
                     // The format rounds the percentage to one decimal, e.g. 1 of 3 done gives
                     // 33.3, and 20 of 500 gives 4.0.
-                    total_text.setText(Float.parseFloat("" + df.format(totalNum == 0 ? 0 : (float) doneNum / totalNum * 100)) + "%  共" + totalNum + "题");
+                    total_text.setText(Float.parseFloat(df.format(totalNum == 0 ? 0 : (float) doneNum / totalNum * 100)) + "%  共" + totalNum + "题");
                 } else if (msg.what == 0X1235) {
                     tools_relative.setVisibility(View.GONE);
                     tools_relative_hide.setVisibility(View.VISIBLE);

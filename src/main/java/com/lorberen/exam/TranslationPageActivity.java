@@ -214,7 +214,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                         progress_text.setText("做错"+wrongNum+"/已做"+doneNum+"/还可做"+
                                 (int)(MainActivity.can_do_num/100.0f*totalNum-doneNum));
                         DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
-                        total_text.setText(Float.parseFloat(df.format(totalNum==0?0:doneNum/(float)totalNum*100.0f)+"")+"%  "+"共"+totalNum+"题");
+                        total_text.setText(Float.parseFloat(df.format(totalNum==0?0:doneNum/(float)totalNum*100.0f))+"%  "+"共"+totalNum+"题");
                         break;
                     case 0x1235:
                         tools_relative.setVisibility(View.GONE);

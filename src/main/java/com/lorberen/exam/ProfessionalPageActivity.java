@@ -249,7 +249,7 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
                     DecimalFormat df = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
                     // The format rounds the percentage to one decimal, e.g. 1 of 3 done gives
                     // 33.3, and 20 of 500 gives 4.0.
-                    total_text.setText(Float.parseFloat("" + df.format(totalNum == 0 ? 0 : (float) doneNum / totalNum * 100)) + "%  共" + totalNum + "题");
+                    total_text.setText(Float.parseFloat(df.format(totalNum == 0 ? 0 : (float) doneNum / totalNum * 100)) + "%  共" + totalNum + "题");
                 } else if (msg.what == 0X1235) {
                     tools_relative.setVisibility(View.GONE);
                     tools_relative_hide.setVisibility(View.VISIBLE);
@@ -786,12 +786,12 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
         });
         // Ensures a DoneQuestion record exists for this user and type, creating one the first
         // time.
-        AVQuery<AVObject> avQuery1 = new AVQuery<>("DoneQuestion");
+        AVQuery<AVObject> doneQuery = new AVQuery<>("DoneQuestion");
         if (AVUser.getCurrentUser() != null) {
-            avQuery1.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
+            doneQuery.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
         }
-        avQuery1.whereEqualTo("type", type);
-        avQuery1.findInBackground(new FindCallback<AVObject>() {
+        doneQuery.whereEqualTo("type", type);
+        doneQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null && list != null && AVUser.getCurrentUser() != null) {
@@ -810,9 +810,9 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
         AVQuery<AVObject> query4 = new AVQuery<>(type);
         query4.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, AVException e) {
+            public void done(int count, AVException e) {
                 if (e == null) {
-                    totalNum = i;
+                    totalNum = count;
                     showProgress();
                 }
             }

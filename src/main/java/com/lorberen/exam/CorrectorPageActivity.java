@@ -297,8 +297,8 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                             public void done(List<AVUser> list, AVException e) {
                                 if (e == null && list != null && list.size() != 0) {
                                     list.get(0).put(type + "_current_num", page);
-                                    int myPage = list.get(0).getInt(type + "_done_num");
-                                    list.get(0).put(type + "_done_num", Math.max(myPage, page));
+                                    int doneNum = list.get(0).getInt(type + "_done_num");
+                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
                                     list.get(0).saveInBackground();
                                     findAVObjects();
                                     page--;
@@ -336,8 +336,8 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                             public void done(List<AVUser> list, AVException e) {
                                 if (e == null && list != null && list.size() != 0) {
                                     list.get(0).put(type + "_current_num", page);
-                                    int myPage = list.get(0).getInt(type + "_done_num");
-                                    list.get(0).put(type + "_done_num", Math.max(myPage, page));
+                                    int doneNum = list.get(0).getInt(type + "_done_num");
+                                    list.get(0).put(type + "_done_num", Math.max(doneNum, page));
                                     list.get(0).saveInBackground();
                                     findAVObjects();
                                 }
@@ -672,12 +672,12 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
             }
         });
 
-        AVQuery<AVObject> query7 = new AVQuery<AVObject>("DoneQuestion");
+        AVQuery<AVObject> doneQuestionQuery = new AVQuery<AVObject>("DoneQuestion");
         if (AVUser.getCurrentUser() != null) {
-            query7.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
+            doneQuestionQuery.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
         }
-        query7.whereEqualTo("type", type);
-        query7.findInBackground(new FindCallback<AVObject>() {
+        doneQuestionQuery.whereEqualTo("type", type);
+        doneQuestionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null && list != null && AVUser.getCurrentUser() != null) {
@@ -695,9 +695,9 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
         AVQuery<AVObject> query4 = new AVQuery<AVObject>(type);
         query4.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, AVException e) {
+            public void done(int count, AVException e) {
                 if (e == null) {
-                    totalNum = i;
+                    totalNum = count;
                     showProgress();
                 }
             }
@@ -877,8 +877,8 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
                 public void done(List<AVUser> list, AVException e) {
                     if (e == null && list != null && list.size() != 0) {
                         list.get(0).put(type + "_current_num", page);
-                        int myPage = list.get(0).getInt(type + "_done_num");
-                        list.get(0).put(type + "_done_num", Math.max(myPage, page + 1));
+                        int doneNum = list.get(0).getInt(type + "_done_num");
+                        list.get(0).put(type + "_done_num", Math.max(doneNum, page + 1));
                         list.get(0).saveInBackground();
                     }
                 }

@@ -168,9 +168,9 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
         mSeekBar = (SeekBar) findViewById(R.id.seek_bar);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (b) {
-                    mediaPlayer.seekTo(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    mediaPlayer.seekTo(progress);
                 }
             }
 
@@ -668,12 +668,12 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                 }
             }
         });
-        AVQuery<AVObject> avQuery1 = new AVQuery<>("DoneQuestion");
+        AVQuery<AVObject> doneQuestionQuery = new AVQuery<>("DoneQuestion");
         if (AVUser.getCurrentUser() != null) {
-            avQuery1.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
+            doneQuestionQuery.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
         }
-        avQuery1.whereEqualTo("type", type);
-        avQuery1.findInBackground(new FindCallback<AVObject>() {
+        doneQuestionQuery.whereEqualTo("type", type);
+        doneQuestionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null && list != null && list.size() == 0 && AVUser.getCurrentUser() != null) {
@@ -688,9 +688,9 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
         AVQuery<AVObject> query4 = new AVQuery<>(type);
         query4.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, AVException e) {
+            public void done(int count, AVException e) {
                 if (e == null) {
-                    totalNum = i;
+                    totalNum = count;
                     showProgress();
                 }
             }

@@ -745,10 +745,10 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 	/* 读取数据 */
 
 	public void findAVObjects() {
-		AVQuery<AVObject> productAVQuery1 = new AVQuery<AVObject>(type);
-		productAVQuery1.skip(skipNum * 1000);
-		productAVQuery1.limit(1000);
-		productAVQuery1.findInBackground(new FindCallback<AVObject>() {
+		AVQuery<AVObject> questionQuery = new AVQuery<AVObject>(type);
+		questionQuery.skip(skipNum * 1000);
+		questionQuery.limit(1000);
+		questionQuery.findInBackground(new FindCallback<AVObject>() {
 			@Override
 			public void done(List<AVObject> avObjects, AVException e) {
 				if (e == null) {
@@ -758,13 +758,13 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 				}
 			}
 		});
-		AVQuery<AVObject> bookAVQuery2 = new AVQuery<AVObject>("DoneQuestion");
+		AVQuery<AVObject> doneQuestionQuery = new AVQuery<AVObject>("DoneQuestion");
 		if (AVUser.getCurrentUser() != null) {// 防止空指针错误
-			bookAVQuery2.whereEqualTo("userId", AVUser.getCurrentUser()
+			doneQuestionQuery.whereEqualTo("userId", AVUser.getCurrentUser()
 					.getObjectId());
 		}
-		bookAVQuery2.whereEqualTo("type", type);
-		bookAVQuery2.findInBackground(new FindCallback<AVObject>() {
+		doneQuestionQuery.whereEqualTo("type", type);
+		doneQuestionQuery.findInBackground(new FindCallback<AVObject>() {
 			@Override
 			public void done(List<AVObject> avObjects, AVException e) {
 				if (e == null) {

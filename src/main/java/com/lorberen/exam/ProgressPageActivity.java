@@ -218,11 +218,11 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
         mSeekBar = (SeekBar)findViewById(R.id.seek_bar);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek the player. The progress set by the polling thread also
                 // fires this callback, and seeking on it would feed back into playback.
-                if (b) {
-                    mediaPlayer.seekTo(i);
+                if (fromUser) {
+                    mediaPlayer.seekTo(progress);
                 }
             }
 
@@ -832,11 +832,11 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null && list != null && list.size() == 0 && AVUser.getCurrentUser() != null) {
-                    AVObject post1 = new AVObject("DoneQuestion");
-                    post1.put("userId", AVUser.getCurrentUser().getObjectId());
-                    post1.put("type", type);
-                    post1.put("name", titleParam);
-                    post1.saveInBackground();
+                    AVObject post = new AVObject("DoneQuestion");
+                    post.put("userId", AVUser.getCurrentUser().getObjectId());
+                    post.put("type", type);
+                    post.put("name", titleParam);
+                    post.saveInBackground();
                 }
             }
         });
@@ -846,9 +846,9 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
         AVQuery<AVObject> query4 = new AVQuery<>(type);
         query4.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, AVException e) {
+            public void done(int count, AVException e) {
                 if (e == null) {
-                    totalNum = i;
+                    totalNum = count;
                     showProgress();
                 }
             }
@@ -878,8 +878,8 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
 
                         LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) wrongNum / totalNum);
                         LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) doneNum / totalNum);
-                        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) (MainActivity.can_do_num/(float)100));
-                        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (float) ((100-MainActivity.can_do_num)/(float)100));
+                        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, MainActivity.can_do_num/(float)100);
+                        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, (100-MainActivity.can_do_num)/(float)100);
                         wrong.setLayoutParams(param1);
                         done.setLayoutParams(param2);
                         undone.setLayoutParams(param3);

@@ -58,15 +58,15 @@ public class ProgressActivity extends Activity implements OnClickListener {
 		myAdapter = new MyAdapter();
 	
 		if (AVUser.getCurrentUser() != null) {
-			AVQuery<AVUser> query1 = AVUser.getQuery();
-			query1.whereEqualTo("objectId", AVUser.getCurrentUser().getObjectId());
-			query1.findInBackground(new FindCallback<AVUser>() {
-				public void done(List<AVUser> object, AVException e) {
+			AVQuery<AVUser> userQuery = AVUser.getQuery();
+			userQuery.whereEqualTo("objectId", AVUser.getCurrentUser().getObjectId());
+			userQuery.findInBackground(new FindCallback<AVUser>() {
+				public void done(List<AVUser> users, AVException e) {
 					// The user record is fetched fresh so its per-type counters are current. The
 					// list is loaded only after avObject is set, so every row callback can read
 					// it.
-					if (e == null && object != null && object.size() != 0) {
-						avObject = object.get(0);
+					if (e == null && users != null && users.size() != 0) {
+						avObject = users.get(0);
 						findAVObjects();
 					}
 				}
@@ -152,17 +152,17 @@ public class ProgressActivity extends Activity implements OnClickListener {
 							float can_do_percent = Float
 									.parseFloat("" + df.format(total_num == 0 ? 0 : (float) can_do_num / total_num * 100));
 
-							float one_size = can_do_percent;
-							float two_size = done_percent;
-							float three_size = wrong_percent;
+							float can_do_size = can_do_percent;
+							float done_size = done_percent;
+							float wrong_size = wrong_percent;
 							// Each sweep is one share of 360 and each arc starts where the
 							// previous one ended, less 360. Shares 35/25/10 give sweeps 180, 128,
 							// 51 and starts 270, 90, 218. Truncation can leave the sum just under
 							// 360.
-							myCustomView.setCanDoArc(270, (int) (360 * ( one_size/(one_size+two_size+three_size) )));
-							myCustomView.setDoneArc(270 + (int) (360 * ( one_size/(one_size+two_size+three_size) )) - 360,(int) (360 * ( two_size/(one_size+two_size+three_size) )));
-							myCustomView.setWrongArc(270 + (int) (360 * ( one_size/(one_size+two_size+three_size) ))
-									+ (int) (360 * ( two_size/(one_size+two_size+three_size) )) - 360,(int) (360 * ( three_size/(one_size+two_size+three_size) )));
+							myCustomView.setCanDoArc(270, (int) (360 * ( can_do_size/(can_do_size+done_size+wrong_size) )));
+							myCustomView.setDoneArc(270 + (int) (360 * ( can_do_size/(can_do_size+done_size+wrong_size) )) - 360,(int) (360 * ( done_size/(can_do_size+done_size+wrong_size) )));
+							myCustomView.setWrongArc(270 + (int) (360 * ( can_do_size/(can_do_size+done_size+wrong_size) ))
+									+ (int) (360 * ( done_size/(can_do_size+done_size+wrong_size) )) - 360,(int) (360 * ( wrong_size/(can_do_size+done_size+wrong_size) )));
 							can_do_text.setText("还可做" + can_do_percent + "%");
 							done_text.setText("已完成" + df.format(done_percent) + "%");
 							wrong_text.setText("已做错" + df.format(wrong_percent) + "%");

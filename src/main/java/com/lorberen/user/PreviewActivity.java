@@ -44,18 +44,18 @@ public class PreviewActivity extends Activity implements OnClickListener {
 		AVQuery<AVObject> avQuery = new AVQuery<AVObject>("Download");
 		avQuery.whereEqualTo("objectId",objectId);
 		avQuery.findInBackground(new FindCallback<AVObject>(){
-			public void done(List<AVObject> object, AVException e){
+			public void done(List<AVObject> avObjects, AVException e){
 				if(e==null) {
 					// An error or an empty result leaves all five image views as the layout draws
 					// them.
-					if(object!=null&&object.size()!=0) {
+					if(avObjects!=null&&avObjects.size()!=0) {
 						// Only the first matching record is read. Its five file fields map
 						// one-to-one onto the five image views.
-						String url_one = object.get(0).getAVFile("image_one").getUrl();
-						String url_two = object.get(0).getAVFile("image_two").getUrl();
-						String url_three = object.get(0).getAVFile("image_three").getUrl();
-						String url_four = object.get(0).getAVFile("image_four").getUrl();
-						String url_five = object.get(0).getAVFile("image_five").getUrl();
+						String url_one = avObjects.get(0).getAVFile("image_one").getUrl();
+						String url_two = avObjects.get(0).getAVFile("image_two").getUrl();
+						String url_three = avObjects.get(0).getAVFile("image_three").getUrl();
+						String url_four = avObjects.get(0).getAVFile("image_four").getUrl();
+						String url_five = avObjects.get(0).getAVFile("image_five").getUrl();
 						ImageLoader.getInstance().displayImage(url_one, image_one,StatusUtils.normalImageOptions);
 						ImageLoader.getInstance().displayImage(url_two, image_two,StatusUtils.normalImageOptions);
 						ImageLoader.getInstance().displayImage(url_three, image_three,StatusUtils.normalImageOptions);

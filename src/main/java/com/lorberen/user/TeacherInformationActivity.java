@@ -83,9 +83,9 @@ public class TeacherInformationActivity extends Activity implements OnClickListe
 			}
 		});
 
-		AVQuery<AVUser> avObject = AVUser.getQuery();
-		avObject.whereEqualTo("objectId", AVUser.getCurrentUser().getObjectId());
-		avObject.findInBackground(new FindCallback<AVUser>() {
+		AVQuery<AVUser> userQuery = AVUser.getQuery();
+		userQuery.whereEqualTo("objectId", AVUser.getCurrentUser().getObjectId());
+		userQuery.findInBackground(new FindCallback<AVUser>() {
 			public void done(List<AVUser> avObjects, AVException e) {
 				if (e == null) {
 					// 0, 1 and 2 map to the three review labels. Any other value leaves state_text
@@ -122,22 +122,22 @@ public class TeacherInformationActivity extends Activity implements OnClickListe
 					// No existing record means one is created. Only this path sets
 					// isCompleteTeaInfo to 1 (under review).
 					if (avObjects != null && avObjects.size() == 0) {
-						AVObject achieve = new AVObject("TeacherInformation");
-						achieve.put("userID", AVUser.getCurrentUser().getObjectId());
-						achieve.put("school", school_edit.getText().toString());
-						achieve.put("open_flag", openFlag);
-						achieve.put("position", position_edit.getText().toString());
-						achieve.put("certificate", certificate_edit.getText().toString());
-						achieve.put("special", special_edit.getText().toString());
-						achieve.put("other", other_edit.getText().toString());
-						achieve.put("introduce", introduce_edit.getText().toString());
-						achieve.saveInBackground(new SaveCallback() {
+						AVObject information = new AVObject("TeacherInformation");
+						information.put("userID", AVUser.getCurrentUser().getObjectId());
+						information.put("school", school_edit.getText().toString());
+						information.put("open_flag", openFlag);
+						information.put("position", position_edit.getText().toString());
+						information.put("certificate", certificate_edit.getText().toString());
+						information.put("special", special_edit.getText().toString());
+						information.put("other", other_edit.getText().toString());
+						information.put("introduce", introduce_edit.getText().toString());
+						information.saveInBackground(new SaveCallback() {
 							@Override
 							public void done(AVException e) {
 								if (e == null) {
-									AVQuery<AVUser> avObject = AVUser.getQuery();
-									avObject.whereEqualTo("objectId", AVUser.getCurrentUser().getObjectId());
-									avObject.findInBackground(new FindCallback<AVUser>() {
+									AVQuery<AVUser> userQuery = AVUser.getQuery();
+									userQuery.whereEqualTo("objectId", AVUser.getCurrentUser().getObjectId());
+									userQuery.findInBackground(new FindCallback<AVUser>() {
 										public void done(List<AVUser> avObjects, AVException e) {
 											if (e == null) {
 												avObjects.get(0).put("isCompleteTeaInfo", 1);

@@ -111,9 +111,9 @@ public class WantDoActivity extends Activity implements OnClickListener{
 			}
 		});
 		
-		AVQuery<AVObject> query2 = new AVQuery<AVObject>("CollectionCategory");
-		query2.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());//查询条件
-		query2.findInBackground(new FindCallback<AVObject>() {
+		AVQuery<AVObject> categoryQuery = new AVQuery<AVObject>("CollectionCategory");
+		categoryQuery.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());//查询条件
+		categoryQuery.findInBackground(new FindCallback<AVObject>() {
 			public void done(List<AVObject> avObjects, AVException e) {
 				if (e == null) {
 					categoryAdapter.setList(avObjects);
@@ -184,10 +184,10 @@ public class WantDoActivity extends Activity implements OnClickListener{
 					query.deleteAllInBackground(new DeleteCallback() {
 						public void done(AVException e) {
 							if (e == null) {
-								AVQuery<AVObject> query2 = new AVQuery<AVObject>("CollectionIndex");
-								query2.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());//查询条件
-								query2.whereEqualTo("type", list.get(position).get("type"));
-								query2.deleteAllInBackground(new DeleteCallback() {
+								AVQuery<AVObject> indexQuery = new AVQuery<AVObject>("CollectionIndex");
+								indexQuery.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());//查询条件
+								indexQuery.whereEqualTo("type", list.get(position).get("type"));
+								indexQuery.deleteAllInBackground(new DeleteCallback() {
 									@Override
 									public void done(AVException e) {
 										// Reloads both lists, which also rebinds the adapters and

@@ -146,10 +146,10 @@ public class WrongActivity extends Activity implements OnClickListener{
 					query.deleteAllInBackground(new DeleteCallback() {
 						public void done(AVException e) {
 							if (e == null) {
-								AVQuery<AVObject> query2 = new AVQuery<AVObject>("Wrong");
-								query2.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());//查询条件
-								query2.whereEqualTo("type", list.get(position).get("type"));
-								query2.deleteAllInBackground(new DeleteCallback() {
+								AVQuery<AVObject> wrongQuery = new AVQuery<AVObject>("Wrong");
+								wrongQuery.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());//查询条件
+								wrongQuery.whereEqualTo("type", list.get(position).get("type"));
+								wrongQuery.deleteAllInBackground(new DeleteCallback() {
 									@Override
 									public void done(AVException e) {
 										findAVObjects();

@@ -102,7 +102,6 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 		
 		types_relative.setOnClickListener(this);
 		sound_relative.setOnClickListener(this);
-		sound_relative.setOnClickListener(this);
 		sound_text_relative.setOnClickListener(this);
 		paper_relative.setOnClickListener(this);
 		questions_relative.setOnClickListener(this);
@@ -398,8 +397,8 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 			start.setImageResource(R.mipmap.start);
 			// A record without an audio_file gives an empty URI string, which the next check
 			// treats as "no sound".
-			Uri myUri = Uri.parse(listRoot.get(position).getAVFile("audio_file")==null?"":listRoot.get(position).getAVFile("audio_file").getUrl());
-			if(myUri.toString() == null||myUri.toString().length()==0){
+			Uri audioUri = Uri.parse(listRoot.get(position).getAVFile("audio_file")==null?"":listRoot.get(position).getAVFile("audio_file").getUrl());
+			if(audioUri.toString() == null||audioUri.toString().length()==0){
 				sound_icon_relative.setVisibility(View.GONE);
 				sound_title_relative.setVisibility(View.GONE);
 				mediaPlayer.reset();
@@ -411,7 +410,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 				// below are still set.
 				mediaPlayer.reset();	
 				try {
-					mediaPlayer.setDataSource(this,myUri);
+					mediaPlayer.setDataSource(this,audioUri);
 					mediaPlayer.prepare();
 					// The seek bar works in the player's milliseconds, so a progress value can be
 					// passed straight to seekTo.
@@ -453,8 +452,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 				while (start_flag == 1) {
 					if (mediaPlayer == null || !mediaPlayer.isPlaying())
 						continue;
-					int position = mediaPlayer.getCurrentPosition();
-					mSeekBar.setProgress(position);
+					mSeekBar.setProgress(mediaPlayer.getCurrentPosition());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

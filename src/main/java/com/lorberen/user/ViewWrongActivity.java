@@ -97,8 +97,6 @@ public class ViewWrongActivity extends Activity implements View.OnClickListener 
 
         sound_relative = (RelativeLayout) findViewById(R.id.sound_relative);
 
-        sound_relative = (RelativeLayout) findViewById(R.id.sound_relative);
-
         sound_text_relative = (RelativeLayout) findViewById(R.id.sound_text_relative);
 
         paper_relative = (RelativeLayout) findViewById(R.id.paper_relative);
@@ -146,8 +144,6 @@ public class ViewWrongActivity extends Activity implements View.OnClickListener 
 
 
         types_relative.setOnClickListener(this);
-
-        sound_relative.setOnClickListener(this);
 
         sound_relative.setOnClickListener(this);
 
@@ -452,9 +448,9 @@ public class ViewWrongActivity extends Activity implements View.OnClickListener 
         start.setImageResource(R.mipmap.start);
         // A record without audio_file parses to an empty Uri, which takes the branch that hides
         // the sound controls.
-        Uri myUri = Uri.parse((listRoot.get(position).getAVFile("audio_file") == null) ? "" : listRoot.get(position).getAVFile("audio_file").getUrl());
+        Uri audioUri = Uri.parse((listRoot.get(position).getAVFile("audio_file") == null) ? "" : listRoot.get(position).getAVFile("audio_file").getUrl());
 
-        if ((myUri.toString() != null) && myUri.toString().length() != 0) {
+        if ((audioUri.toString() != null) && audioUri.toString().length() != 0) {
             sound_icon_relative.setVisibility(View.VISIBLE);
             sound_title_relative.setVisibility(View.VISIBLE);
             // reset() returns the player to the idle state, which setDataSource requires after a
@@ -462,7 +458,7 @@ public class ViewWrongActivity extends Activity implements View.OnClickListener 
             // is in milliseconds, the same unit seekTo uses.
             mediaPlayer.reset();
             try {
-                mediaPlayer.setDataSource(ViewWrongActivity.this, myUri);
+                mediaPlayer.setDataSource(ViewWrongActivity.this, audioUri);
                 mediaPlayer.prepare();
                 mSeekBar.setMax(mediaPlayer.getDuration());
             } catch (IOException e) {

@@ -117,7 +117,7 @@ public class DownloadDetailActivity extends Activity implements
 		// the first.
 		mBuilder = new NotificationCompat.Builder(this);
 		mBuilder.setWhen(System.currentTimeMillis())// 通知产生的时间，会在通知信息里显示
-				.setContentIntent(getDefalutIntent(0)).setPriority(//设置该通知优先级
+				.setContentIntent(getDefaultIntent(0)).setPriority(//设置该通知优先级
 				    Notification.PRIORITY_DEFAULT).setAutoCancel(true)//设置这个标志当用户单击面板就可以让通知将自动取消
 				.setOngoing(false)//ture，设置他为一个正在进行的通知。他们通常是用来表示一个后台任务,用户积极参与(如播放音乐)或以某种方式正在等待,因此占用设备(如一个文件下载,同步操作,主动网络连接)
 				.setDefaults(Notification.DEFAULT_ALL)// 向通知添加声音、闪灯和振动效果的最简单、最一致的方式是使用当前的用户默认设置，使用defaults属性，可以组合
@@ -281,7 +281,7 @@ public class DownloadDetailActivity extends Activity implements
 												mBuilder.setContentText(
 														"下载完成")
 														.setContentIntent(
-																getDefalutIntent(0))
+																getDefaultIntent(0))
 														.setContentTitle(
 																"下载完成")
 														.setProgress(0, 0,
@@ -376,7 +376,7 @@ public class DownloadDetailActivity extends Activity implements
 	 * need to exist yet, since it is only resolved when tapped. The request code is fixed at 1,
 	 * and the caller's flags are passed through unchanged.
 	 */
-	public PendingIntent getDefalutIntent(int flags){
+	public PendingIntent getDefaultIntent(int flags){
         File file_pdf = new File(Environment
 				.getExternalStorageDirectory()
 				+ "/lorberen/"

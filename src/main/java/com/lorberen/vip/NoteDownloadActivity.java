@@ -93,7 +93,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 		myAdapter = new MyAdapter();
 		mBuilder = new NotificationCompat.Builder(NoteDownloadActivity.this);
 		mBuilder.setWhen(System.currentTimeMillis())
-		.setContentIntent(getDefalutIntent(0))
+		.setContentIntent(getDefaultIntent(0))
 		.setPriority(Notification.PRIORITY_DEFAULT)
 		.setAutoCancel(true).setOngoing(false)
 		.setDefaults(Notification.DEFAULT_ALL)
@@ -109,7 +109,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 	 * Builds the tap action that opens lorberen/<types>.pdf on external storage in a PDF viewer.
 	 * Every call uses request code 1.
 	 */
-	public PendingIntent getDefalutIntent(int flags){
+	public PendingIntent getDefaultIntent(int flags){
 	
 		File file=new File(Environment.getExternalStorageDirectory()+"/lorberen/"+types+".pdf");
 		Uri path=Uri.fromFile(file);
@@ -277,7 +277,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 											}
 										});
 										mBuilder.setContentText("下载完成")
-										.setContentIntent(getDefalutIntent(0))
+										.setContentIntent(getDefaultIntent(0))
 										.setContentTitle("下载完成") // 设置下载的标题
 										.setProgress(0, 0, false);// 设置进度条
 										mNotificationManager.notify(102, mBuilder.build());
@@ -392,7 +392,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 										Toast.makeText(NoteDownloadActivity.this, "下载完成",
 												Toast.LENGTH_SHORT).show();
 										mBuilder.setContentText("下载完成")
-										.setContentIntent(getDefalutIntent(0))
+										.setContentIntent(getDefaultIntent(0))
 										.setContentTitle("下载完成") // 设置下载的标题
 										.setProgress(0, 0, false);// 设置进度条
 										mNotificationManager.notify(102, mBuilder.build());
@@ -628,7 +628,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 										Toast.makeText(NoteDownloadActivity.this, "下载完成",
 												Toast.LENGTH_SHORT).show();
 										mBuilder.setContentText("下载完成")
-										.setContentIntent(getDefalutIntent(0))
+										.setContentIntent(getDefaultIntent(0))
 										.setContentTitle("下载完成") // 设置下载的标题
 										.setProgress(0, 0, false);// 设置进度条
 										mNotificationManager.notify(102, mBuilder.build());

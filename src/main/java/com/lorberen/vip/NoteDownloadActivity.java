@@ -57,7 +57,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 	private Intent intent;
 	private List<String> questionIDs;
 	private List<String> noteList;
-	private String types,objectId;
+	private String pdfBaseName,objectId;
 	private int isAllDown=0,isPartDown=0; 
 	private NotificationCompat.Builder mBuilder;
 	private NotificationManager mNotificationManager;
@@ -106,12 +106,12 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 
 	}
 	/**
-	 * Builds the tap action that opens lorberen/<types>.pdf on external storage in a PDF viewer.
+	 * Builds the tap action that opens lorberen/<pdfBaseName>.pdf on external storage in a PDF viewer.
 	 * Every call uses request code 1.
 	 */
 	public PendingIntent getDefaultIntent(int flags){
 	
-		File file=new File(Environment.getExternalStorageDirectory()+"/lorberen/"+types+".pdf");
+		File file=new File(Environment.getExternalStorageDirectory()+"/lorberen/"+pdfBaseName+".pdf");
 		Uri path=Uri.fromFile(file);
 		Intent intent=new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(path, "application/pdf");
@@ -151,26 +151,26 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 				Toast.makeText(NoteDownloadActivity.this, "开始下载！",Toast.LENGTH_SHORT).show();
 				questionIDs=new ArrayList<String>();
 				noteList=new ArrayList<String>();
-				AVQuery<AVObject> query3 = new AVQuery<AVObject>("Note");
-				query3.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
-				query3.whereEqualTo("type", typeParam);
-				query3.findInBackground(new FindCallback<AVObject>() {
-					public void done(List<AVObject> list1, AVException e) {
+				AVQuery<AVObject> notesQuery = new AVQuery<AVObject>("Note");
+				notesQuery.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
+				notesQuery.whereEqualTo("type", typeParam);
+				notesQuery.findInBackground(new FindCallback<AVObject>() {
+					public void done(List<AVObject> notes, AVException e) {
 						// A failed or empty query ends here without writing anything, and the
 						// button keeps its download label.
-						if (e == null && list1 != null && list1.size() != 0) {
-							for(int j=0;j<list1.size();j++){
-								questionIDs.add(list1.get(j).get("questionID").toString());
-								noteList.add(list1.get(j).get("note").toString());
+						if (e == null && notes != null && notes.size() != 0) {
+							for(int j=0;j<notes.size();j++){
+								questionIDs.add(notes.get(j).get("questionID").toString());
+								noteList.add(notes.get(j).get("note").toString());
 							}
-							// The query above filters on type equal to typeParam, so nameParam
+							// The query above filters on type equal to typeParam, so noteType
 							// equals typeParam. The file written here therefore has the same name
 							// the open branch builds from typeParam.
-							final String nameParam=list1.get(0).get("type").toString();
+							final String noteType=notes.get(0).get("type").toString();
 							// A note's type is also the name of the class holding its questions,
 							// so the questions are read from that class by the collected
 							// objectIds.
-							AVQuery<AVObject> query = new AVQuery<AVObject>(list1.get(0).get("type").toString());
+							AVQuery<AVObject> query = new AVQuery<AVObject>(notes.get(0).get("type").toString());
 							query.whereContainedIn("objectId", questionIDs);
 							query.findInBackground(new FindCallback<AVObject>() {
 								public void done(final List<AVObject> list, AVException e) {
@@ -179,7 +179,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 										// replaces the previous one instead of stacking.
 										mNotificationManager.notify(102, mBuilder.build());
 										Document document=new Document();
-										String outPath=Environment.getExternalStorageDirectory()+"/lorberen/"+nameParam+"_全部内容笔记.pdf";
+										String outPath=Environment.getExternalStorageDirectory()+"/lorberen/"+noteType+"_全部内容笔记.pdf";
 										new File(Environment.getExternalStorageDirectory()+"/lorberen/").mkdirs();
 										try {
 											PdfWriter.getInstance(document, new FileOutputStream(fileInDir(Environment.getExternalStorageDirectory()+"/lorberen/", outPath)));
@@ -261,7 +261,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 										// row identified by objectId makes later launches show the
 										// open label too.
 										isAllDown = 1;
-										types = nameParam+"_全部内容笔记";
+										pdfBaseName = noteType+"_全部内容笔记";
 										all_text.setText("打开全部内容");
 										Toast.makeText(NoteDownloadActivity.this, "下载完成",
 												Toast.LENGTH_SHORT).show();
@@ -304,25 +304,25 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 				Toast.makeText(NoteDownloadActivity.this, "开始下载！",Toast.LENGTH_SHORT).show();
 				questionIDs=new ArrayList<String>();
 				noteList=new ArrayList<String>();
-				AVQuery<AVObject> query5 = new AVQuery<AVObject>("Note");
-				query5.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
-				query5.whereEqualTo("type", typeParam);
-				query5.findInBackground(new FindCallback<AVObject>() {
-					public void done(List<AVObject> list, AVException e) {
-						if (e == null && list != null && list.size() != 0) {
-							for(int j=0;j<list.size();j++){
-								questionIDs.add(list.get(j).get("questionID").toString());
-								noteList.add(list.get(j).get("note").toString());
+				AVQuery<AVObject> notesQuery = new AVQuery<AVObject>("Note");
+				notesQuery.whereEqualTo("userID", AVUser.getCurrentUser().getObjectId());
+				notesQuery.whereEqualTo("type", typeParam);
+				notesQuery.findInBackground(new FindCallback<AVObject>() {
+					public void done(List<AVObject> notes, AVException e) {
+						if (e == null && notes != null && notes.size() != 0) {
+							for(int j=0;j<notes.size();j++){
+								questionIDs.add(notes.get(j).get("questionID").toString());
+								noteList.add(notes.get(j).get("note").toString());
 							}
-							final String nameParam=list.get(0).get("type").toString();
-							AVQuery<AVObject> query = new AVQuery<AVObject>(list.get(0).get("type").toString());
+							final String noteType=notes.get(0).get("type").toString();
+							AVQuery<AVObject> query = new AVQuery<AVObject>(notes.get(0).get("type").toString());
 							query.whereContainedIn("objectId", questionIDs);
 							query.findInBackground(new FindCallback<AVObject>() {
 								public void done(List<AVObject> list, AVException e) {
 									if (e == null && list != null && list.size() != 0) {
 										mNotificationManager.notify(102, mBuilder.build());
 										Document document=new Document();
-										String outPath=Environment.getExternalStorageDirectory()+"/lorberen/"+nameParam+"_部分内容笔记.pdf";
+										String outPath=Environment.getExternalStorageDirectory()+"/lorberen/"+noteType+"_部分内容笔记.pdf";
 										new File(Environment.getExternalStorageDirectory()+"/lorberen/").mkdirs();
 										try {
 											PdfWriter.getInstance(document, new FileOutputStream(fileInDir(Environment.getExternalStorageDirectory()+"/lorberen/", outPath)));
@@ -376,7 +376,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 										// NoteCategory row makes later launches open the file
 										// instead of downloading it again.
 										isPartDown = 1;
-										types = nameParam+"_部分内容笔记";
+										pdfBaseName = noteType+"_部分内容笔记";
 										AVQuery<AVObject> query = new AVQuery<AVObject>("NoteCategory");
 										query.whereEqualTo("objectId", objectId);
 										query.findInBackground(new FindCallback<AVObject>() {
@@ -592,7 +592,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 										details=list.get(0).get("details").toString();
 									}
 									note=noteParam;
-									NoteDownloadActivity.this.types=mDownloadName;
+									NoteDownloadActivity.this.pdfBaseName=mDownloadName;
 									Document document=new Document();
 									File mydir=new File(Environment.getExternalStorageDirectory()+"/lorberen/");
 									if(!mydir.exists()){

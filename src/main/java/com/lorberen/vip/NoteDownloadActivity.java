@@ -521,7 +521,6 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 												list.get(0).deleteInBackground();
 												list.get(0).saveInBackground();
 											}else{
-												num = list.get(0).getInt("note_num");
 												list.get(0).put("note_num", num - 1);
 												list.get(0).saveInBackground();
 											}
@@ -560,7 +559,7 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 						query.findInBackground(new FindCallback<AVObject>() {
 							public void done(List<AVObject> list, AVException e) {
 								if (list!= null && list.size() != 0) {
-									String questions,keys,others,types,translations,details,note;
+									String questions,keys,others,types,translations,details;
 									if(list.get(0).get("questions")==null){
 										questions="";
 									}else{
@@ -591,7 +590,6 @@ public class NoteDownloadActivity extends Activity implements View.OnClickListen
 									}else{
 										details=list.get(0).get("details").toString();
 									}
-									note=noteParam;
 									NoteDownloadActivity.this.pdfBaseName=mDownloadName;
 									Document document=new Document();
 									File mydir=new File(Environment.getExternalStorageDirectory()+"/lorberen/");

@@ -205,12 +205,12 @@ public class DownloadDetailActivity extends Activity implements
 
 			// A download starts only when no DownloadLog row matches this user and record. Any
 			// other result, including a query error, shows the repeat-download message.
-			AVQuery<AVObject> avQueryCollection = new AVQuery<AVObject>(
+			AVQuery<AVObject> downloadLogQuery = new AVQuery<AVObject>(
 					"DownloadLog");
-			avQueryCollection.whereEqualTo("user_id", AVUser.getCurrentUser()
+			downloadLogQuery.whereEqualTo("user_id", AVUser.getCurrentUser()
 					.getObjectId());
-			avQueryCollection.whereEqualTo("download_id", id);
-			avQueryCollection.findInBackground(new FindCallback<AVObject>() {
+			downloadLogQuery.whereEqualTo("download_id", id);
+			downloadLogQuery.findInBackground(new FindCallback<AVObject>() {
 
 				@Override
 				public void done(List<AVObject> avObjects, AVException e) {
@@ -244,7 +244,7 @@ public class DownloadDetailActivity extends Activity implements
 											FileOutputStream fos = null;
 											// For example, a "_name" of "abc" gives <external
 											// storage>/lorberen/abc.pdf.
-											String out_path = Environment
+											String outPath = Environment
 													.getExternalStorageDirectory()
 													+ "/lorberen/"
 													+ file.getMetaData()
@@ -261,11 +261,11 @@ public class DownloadDetailActivity extends Activity implements
 													mydir.mkdirs();
 												}
 
-												File mydir2 = new File(
-														out_path);
+												File outFile = new File(
+														outPath);
 
 												fos = new FileOutputStream(
-														mydir2);
+														outFile);
 												bos = new BufferedOutputStream(
 														fos);
 												bos.write(data);
@@ -294,10 +294,10 @@ public class DownloadDetailActivity extends Activity implements
 												// The log row is written only after the file is
 												// saved. It is this row that the check above finds
 												// on later taps.
-												AVQuery<AVObject> log_List = new AVQuery<AVObject>("DownloadLog");
-												log_List.whereEqualTo("user_id", AVUser.getCurrentUser().getObjectId());
-												log_List.whereEqualTo("download_id", avObjects.get(0).getObjectId());
-												log_List.findInBackground(new FindCallback<AVObject>() {
+												AVQuery<AVObject> logQuery = new AVQuery<AVObject>("DownloadLog");
+												logQuery.whereEqualTo("user_id", AVUser.getCurrentUser().getObjectId());
+												logQuery.whereEqualTo("download_id", avObjects.get(0).getObjectId());
+												logQuery.findInBackground(new FindCallback<AVObject>() {
 													
 													@Override
 													public void done(List<AVObject> logObjects, AVException e) {

@@ -149,7 +149,6 @@ public class DownloadDetailActivity extends Activity implements
 					if (e == null
 							&& (avObjects != null && avObjects.size() != 0)) {
 						final String data_id = avObjects.get(0).getObjectId();
-						String title = avObjects.get(0).getString("title");
 						final String user_id = AVUser.getCurrentUser()
 								.getObjectId();
 

@@ -117,7 +117,7 @@ public class DownloadDetailActivity extends Activity implements
 		// the first.
 		mBuilder = new NotificationCompat.Builder(this);
 		mBuilder.setWhen(System.currentTimeMillis())// 通知产生的时间，会在通知信息里显示
-				.setContentIntent(getDefalutIntent(0)).setPriority(//设置该通知优先级
+				.setContentIntent(getDefaultIntent(0)).setPriority(//设置该通知优先级
 				    Notification.PRIORITY_DEFAULT).setAutoCancel(true)//设置这个标志当用户单击面板就可以让通知将自动取消
 				.setOngoing(false)//ture，设置他为一个正在进行的通知。他们通常是用来表示一个后台任务,用户积极参与(如播放音乐)或以某种方式正在等待,因此占用设备(如一个文件下载,同步操作,主动网络连接)
 				.setDefaults(Notification.DEFAULT_ALL)// 向通知添加声音、闪灯和振动效果的最简单、最一致的方式是使用当前的用户默认设置，使用defaults属性，可以组合
@@ -149,7 +149,6 @@ public class DownloadDetailActivity extends Activity implements
 					if (e == null
 							&& (avObjects != null && avObjects.size() != 0)) {
 						final String data_id = avObjects.get(0).getObjectId();
-						String title = avObjects.get(0).getString("title");
 						final String user_id = AVUser.getCurrentUser()
 								.getObjectId();
 
@@ -205,12 +204,12 @@ public class DownloadDetailActivity extends Activity implements
 
 			// A download starts only when no DownloadLog row matches this user and record. Any
 			// other result, including a query error, shows the repeat-download message.
-			AVQuery<AVObject> avQueryCollection = new AVQuery<AVObject>(
+			AVQuery<AVObject> downloadLogQuery = new AVQuery<AVObject>(
 					"DownloadLog");
-			avQueryCollection.whereEqualTo("user_id", AVUser.getCurrentUser()
+			downloadLogQuery.whereEqualTo("user_id", AVUser.getCurrentUser()
 					.getObjectId());
-			avQueryCollection.whereEqualTo("download_id", id);
-			avQueryCollection.findInBackground(new FindCallback<AVObject>() {
+			downloadLogQuery.whereEqualTo("download_id", id);
+			downloadLogQuery.findInBackground(new FindCallback<AVObject>() {
 
 				@Override
 				public void done(List<AVObject> avObjects, AVException e) {
@@ -244,7 +243,7 @@ public class DownloadDetailActivity extends Activity implements
 											FileOutputStream fos = null;
 											// For example, a "_name" of "abc" gives <external
 											// storage>/lorberen/abc.pdf.
-											String out_path = Environment
+											String outPath = Environment
 													.getExternalStorageDirectory()
 													+ "/lorberen/"
 													+ file.getMetaData()
@@ -261,11 +260,11 @@ public class DownloadDetailActivity extends Activity implements
 													mydir.mkdirs();
 												}
 
-												File mydir2 = new File(
-														out_path);
+												File outFile = new File(
+														outPath);
 
 												fos = new FileOutputStream(
-														mydir2);
+														outFile);
 												bos = new BufferedOutputStream(
 														fos);
 												bos.write(data);
@@ -281,7 +280,7 @@ public class DownloadDetailActivity extends Activity implements
 												mBuilder.setContentText(
 														"下载完成")
 														.setContentIntent(
-																getDefalutIntent(0))
+																getDefaultIntent(0))
 														.setContentTitle(
 																"下载完成")
 														.setProgress(0, 0,
@@ -294,10 +293,10 @@ public class DownloadDetailActivity extends Activity implements
 												// The log row is written only after the file is
 												// saved. It is this row that the check above finds
 												// on later taps.
-												AVQuery<AVObject> log_List = new AVQuery<AVObject>("DownloadLog");
-												log_List.whereEqualTo("user_id", AVUser.getCurrentUser().getObjectId());
-												log_List.whereEqualTo("download_id", avObjects.get(0).getObjectId());
-												log_List.findInBackground(new FindCallback<AVObject>() {
+												AVQuery<AVObject> logQuery = new AVQuery<AVObject>("DownloadLog");
+												logQuery.whereEqualTo("user_id", AVUser.getCurrentUser().getObjectId());
+												logQuery.whereEqualTo("download_id", avObjects.get(0).getObjectId());
+												logQuery.findInBackground(new FindCallback<AVObject>() {
 													
 													@Override
 													public void done(List<AVObject> logObjects, AVException e) {
@@ -376,7 +375,7 @@ public class DownloadDetailActivity extends Activity implements
 	 * need to exist yet, since it is only resolved when tapped. The request code is fixed at 1,
 	 * and the caller's flags are passed through unchanged.
 	 */
-	public PendingIntent getDefalutIntent(int flags){
+	public PendingIntent getDefaultIntent(int flags){
         File file_pdf = new File(Environment
 				.getExternalStorageDirectory()
 				+ "/lorberen/"

@@ -246,7 +246,7 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                         findAVObjects();
 
 
-                        int isVip = list.get(0).getInt("isVip");
+                        list.get(0).getInt("isVip");
                     } else {
                         Log.e("test", "阅读页面验证用户出错" + e);
                     }

@@ -190,7 +190,7 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
                         can_do_num = list.get(0).getInt("can_do_num");
                         findAVObjects();
 
-                        int isVip = list.get(0).getInt("isVip");
+                        list.get(0).getInt("isVip");
                     }else{
                         Log.e("test","翻译页面验证用户出错"+e);
                     }

@@ -262,7 +262,6 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 	    	query.whereEqualTo("objectId", AVUser.getCurrentUser().getObjectId());
 	    	query.findInBackground(new FindCallback<AVUser>() {
 	    		
-	    		@SuppressWarnings("unused")
 	    		@Override
 	    		public void done(List<AVUser> list, AVException e) {
 	    			// Only a found user row sets page, skipNum and can_do_num and loads the first
@@ -279,7 +278,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 	    				 
 	    				 //拿到用户对象，取得做题信息
 	    				 findAVObjects();
-	    				 int isVip=list.get(0).getInt("isVip");
+	    				 list.get(0).getInt("isVip");
 	    			}else{
 	    				 Log.e("test", "写作页面验证用户出错"+e);
 	    			}
@@ -551,7 +550,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 			if(vipFlag==0){
 				//普通用户
 				if(page>=(totalNum*((float)can_do_num/100))){
-					Toast.makeText(this, "普通用户已达到最大做题数量，请购买会员！", 0).show();
+					Toast.makeText(this, "普通用户已达到最大做题数量，请购买会员！", Toast.LENGTH_SHORT).show();
 				}else{
 					page++;
 				}
@@ -561,7 +560,7 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 				// 10, the limit is 500*0.10 = 50, so page stops at 50. vipFlag 0 uses the same
 				// test and differs only in its message.
 				if(page>=(totalNum*((float)can_do_num/100))){
-					Toast.makeText(this, "未注册用户已达到最大做题数量，请注册！", 0).show();
+					Toast.makeText(this, "未注册用户已达到最大做题数量，请注册！", Toast.LENGTH_SHORT).show();
 				}else{
 					page++;
 				}

@@ -883,11 +883,11 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
      */
     public void findAVObjects() {
 
-        AVQuery<AVObject> query = new AVQuery<AVObject>(type);
+        AVQuery<AVObject> questionQuery = new AVQuery<AVObject>(type);
         // skip and limit select one 1000-record chunk. For skipNum 3 that is records 3000..3999.
-        query.skip(skipNum * 1000);
-        query.limit(1000);
-        query.findInBackground(new FindCallback<AVObject>() {
+        questionQuery.skip(skipNum * 1000);
+        questionQuery.limit(1000);
+        questionQuery.findInBackground(new FindCallback<AVObject>() {
             public void done(List<AVObject> list, AVException e) {
                 if (e == null) {
                     // The whole chunk replaces the previous one, so any position into the old list
@@ -900,12 +900,12 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             }
         });
 
-        AVQuery<AVObject> query1 = new AVQuery<AVObject>("DoneQuestion");
+        AVQuery<AVObject> doneQuestionQuery = new AVQuery<AVObject>("DoneQuestion");
         if (AVUser.getCurrentUser()!=null) {
-            query1.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
+            doneQuestionQuery.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
         }
-        query1.whereEqualTo("type", type);
-        query1.findInBackground(new FindCallback<AVObject>() {
+        doneQuestionQuery.whereEqualTo("type", type);
+        doneQuestionQuery.findInBackground(new FindCallback<AVObject>() {
             public void done(List<AVObject> list, AVException e) {
                 // Creates the DoneQuestion record for this user and type only if none exists yet,
                 // so it is written once per subject.
@@ -919,10 +919,10 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             }
         });
 
-        AVQuery<AVObject> query4 = new AVQuery<AVObject>(type);
+        AVQuery<AVObject> countQuery = new AVQuery<AVObject>(type);
         // The count of the whole class, not of the chunk. It bounds paging through page ==
         // totalNum - 1 and feeds every percentage on screen.
-        query4.countInBackground(new CountCallback() {
+        countQuery.countInBackground(new CountCallback() {
             @Override
             public void done(int count, AVException e) {
                 if (e == null) {

@@ -658,10 +658,10 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
     }
 
     public void findAVObjects() {
-        final AVQuery<AVObject> query2 = new AVQuery<AVObject>(type);
-        query2.skip(skipNum * 1000);
-        query2.limit(1000);
-        query2.findInBackground(new FindCallback<AVObject>() {
+        final AVQuery<AVObject> questionQuery = new AVQuery<AVObject>(type);
+        questionQuery.skip(skipNum * 1000);
+        questionQuery.limit(1000);
+        questionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null) {
@@ -692,8 +692,8 @@ public class CorrectorPageActivity extends Activity implements View.OnClickListe
             }
         });
 
-        AVQuery<AVObject> query4 = new AVQuery<AVObject>(type);
-        query4.countInBackground(new CountCallback() {
+        AVQuery<AVObject> countQuery = new AVQuery<AVObject>(type);
+        countQuery.countInBackground(new CountCallback() {
             @Override
             public void done(int count, AVException e) {
                 if (e == null) {

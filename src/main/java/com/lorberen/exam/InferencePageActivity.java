@@ -738,10 +738,10 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
      */
     public void findAVObjects() {
         // Questions are loaded in chunks of 1000; skipNum selects the chunk
-        AVQuery<AVObject> query = new AVQuery<AVObject>(type);
-        query.skip(skipNum*1000);
-        query.limit(1000);
-        query.findInBackground(new FindCallback<AVObject>() {
+        AVQuery<AVObject> questionQuery = new AVQuery<AVObject>(type);
+        questionQuery.skip(skipNum*1000);
+        questionQuery.limit(1000);
+        questionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null) {
@@ -753,12 +753,12 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                 }
             }
         });
-        AVQuery<AVObject> query1 = new AVQuery<>("DoneQuestion");
+        AVQuery<AVObject> doneQuestionQuery = new AVQuery<>("DoneQuestion");
         if (AVUser.getCurrentUser()!=null){
-            query1.whereEqualTo("userId",AVUser.getCurrentUser().getObjectId());
+            doneQuestionQuery.whereEqualTo("userId",AVUser.getCurrentUser().getObjectId());
         }
-        query1.whereEqualTo("type",type);
-        query1.findInBackground(new FindCallback<AVObject>() {
+        doneQuestionQuery.whereEqualTo("type",type);
+        doneQuestionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e==null&&list!=null){
@@ -774,8 +774,8 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                 }
             }
         });
-        AVQuery<AVObject> query2 = new AVQuery<AVObject>(type);
-        query2.countInBackground(new CountCallback() {
+        AVQuery<AVObject> countQuery = new AVQuery<AVObject>(type);
+        countQuery.countInBackground(new CountCallback() {
             public void done(int count, AVException e) {
                 if (e == null) {
                     totalNum=count;

@@ -816,12 +816,12 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
 
     //todo:按批次(每批1000条)提取题目表数据
     public void findAVObjects(){
-        AVQuery<AVObject> query1= new AVQuery(type);
-        query1.skip(skipNum*1000);
+        AVQuery<AVObject> questionQuery= new AVQuery(type);
+        questionQuery.skip(skipNum*1000);
         //todo:最多只能获取1000条数据
-        query1.limit(1000);
+        questionQuery.limit(1000);
         //TODO:在后台异步获取数据
-        query1.findInBackground(new FindCallback<AVObject>() {
+        questionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if(e==null){
@@ -838,12 +838,12 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
         });
         //todo:查询用户已做名录，如果没有则存入数据库
         //todo:但是如果该用户没有登陆，就不存入
-        AVQuery<AVObject> query2=new AVQuery<>("DoneQuestion");
+        AVQuery<AVObject> doneQuestionQuery=new AVQuery<>("DoneQuestion");
         if(AVUser.getCurrentUser()!=null){
-            query2.whereEqualTo("userId",AVUser.getCurrentUser().getObjectId());
+            doneQuestionQuery.whereEqualTo("userId",AVUser.getCurrentUser().getObjectId());
         }
-        query2.whereEqualTo("type",type);
-        query2.findInBackground(new FindCallback<AVObject>() {
+        doneQuestionQuery.whereEqualTo("type",type);
+        doneQuestionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if(e==null&&list!=null&&AVUser.getCurrentUser()!=null) {
@@ -858,8 +858,8 @@ public class ListeningPageActivity extends Activity implements View.OnClickListe
             }
         });
         //todo:题目总量
-        AVQuery<AVObject> query4=new AVQuery<>(type);
-        query4.countInBackground(new CountCallback() {
+        AVQuery<AVObject> countQuery=new AVQuery<>(type);
+        countQuery.countInBackground(new CountCallback() {
             @Override
             public void done(int count, AVException e) {
                if(e==null){

@@ -631,10 +631,10 @@ public class LogicPageActivity extends Activity implements
     }
 
     public void findAVObjects() {
-        AVQuery<AVObject> query = new AVQuery<AVObject>(type);
-        query.skip(skipNum * 1000);
-        query.limit(1000);
-        query.findInBackground(new FindCallback<AVObject>() {
+        AVQuery<AVObject> questionQuery = new AVQuery<AVObject>(type);
+        questionQuery.skip(skipNum * 1000);
+        questionQuery.limit(1000);
+        questionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null) {
@@ -645,12 +645,12 @@ public class LogicPageActivity extends Activity implements
             }
         });
 
-        AVQuery<AVObject> query3 = new AVQuery<AVObject>("DoneQuestion");
+        AVQuery<AVObject> doneQuestionQuery = new AVQuery<AVObject>("DoneQuestion");
         if (AVUser.getCurrentUser() != null) {
-            query3.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
+            doneQuestionQuery.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
         }
-        query3.whereEqualTo("type", type);
-        query3.findInBackground(new FindCallback<AVObject>() {
+        doneQuestionQuery.whereEqualTo("type", type);
+        doneQuestionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null && list != null && list.size() == 0 && AVUser.getCurrentUser() != null) {
@@ -664,8 +664,8 @@ public class LogicPageActivity extends Activity implements
         });
 
         //counts the number of each category
-        AVQuery<AVObject> query4 = new AVQuery<AVObject>(type);
-        query4.countInBackground(new CountCallback() {
+        AVQuery<AVObject> countQuery = new AVQuery<AVObject>(type);
+        countQuery.countInBackground(new CountCallback() {
             @Override
             public void done(int count, AVException e) {
                 if (e == null) {

@@ -781,9 +781,9 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 				}
 			}
 		});
-		AVQuery<AVObject> query = new AVQuery<AVObject>(type);
+		AVQuery<AVObject> countQuery = new AVQuery<AVObject>(type);
 
-		query.countInBackground(new CountCallback() {
+		countQuery.countInBackground(new CountCallback() {
 			public void done(int count, AVException e) {
 				if (e == null) {
 					totalNum = count;

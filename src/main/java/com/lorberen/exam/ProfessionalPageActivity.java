@@ -765,10 +765,10 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
      */
     public void findAVObjects() {
 //        查询当前分段的题目（每段1000题）
-        AVQuery<AVObject> avQuery = new AVQuery<>(type);
-        avQuery.skip(skipNum * 1000);
-        avQuery.limit(1000);
-        avQuery.findInBackground(new FindCallback<AVObject>() {
+        AVQuery<AVObject> questionQuery = new AVQuery<>(type);
+        questionQuery.skip(skipNum * 1000);
+        questionQuery.limit(1000);
+        questionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null) {
@@ -786,12 +786,12 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
         });
         // Ensures a DoneQuestion record exists for this user and type, creating one the first
         // time.
-        AVQuery<AVObject> doneQuery = new AVQuery<>("DoneQuestion");
+        AVQuery<AVObject> doneQuestionQuery = new AVQuery<>("DoneQuestion");
         if (AVUser.getCurrentUser() != null) {
-            doneQuery.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
+            doneQuestionQuery.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
         }
-        doneQuery.whereEqualTo("type", type);
-        doneQuery.findInBackground(new FindCallback<AVObject>() {
+        doneQuestionQuery.whereEqualTo("type", type);
+        doneQuestionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null && list != null && AVUser.getCurrentUser() != null) {
@@ -807,8 +807,8 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
         });
         // Counts every row of the class. showProgress runs only after totalNum is known, because
         // it divides by it.
-        AVQuery<AVObject> query4 = new AVQuery<>(type);
-        query4.countInBackground(new CountCallback() {
+        AVQuery<AVObject> countQuery = new AVQuery<>(type);
+        countQuery.countInBackground(new CountCallback() {
             @Override
             public void done(int count, AVException e) {
                 if (e == null) {

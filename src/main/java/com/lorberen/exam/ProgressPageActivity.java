@@ -798,13 +798,13 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
      * 得到云端的数据
      */
     public void findAVObjects() {
-        AVQuery<AVObject> avQuery = new AVQuery<AVObject>(type);
+        AVQuery<AVObject> questionQuery = new AVQuery<AVObject>(type);
         // Questions are fetched in blocks of 1000 and skipNum selects the block. For example,
         // skipNum 2 skips 2000 rows and loads rows 2000 to 2999. Every other use of page indexes
         // this block with page % 1000.
-        avQuery.skip(skipNum*1000);  //每页1000条，跳过之前的页
-        avQuery.limit(1000);
-        avQuery.findInBackground(new FindCallback<AVObject>() {
+        questionQuery.skip(skipNum*1000);  //每页1000条，跳过之前的页
+        questionQuery.limit(1000);
+        questionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 // The loading dialog is dismissed only after a successful fetch. On error it stays
@@ -823,12 +823,12 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
 
         // One DoneQuestion row per user and type is created, and only when none exists yet. Guests
         // never create one.
-        AVQuery<AVObject> query1 = new AVQuery<>("DoneQuestion");
+        AVQuery<AVObject> doneQuestionQuery = new AVQuery<>("DoneQuestion");
         if (AVUser.getCurrentUser() != null){
-            query1.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
+            doneQuestionQuery.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
         }
-        query1.whereEqualTo("type",type);
-        query1.findInBackground(new FindCallback<AVObject>() {
+        doneQuestionQuery.whereEqualTo("type",type);
+        doneQuestionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null && list != null && list.size() == 0 && AVUser.getCurrentUser() != null) {
@@ -843,8 +843,8 @@ public class ProgressPageActivity extends Activity implements View.OnClickListen
 
         // This counts the whole table, not just the loaded block. totalNum drives the
         // last-question check, the quota and the progress bar.
-        AVQuery<AVObject> query4 = new AVQuery<>(type);
-        query4.countInBackground(new CountCallback() {
+        AVQuery<AVObject> countQuery = new AVQuery<>(type);
+        countQuery.countInBackground(new CountCallback() {
             @Override
             public void done(int count, AVException e) {
                 if (e == null) {

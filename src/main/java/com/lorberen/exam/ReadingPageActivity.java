@@ -629,10 +629,10 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
     }
 
     public void findAVObjects() {
-        AVQuery<AVObject> query1 = new AVQuery<AVObject>(type);
-        query1.skip(skipNum * 1000);
-        query1.limit(1000);
-        query1.findInBackground(new FindCallback<AVObject>() {
+        AVQuery<AVObject> questionQuery = new AVQuery<AVObject>(type);
+        questionQuery.skip(skipNum * 1000);
+        questionQuery.limit(1000);
+        questionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null) {
@@ -643,12 +643,12 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
             }
         });
 
-        AVQuery<AVObject> query2 = new AVQuery<AVObject>("DoneQuestion");
+        AVQuery<AVObject> doneQuestionQuery = new AVQuery<AVObject>("DoneQuestion");
         if (AVUser.getCurrentUser() != null) {
-            query2.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
+            doneQuestionQuery.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
         }
-        query2.whereEqualTo("type", type);
-        query2.findInBackground(new FindCallback<AVObject>() {
+        doneQuestionQuery.whereEqualTo("type", type);
+        doneQuestionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null && list != null && list.size() == 0 && AVUser.getCurrentUser() != null) {
@@ -661,8 +661,8 @@ public class ReadingPageActivity extends Activity implements View.OnClickListene
             }
         });
 
-        AVQuery<AVObject> query3 = new AVQuery<AVObject>(type);
-        query3.countInBackground(new CountCallback() {
+        AVQuery<AVObject> countQuery = new AVQuery<AVObject>(type);
+        countQuery.countInBackground(new CountCallback() {
             @Override
             public void done(int count, AVException e) {
                 if (e == null) {

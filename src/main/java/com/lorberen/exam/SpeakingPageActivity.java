@@ -713,12 +713,12 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 	
 //	获取题库数据
 	public void findAVObjects(){
-		AVQuery<AVObject> query = new AVQuery<AVObject>(type);
+		AVQuery<AVObject> questionQuery = new AVQuery<AVObject>(type);
 		// Batch n covers questions n*1000 to n*1000+999. listRoot is replaced only when the query
 		// succeeds, and the loading dialog closes only then.
-		query.skip(skipNum*1000);
-		query.limit(1000);
-		query.findInBackground(new FindCallback<AVObject>() {
+		questionQuery.skip(skipNum*1000);
+		questionQuery.limit(1000);
+		questionQuery.findInBackground(new FindCallback<AVObject>() {
 			@Override
 			public void done(List<AVObject> results, AVException error) {
 				if(error==null){
@@ -734,12 +734,12 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 		});
 		// Keeps one DoneQuestion record per user and type, created the first time a signed-in user
 		// opens the bank.
-		AVQuery<AVObject> query2 = new AVQuery<AVObject>("DoneQuestion");
+		AVQuery<AVObject> doneQuestionQuery = new AVQuery<AVObject>("DoneQuestion");
 		if(AVUser.getCurrentUser()!=null){
-			query2.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
+			doneQuestionQuery.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
 		}
-		query2.whereEqualTo("type", type);
-		query2.findInBackground(new FindCallback<AVObject>() {
+		doneQuestionQuery.whereEqualTo("type", type);
+		doneQuestionQuery.findInBackground(new FindCallback<AVObject>() {
 			@Override
 			public void done(List<AVObject> results, AVException error) {
 				if(error==null&&results!=null&&results.size()==0&&AVUser.getCurrentUser()!=null){
@@ -753,8 +753,8 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 		});
 		// Counts the whole bank, not just the batch. totalNum feeds the limits and the progress
 		// bars.
-		AVQuery<AVObject> query4 = new AVQuery<AVObject>(type);
-		query4.countInBackground(new CountCallback() {
+		AVQuery<AVObject> countQuery = new AVQuery<AVObject>(type);
+		countQuery.countInBackground(new CountCallback() {
 			@Override
 			public void done(int count, AVException error) {
 				if(error == null){

@@ -648,11 +648,11 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
     }
 
     public void findAVObjects() {
-        AVQuery<AVObject> avQuery = new AVQuery<>(type);
+        AVQuery<AVObject> questionQuery = new AVQuery<>(type);
         Log.e("test", type + "测试试题");
-        avQuery.skip(skipNum*1000);
-        avQuery.limit(1000);
-        avQuery.findInBackground(new FindCallback<AVObject>() {
+        questionQuery.skip(skipNum*1000);
+        questionQuery.limit(1000);
+        questionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null) {
@@ -685,8 +685,8 @@ public class TestingPageActivity extends Activity implements View.OnClickListene
                 }
             }
         });
-        AVQuery<AVObject> query4 = new AVQuery<>(type);
-        query4.countInBackground(new CountCallback() {
+        AVQuery<AVObject> countQuery = new AVQuery<>(type);
+        countQuery.countInBackground(new CountCallback() {
             @Override
             public void done(int count, AVException e) {
                 if (e == null) {

@@ -604,10 +604,10 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
     }
 
     public void findAVObjects(){
-        AVQuery<AVObject> avQuery = new AVQuery<AVObject>(type);
-        avQuery.skip(skipNum * 1000);
-        avQuery.limit(1000);
-        avQuery.findInBackground(new FindCallback<AVObject>() {
+        AVQuery<AVObject> questionQuery = new AVQuery<AVObject>(type);
+        questionQuery.skip(skipNum * 1000);
+        questionQuery.limit(1000);
+        questionQuery.findInBackground(new FindCallback<AVObject>() {
             public void done(List<AVObject> avObjects, AVException avException) {
                 if (avException == null) {
                     listRoot = avObjects;
@@ -618,12 +618,12 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
         });
 
 
-        AVQuery<AVObject> query2 = new AVQuery<AVObject>("DoneQuestion");
+        AVQuery<AVObject> doneQuestionQuery = new AVQuery<AVObject>("DoneQuestion");
         if (AVUser.getCurrentUser() != null){
-            query2.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
+            doneQuestionQuery.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
         }
-        query2.whereEqualTo("type", type);
-        query2.findInBackground(new FindCallback<AVObject>() {
+        doneQuestionQuery.whereEqualTo("type", type);
+        doneQuestionQuery.findInBackground(new FindCallback<AVObject>() {
             public void done(List<AVObject> avObjects, AVException e) {
                 if (e == null) {
                     if (avObjects != null && avObjects.size() == 0 && AVUser.getCurrentUser() != null) {
@@ -639,8 +639,8 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
         });
 
 
-        AVQuery<AVObject> query = new AVQuery<AVObject>(type);
-        query.countInBackground(new CountCallback() {
+        AVQuery<AVObject> countQuery = new AVQuery<AVObject>(type);
+        countQuery.countInBackground(new CountCallback() {
             public void done(int count, AVException e) {
                 if (e == null) {
                     totalNum = count;

@@ -634,10 +634,10 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
     }
 
     public void findAVObjects(){
-        AVQuery<AVObject>query1=new AVQuery<>(type);
-        query1.skip(skipNum*1000);
-        query1.limit(1000);
-        query1.findInBackground(new FindCallback<AVObject>() {
+        AVQuery<AVObject>questionQuery=new AVQuery<>(type);
+        questionQuery.skip(skipNum*1000);
+        questionQuery.limit(1000);
+        questionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if(e==null){
@@ -652,12 +652,12 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
             }
         });
 
-        AVQuery<AVObject>query2=new AVQuery<>("DoneQuestion");
+        AVQuery<AVObject>doneQuestionQuery=new AVQuery<>("DoneQuestion");
         if(AVUser.getCurrentUser()!=null){
-            query2.whereEqualTo("userId",AVUser.getCurrentUser().getObjectId());
+            doneQuestionQuery.whereEqualTo("userId",AVUser.getCurrentUser().getObjectId());
         }
-        query2.whereEqualTo("type",type);
-        query2.findInBackground(new FindCallback<AVObject>() {
+        doneQuestionQuery.whereEqualTo("type",type);
+        doneQuestionQuery.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if(e==null&&list!=null&&list.size()==0&&AVUser.getCurrentUser()!=null){
@@ -670,8 +670,8 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
             }
         });
 
-        AVQuery<AVObject>query4=new AVQuery<>(type);
-        query4.countInBackground(new CountCallback() {
+        AVQuery<AVObject>countQuery=new AVQuery<>(type);
+        countQuery.countInBackground(new CountCallback() {
             @Override
             public void done(int count, AVException e) {
                 if(e==null){

@@ -917,15 +917,15 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 	private AVQuery<AVObject> query;
 	public void findAVObjects(){
 		//得到对应分类的Root对象
-		AVQuery<AVObject> query = new AVQuery<AVObject>(type);
+		AVQuery<AVObject> questionQuery = new AVQuery<AVObject>(type);
 		// Batches are fixed 1000-row windows: skipNum 2 skips rows 0 to 1999 and loads up to 1000
 		// rows from 2000 on. skipNum must stay equal to page/1000, or position will point into the
 		// wrong batch.
-		query.skip(skipNum*1000);
-		query.limit(1000);
+		questionQuery.skip(skipNum*1000);
+		questionQuery.limit(1000);
 		// The batch fetch, the DoneQuestion check and the count below all run in the background
 		// with no set order, so totalNum may arrive before or after listRoot.
-		query.findInBackground(new FindCallback<AVObject>() {
+		questionQuery.findInBackground(new FindCallback<AVObject>() {
 			
 				@Override
 				public void done(List<AVObject> list, AVException e) {
@@ -951,12 +951,12 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 				
 		});
 	   //对DoneQuestion进行初始化
-	   AVQuery<AVObject> query_isExist= new AVQuery<AVObject>("DoneQuestion");
+	   AVQuery<AVObject> doneQuestionQuery= new AVQuery<AVObject>("DoneQuestion");
 	   if(AVUser.getCurrentUser()!=null){
-		   query_isExist.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
+		   doneQuestionQuery.whereEqualTo("userId", AVUser.getCurrentUser().getObjectId());
 	   }
-	   query_isExist.whereEqualTo("type", type);
-	   query_isExist.findInBackground(new FindCallback<AVObject>() {
+	   doneQuestionQuery.whereEqualTo("type", type);
+	   doneQuestionQuery.findInBackground(new FindCallback<AVObject>() {
 		
 			@Override
 			public void done(List<AVObject> list, AVException e) {
@@ -974,9 +974,9 @@ public class WritingPageActivity extends Activity implements View.OnClickListene
 	   });
 				
 	   //得到对应分类的Root对象的总数
-	   AVQuery<AVObject> query4=new AVQuery<AVObject>(type);				
+	   AVQuery<AVObject> countQuery=new AVQuery<AVObject>(type);				
        // 做题进度条显示相关
-		query4.countInBackground(new CountCallback() {
+		countQuery.countInBackground(new CountCallback() {
 			
 			@Override
 			public void done(int count, AVException e) {

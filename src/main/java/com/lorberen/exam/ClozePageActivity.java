@@ -784,8 +784,8 @@ public class ClozePageActivity extends Activity implements View.OnClickListener{
             final EditText note = (EditText)view.findViewById(R.id.note);
 
             //添加点击事件
-            TextView cancle=(TextView)view.findViewById(R.id.cancle);
-            cancle.setOnClickListener(new View.OnClickListener() {
+            TextView cancel=(TextView)view.findViewById(R.id.cancle);
+            cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     NoteDialog.this.dismiss();

@@ -930,8 +930,8 @@ public class InferencePageActivity extends Activity implements View.OnClickListe
                 setContentView(view);
 
                 final EditText note = (EditText) view.findViewById(R.id.note);
-                TextView cancle=(TextView) view.findViewById(R.id.cancle);
-                cancle.setOnClickListener(new View.OnClickListener() {
+                TextView cancel=(TextView) view.findViewById(R.id.cancle);
+                cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         NoteDialog.this.dismiss();

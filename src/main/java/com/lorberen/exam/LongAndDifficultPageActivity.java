@@ -816,8 +816,8 @@ public class LongAndDifficultPageActivity extends Activity implements View.OnCli
 					R.layout.note_dialog, null);
 			setContentView(view);
 			final EditText note = (EditText) view.findViewById(R.id.note);
-			TextView cancle = (TextView) view.findViewById(R.id.cancle);
-			cancle.setOnClickListener(new View.OnClickListener() {
+			TextView cancel = (TextView) view.findViewById(R.id.cancle);
+			cancel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					NoteDialog.this.dismiss();
 				}

@@ -686,8 +686,8 @@ public class ProfessionalPageActivity extends Activity implements View.OnClickLi
             View view = LayoutInflater.from(getContext()).inflate(R.layout.note_dialog, null);
             setContentView(view);
             EditText note = (EditText) view.findViewById(R.id.note);
-            TextView cancle = (TextView) view.findViewById(R.id.cancle);
-            cancle.setOnClickListener(new View.OnClickListener() {
+            TextView cancel = (TextView) view.findViewById(R.id.cancle);
+            cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     NoteDialog.this.dismiss();

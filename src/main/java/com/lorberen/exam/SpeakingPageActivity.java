@@ -880,8 +880,8 @@ public class SpeakingPageActivity extends Activity implements View.OnClickListen
 			View view = LayoutInflater.from(getContext()).inflate(R.layout.note_dialog, null);
 			setContentView(view);
 			final EditText note = (EditText) view.findViewById(R.id.note);
-			TextView cancle = (TextView) view.findViewById(R.id.cancle);
-			cancle.setOnClickListener(new android.view.View.OnClickListener() {
+			TextView cancel = (TextView) view.findViewById(R.id.cancle);
+			cancel.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					NoteDialog.this.dismiss();

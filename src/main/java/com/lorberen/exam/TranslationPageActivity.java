@@ -810,8 +810,8 @@ public class TranslationPageActivity extends Activity implements View.OnClickLis
             setContentView(view);
 
             final EditText note = (EditText)view.findViewById(R.id.note);
-            TextView cancle = (TextView) view.findViewById(R.id.cancle);
-            cancle.setOnClickListener(new View.OnClickListener() {
+            TextView cancel = (TextView) view.findViewById(R.id.cancle);
+            cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     NoteDialog.this.dismiss();

@@ -872,8 +872,8 @@ public class WordPageActivity extends Activity implements View.OnClickListener{
             View view=LayoutInflater.from(getContext()).inflate(R.layout.note_dialog, null);
             setContentView(view);
             final EditText note=(EditText)view.findViewById(R.id.note);
-            TextView cancle=(TextView)view.findViewById(R.id.cancle);
-            cancle.setOnClickListener(new View.OnClickListener() {
+            TextView cancel=(TextView)view.findViewById(R.id.cancle);
+            cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     NoteDialog.this.dismiss();
